@@ -1,0 +1,5 @@
+/* Stand-in skeleton for net.minecraft.client.sounds.SoundBufferLibrary: not yet written. */
+package net.minecraft.client.sounds;
+
+public class SoundBufferLibrary {
+}

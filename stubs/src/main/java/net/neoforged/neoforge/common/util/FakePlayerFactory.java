@@ -1,0 +1,5 @@
+/* Stand-in skeleton for net.neoforged.neoforge.common.util.FakePlayerFactory: not yet written. */
+package net.neoforged.neoforge.common.util;
+
+public class FakePlayerFactory {
+}
