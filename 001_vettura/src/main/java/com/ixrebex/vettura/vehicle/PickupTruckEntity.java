@@ -33,7 +33,6 @@ import com.ixrebex.vettura.vehicle.physics.VehicleState;
 import com.ixrebex.vettura.vehicle.physics.VehicleWorld;
 import com.ixrebex.vettura.vehicle.seat.GetInMove;
 import com.ixrebex.vettura.vehicle.seat.RiderSeat;
-import com.ixrebex.vettura.vehicle.seat.SeatPose;
 import com.ixrebex.vettura.vehicle.seat.SeatedRiderHost;
 
 import java.util.ArrayList;
@@ -776,17 +775,17 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             // Pulling: ticks 0 to 8 the key stays in, 8 to 12 it backs out to approach, 12 to 20
             // it travels to the pocket and then stays there.
             if (t <= 8) return new double[]{k[0], k[1], k[2]};
-            if (t <= 12) return lerp(new double[]{k[0], k[1], k[2]}, approach, SeatPose.smooth(
+            if (t <= 12) return lerp(new double[]{k[0], k[1], k[2]}, approach, GetInMove.smooth(
                     (float) ((t - 8) / 4)));
-            return lerp(approach, KEY_POCKET, SeatPose.smooth((float) Math.min(1, (t - 12) / 8)));
+            return lerp(approach, KEY_POCKET, GetInMove.smooth((float) Math.min(1, (t - 12) / 8)));
         }
         // Inserting runs the same path in reverse: pocket to approach over ticks 0 to 8, into the
         // ignition over ticks 8 to 12, at the ignition from 12 on. For example, t = 10 gives
         // smooth(0.5) between approach and ignition.
         if (t >= 12) return new double[]{k[0], k[1], k[2]};
-        if (t >= 8) return lerp(approach, new double[]{k[0], k[1], k[2]}, SeatPose.smooth(
+        if (t >= 8) return lerp(approach, new double[]{k[0], k[1], k[2]}, GetInMove.smooth(
                 (float) ((t - 8) / 4)));
-        return lerp(KEY_POCKET, approach, SeatPose.smooth((float) (t / 8)));
+        return lerp(KEY_POCKET, approach, GetInMove.smooth((float) (t / 8)));
     }
 
     /**

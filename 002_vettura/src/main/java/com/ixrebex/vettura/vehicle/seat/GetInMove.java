@@ -314,7 +314,7 @@ public final class GetInMove {
     }
 
     /*package*/static double clamp(double x) {return Math.max(0, Math.min(1, x));}
-    /*package*/static double smooth(double x) {x = clamp(x);
+    public static double smooth(double x) {x = clamp(x);
         // Smoothstep 3x² − 2x³ applied after clamping: 0 → 0, 0.25 → 0.15625, 0.5 → 0.5, 1 → 1.
         // Its slope is zero at both ends, so curves built from it start and stop gently.
         return x * x * (3 - 2 * x);}
