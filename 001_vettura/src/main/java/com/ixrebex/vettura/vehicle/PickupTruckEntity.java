@@ -48,6 +48,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -71,6 +72,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.DismountHelper;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -145,6 +147,166 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         KEY = SynchedEntityData.defineId(PickupTruckEntity.class, EntityDataSerializers.BYTE);
         WHEEL = SynchedEntityData.defineId(PickupTruckEntity.class, EntityDataSerializers.BOOLEAN);
         KEY_HAND = SynchedEntityData.defineId(PickupTruckEntity.class, EntityDataSerializers.BYTE);
+    }
+
+    /** The fuel tank; it takes only the type's fuel, and an electric truck's holds nothing. */
+    public final Refuelling.FuelTank tank;
+
+    public PickupTruckEntity(EntityType<? extends PickupTruckEntity> type, Level level) {
+        super(type, level);
+        front = new Part(this, "front", 1f, 1f, 0);
+        bed = new Part(this, "bed", 1f, 1f, 0);
+        parts = new Part[] {front, bed};
+        tank = new Refuelling.FuelTank(0, () -> vehicleType.fuel);
+        setVehicleType(VehicleType.of(type));
+    }
+
+    /** A T15 at {@code at} facing {@code yaw}, not yet added to the level. */
+    public static PickupTruckEntity create(ServerLevel level, Vec3 at, float yaw) {
+        return create(VetturaEntities.PICKUP_T15.get(), level, at, yaw);
+    }
+
+    /** A vehicle of the given entity type at {@code at} facing {@code yaw}, not yet added to the level. */
+    public static PickupTruckEntity create(EntityType<PickupTruckEntity> type, ServerLevel level, Vec3 at, float yaw) {
+        PickupTruckEntity truck = new PickupTruckEntity(type, level);
+        truck.moveTo(at.x, at.y, at.z, yaw, 0f);
+        truck.setYHeadRot(yaw);
+        return truck;
+    }
+
+    public int paint() { return entityData.get(PAINT); }
+
+    public int secondPaint() { return entityData.get(PAINT2); }
+
+    public float wear() { return entityData.get(WEAR); }
+
+    public boolean hoodOpen() { return entityData.get(HOOD); }
+
+    public boolean tailgateOpen() { return entityData.get(TAILGATE); }
+
+    public boolean fillerOpen() { return entityData.get(FILLER); }
+
+    public boolean chargerOpen() { return entityData.get(CHARGER); }
+
+    public boolean doorOpen(boolean right) { return entityData.get(right ? DOOR_R : DOOR_L); }
+
+    /** Whether the part has been knocked off the body. */
+    public boolean gone(VehicleDamage.Part part) { return damage.lost(part); }
+
+    /** The open layout openings, bit i for opening i. */
+    public int openBits() { return entityData.get(OPENINGS) & 0xFF; }
+
+    public boolean partOpen(int i) { return i >= 0 && i < 8 && (openBits() >> i & 1) != 0; }
+
+    /** Opens or shuts layout opening {@code i}; an opening always opens to its full swing. */
+    public void setPartOpen(int i, boolean open) {
+        if (i < 0 || i >= Math.min(8, layout().openings.size())) return;
+        if (open != partOpen(i)) {
+            double[] h = layout().openings.get(i).handle();
+            partNoise(point(h[0], h[1], h[2]), 8);
+        }
+        entityData.set(OPENINGS, (byte) (open ? openBits() | 1 << i : openBits() & ~(1 << i)));
+        setPartSwing(i, 1);
+    }
+
+    /** Opening {@code i}'s swing 0 (shut) .. 1 (open), one byte of the synced packing each. */
+    public double partSwing(int i) {
+        return i < 0 || i >= 8 ? 0 : (entityData.get(PART_SWING) >> (i * 8) & 0xFF) / 255.0;
+    }
+
+    public void setPartSwing(int i, double s) {
+        if (i < 0 || i >= 8) return;
+        long v = Mth.clamp(Math.round(s * 255), 0, 255);
+        long p = entityData.get(PART_SWING);
+        entityData.set(PART_SWING, p & ~(0xFFL << (i * 8)) | v << (i * 8));
+    }
+
+    /** Opening {@code i}'s drawn angle, signed like the layout's angle. */
+    public float partAngle(int i, float partialTick) {
+        if (i < 0 || i >= layout().openings.size() || i >= part.length) return 0f;
+        return Math.signum(layout().openings.get(i).angle()) * Mth.lerp(partialTick, partO[i], part[i]);
+    }
+
+    /**
+     * The opening to open first so that opening {@code i} can open: a shut opening it needs, followed
+     * down that one's own needs, or {@code i} itself once nothing it needs is shut.
+     */
+    public int partFirst(int i, int depth) {
+        if (depth > layout().openings.size()) return i;
+        for (String need : layout().openings.get(i).needs()) {
+            int n = layout().opening(need);
+            if (n >= 0 && !partOpen(n)) return partFirst(n, depth + 1);
+        }
+        return i;
+    }
+
+    public boolean electric() { return spec().electric; }
+
+    public boolean hybrid() { return spec().hybrid != null; }
+
+    /** A battery that takes charge from outside: an electric truck's, or a plug-in hybrid's. */
+    public boolean takesCharge() { return electric() || hybrid() && spec().hybrid.plugIn; }
+
+    /** Fuel in litres, or an electric truck's charge in Wh, as synced. */
+    public int fuel() { return entityData.get(FUEL); }
+
+    /** Litres per second the engine burns now. */
+    public double fuelFlowNow() {
+        Drivetrain d = drivetrain();
+        return d != null && d.running ? d.fuelFlow : 0;
+    }
+
+    /** The battery's size in Wh; 0 for a truck without one. */
+    public double batteryWh() {
+        return electric() ? spec().battery * 1000 : hybrid() ? spec().hybrid.wattHours() : 0;
+    }
+
+    /** The battery's charge in Wh: exact on the server, the synced whole Wh on a client. */
+    public double batteryCharge() {
+        if (!level().isClientSide) return charge;
+        return electric() ? entityData.get(FUEL) : hybrid() ? entityData.get(BATTERY) : 0;
+    }
+
+    /** Electrical kW drawn from the battery now; negative while it regenerates. */
+    public double batteryPower() {
+        Drivetrain d = drivetrain();
+        return d != null ? d.power : 0;
+    }
+
+    public float chargingKw() { return entityData.get(CHARGING); }
+
+    public boolean hybridEngineOn() {
+        Drivetrain d = drivetrain();
+        return d != null && d.engineOn;
+    }
+
+    /** The hybrid's drive mode, an index into its spec's modes. */
+    public int hybridMode() {
+        Drivetrain d = drivetrain();
+        return d != null ? d.mode : savedMode;
+    }
+
+    public void setHybridMode(int mode) {
+        if (!hybrid()) return;
+        savedMode = Math.floorMod(mode, spec().hybrid.modes.length);
+        Drivetrain d = drivetrain();
+        if (d != null) d.mode = savedMode;
+    }
+
+    public String hybridModeName() {
+        return hybrid() ? spec().hybrid.modes[Math.floorMod(hybridMode(), spec().hybrid.modes.length)].name() : "";
+    }
+
+    public double hybridMotorKw() {
+        Drivetrain d = drivetrain();
+        return d != null ? d.motorKw : 0;
+    }
+
+    /** A list of float tags, for saving. */
+    private static ListTag newFloatList(float... values) {
+        ListTag list = new ListTag();
+        for (float v : values) list.add(FloatTag.valueOf(v));
+        return list;
     }
 
     /**

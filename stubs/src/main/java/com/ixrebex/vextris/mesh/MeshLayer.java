@@ -1,5 +1,7 @@
-/* Stand-in skeleton for com.ixrebex.vextris.mesh.MeshLayer: not yet written. */
+/* Stand-in for the Vextris mesh library's com.ixrebex.vextris.mesh.MeshLayer: the render layer a mesh part belongs to. */
 package com.ixrebex.vextris.mesh;
 
-public class MeshLayer {
+public enum MeshLayer {
+    CUTOUT,
+    TRANSLUCENT
 }
