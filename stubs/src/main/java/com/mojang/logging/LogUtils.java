@@ -1,5 +1,14 @@
-/* Stand-in skeleton for com.mojang.logging.LogUtils: not yet written. */
+/* Stand-in for Minecraft 1.21.1's com.mojang.logging.LogUtils: hands out slf4j loggers named after the calling class. */
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

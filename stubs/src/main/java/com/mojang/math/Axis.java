@@ -1,5 +1,21 @@
-/* Stand-in skeleton for com.mojang.math.Axis: not yet written. */
+/* Stand-in for Minecraft 1.21.1's com.mojang.math.Axis: rotations about the six signed unit axes as JOML quaternions. */
 package com.mojang.math;
 
-public class Axis {
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XN = a -> new Quaternionf().rotationX(-a);
+    Axis XP = a -> new Quaternionf().rotationX(a);
+    Axis YN = a -> new Quaternionf().rotationY(-a);
+    Axis YP = a -> new Quaternionf().rotationY(a);
+    Axis ZN = a -> new Quaternionf().rotationZ(-a);
+    Axis ZP = a -> new Quaternionf().rotationZ(a);
+
+    static Axis of(final Vector3f axis) { return a -> new Quaternionf().rotationAxis(a, axis); }
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(final float degrees) { return rotation((float) Math.toRadians(degrees)); }
 }

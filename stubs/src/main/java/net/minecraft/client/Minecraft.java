@@ -1,5 +1,297 @@
-/* Stand-in skeleton for net.minecraft.client.Minecraft: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.Minecraft: the client singleton. The constructor
+   makes the window, options, font, HUD, mouse and sound manager and becomes getInstance(); a
+   launcher sets the world-side fields (player, level, gameMode ...) and the render-side parts through
+   the setters, then calls tick() once per client tick. setScreen closes the old screen and inits the
+   new one at the window's GUI-scaled size; execute runs a task now on the client thread or queues
+   it for the next tick. */
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.font.FontSet;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
 public class Minecraft {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
+    @Nullable
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options;
+    public final Font font;
+    public final Gui gui;
+    public final MouseHandler mouseHandler;
+    public GameRenderer gameRenderer;
+    public LevelRenderer levelRenderer;
+    public ParticleEngine particleEngine;
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    public ClientLevel level;
+    @Nullable
+    public MultiPlayerGameMode gameMode;
+    @Nullable
+    public Screen screen;
+    @Nullable
+    public HitResult hitResult;
+    @Nullable
+    public Entity crosshairPickEntity;
+
+    private final Window window;
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer(1.0F, 0.0F);
+    private final SoundManager soundManager;
+    private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = true;
+    @Nullable
+    private Entity cameraEntity;
+    @Nullable
+    private IntegratedServer singleplayerServer;
+    @Nullable
+    private ClientPacketListener connection;
+    private TextureManager textureManager;
+    private ResourceManager resourceManager;
+    private EntityRenderDispatcher entityRenderDispatcher;
+    private BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private BlockRenderDispatcher blockRenderer;
+    private ItemRenderer itemRenderer;
+    private EntityModelSet entityModels;
+    private ModelManager modelManager;
+    private BlockColors blockColors;
+    private RenderBuffers renderBuffers;
+    private RenderTarget mainRenderTarget;
+
+    public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
+        this.gameDirectory = gameDirectory;
+        this.window = new Window(windowWidth, windowHeight);
+        this.options = new Options();
+        Map<ResourceLocation, FontSet> sets = new HashMap<>();
+        this.font = new Font(id -> sets.computeIfAbsent(id, k -> new FontSet(null, k)), false);
+        this.gui = new Gui(this);
+        this.mouseHandler = new MouseHandler(this);
+        this.soundManager = new SoundManager(options);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /** One client tick: ClientTickEvent.Pre, queued tasks, the screen, the level's entities (unless
+     *  paused), ticking sounds, then ClientTickEvent.Post. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        runAllTasks();
+        if (screen != null) screen.tick();
+        if (level != null && !isPaused()) level.tickEntities();
+        soundManager.tick(isPaused());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    public void setScreen(@Nullable Screen guiScreen) {
+        if (screen != null) screen.removed();
+        screen = guiScreen;
+        if (guiScreen != null) {
+            KeyMapping.releaseAll();
+            guiScreen.added();
+            guiScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isPaused() {
+        return hasSingleplayerServer() && screen != null && screen.isPauseScreen();
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    public static boolean useFancyGraphics() {
+        return true;
+    }
+
+    @Nullable
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(@Nullable Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    @Nullable
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    public void setSingleplayerServer(@Nullable IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(@Nullable ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public void setTextureManager(TextureManager textureManager) {
+        this.textureManager = textureManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public void setEntityRenderDispatcher(EntityRenderDispatcher dispatcher) {
+        this.entityRenderDispatcher = dispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public void setBlockEntityRenderDispatcher(BlockEntityRenderDispatcher dispatcher) {
+        this.blockEntityRenderDispatcher = dispatcher;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public void setBlockRenderer(BlockRenderDispatcher blockRenderer) {
+        this.blockRenderer = blockRenderer;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public void setItemRenderer(ItemRenderer itemRenderer) {
+        this.itemRenderer = itemRenderer;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public void setEntityModels(EntityModelSet entityModels) {
+        this.entityModels = entityModels;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public void setModelManager(ModelManager modelManager) {
+        this.modelManager = modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public void setBlockColors(BlockColors blockColors) {
+        this.blockColors = blockColors;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public void setRenderBuffers(RenderBuffers renderBuffers) {
+        this.renderBuffers = renderBuffers;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public void setMainRenderTarget(RenderTarget mainRenderTarget) {
+        this.mainRenderTarget = mainRenderTarget;
+    }
 }

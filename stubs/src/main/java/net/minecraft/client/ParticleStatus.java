@@ -1,5 +1,6 @@
-/* Stand-in skeleton for net.minecraft.client.ParticleStatus: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.ParticleStatus: the particle amount setting. */
 package net.minecraft.client;
 
 public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

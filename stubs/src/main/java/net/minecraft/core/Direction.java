@@ -3,14 +3,12 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
 
@@ -22,6 +20,7 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
 
+    private static final Direction[] VALUES = values();
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
     private final int data3d;
@@ -47,7 +46,7 @@ public enum Direction implements StringRepresentable {
     public int get2DDataValue() { return data2d; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
-    public Direction getOpposite() { return values()[oppositeIndex]; }
+    public Direction getOpposite() { return VALUES[oppositeIndex]; }
     public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
@@ -56,7 +55,7 @@ public enum Direction implements StringRepresentable {
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
 
-    public static Direction from3DDataValue(final int v) { return values()[Math.abs(v % 6)]; }
+    public static Direction from3DDataValue(final int v) { return VALUES[Math.abs(v % 6)]; }
     public static Direction from2DDataValue(final int v) { return BY_2D[Math.abs(v % 4)]; }
 
     public static Direction fromYRot(final double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
@@ -85,31 +84,27 @@ public enum Direction implements StringRepresentable {
     }
 
     public static Direction fromAxisAndDirection(final Axis axis, final AxisDirection dir) {
-        for (final Direction d : values()) if (d.axis == axis && d.axisDirection == dir) return d;
+        for (final Direction d : VALUES) if (d.axis == axis && d.axisDirection == dir) return d;
         throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
     }
 
-    /** The direction whose normal has the largest dot product with (x, y, z); NORTH for a zero vector. */
+    /** The direction whose normal has the largest positive dot product with (x, y, z); NORTH if none is positive. */
     public static Direction getNearest(final double x, final double y, final double z) {
         Direction best = NORTH;
-        double most = Double.NEGATIVE_INFINITY;
-        for (final Direction d : values()) {
+        double most = 0.0;
+        for (final Direction d : VALUES) {
             final double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
             if (dot > most) {
                 most = dot;
                 best = d;
             }
         }
-        return most <= 0 && x == 0 && y == 0 && z == 0 ? NORTH : best;
+        return best;
     }
 
     public static Direction getNearest(final float x, final float y, final float z) { return getNearest((double) x, y, (double) z); }
 
-    public static Direction getNearest(final Vec3 v) { return getNearest(v.x, v.y, v.z); }
-
-    public static Direction getRandom(final RandomSource random) { return values()[random.nextInt(6)]; }
-
-    public static Direction get(final AxisDirection dir, final Axis axis) { return fromAxisAndDirection(axis, dir); }
+    public static Direction getRandom(final RandomSource random) { return VALUES[random.nextInt(6)]; }
 
     @Override public String toString() { return name; }
 

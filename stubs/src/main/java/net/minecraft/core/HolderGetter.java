@@ -1,5 +1,14 @@
-/* Stand-in skeleton for net.minecraft.core.HolderGetter: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.core.HolderGetter: looks registry entries up by key. */
 package net.minecraft.core;
 
-public interface HolderGetter {
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderGetter<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    default Holder.Reference<T> getOrThrow(final ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+    }
 }

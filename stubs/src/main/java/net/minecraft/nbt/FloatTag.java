@@ -1,5 +1,27 @@
-/* Stand-in skeleton for net.minecraft.nbt.FloatTag: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.nbt.FloatTag: an immutable float NBT value. */
 package net.minecraft.nbt;
 
-public class FloatTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class FloatTag extends NumericTag {
+    private final float data;
+
+    FloatTag(final float data) {
+        this.data = data;
+    }
+
+    public static FloatTag valueOf(final float data) { return new FloatTag(data); }
+
+    @Override public byte getId() { return TAG_FLOAT; }
+    @Override public FloatTag copy() { return this; }
+    @Override public void write(final DataOutput out) throws IOException { out.writeFloat(data); }
+    @Override public long getAsLong() { return (long) data; }
+    @Override public int getAsInt() { return (int) data; }
+    @Override public short getAsShort() { return (short) data; }
+    @Override public byte getAsByte() { return (byte) data; }
+    @Override public double getAsDouble() { return data; }
+    @Override public float getAsFloat() { return data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + "f"; }
 }

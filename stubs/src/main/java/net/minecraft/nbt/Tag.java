@@ -1,5 +1,32 @@
-/* Stand-in skeleton for net.minecraft.nbt.Tag: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.nbt.Tag: the common interface of the NBT value types; ids as in Minecraft. */
 package net.minecraft.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 public interface Tag {
+    int OBJECT_HEADER = 8;
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Writes this tag's payload (not its id) in the stand-in's binary format. */
+    void write(DataOutput out) throws IOException;
+
+    default String getAsString() { return toString(); }
 }

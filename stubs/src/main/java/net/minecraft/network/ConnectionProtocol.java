@@ -1,5 +1,6 @@
-/* Stand-in skeleton for net.minecraft.network.ConnectionProtocol: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.network.ConnectionProtocol: the protocol phases of a connection. */
 package net.minecraft.network;
 
 public enum ConnectionProtocol {
+    HANDSHAKING, PLAY, STATUS, LOGIN, CONFIGURATION
 }

@@ -1,5 +1,9 @@
-/* Stand-in skeleton for net.minecraft.world.Difficulty: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.Difficulty: the four game difficulties. */
 package net.minecraft.world;
 
 public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

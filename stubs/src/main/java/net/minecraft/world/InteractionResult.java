@@ -1,5 +1,24 @@
-/* Stand-in skeleton for net.minecraft.world.InteractionResult: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.InteractionResult: the outcome of a use or
+   interact call, with whether it consumed the action and whether the hand swings. */
 package net.minecraft.world;
 
 public enum InteractionResult {
+    SUCCESS,
+    SUCCESS_NO_ITEM_USED,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS,
+    FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public boolean shouldSwing() {
+        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

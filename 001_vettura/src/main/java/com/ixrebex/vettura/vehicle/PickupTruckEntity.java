@@ -167,7 +167,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     }
 
     /** A vehicle of the given entity type at {@code at} facing {@code yaw}, not yet added to the level. */
-    public static PickupTruckEntity create(EntityType<PickupTruckEntity> type, ServerLevel level, Vec3 at, float yaw) {
+    public static PickupTruckEntity create(EntityType<? extends PickupTruckEntity> type, ServerLevel level, Vec3 at,
+            float yaw) {
         PickupTruckEntity truck = new PickupTruckEntity(type, level);
         truck.moveTo(at.x, at.y, at.z, yaw, 0f);
         truck.setYHeadRot(yaw);
@@ -210,8 +211,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     }
 
     /** Opening {@code i}'s swing 0 (shut) .. 1 (open), one byte of the synced packing each. */
-    public double partSwing(int i) {
-        return i < 0 || i >= 8 ? 0 : (entityData.get(PART_SWING) >> (i * 8) & 0xFF) / 255.0;
+    public float partSwing(int i) {
+        return i < 0 || i >= 8 ? 0 : (entityData.get(PART_SWING) >> (i * 8) & 0xFF) / 255f;
     }
 
     public void setPartSwing(int i, double s) {

@@ -29,10 +29,6 @@ public final class Window {
         return width;
     }
 
-    public int getScreenHeight() {
-        return height;
-    }
-
     public void setWidth(int width) {
         this.width = width;
     }

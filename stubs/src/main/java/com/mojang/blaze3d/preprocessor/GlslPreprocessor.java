@@ -1,5 +1,6 @@
-/* Stand-in skeleton for com.mojang.blaze3d.preprocessor.GlslPreprocessor: not yet written. */
+/* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.preprocessor.GlslPreprocessor: the #moj_import resolver type,
+   named only by a mixin signature; nothing is preprocessed. */
 package com.mojang.blaze3d.preprocessor;
 
-public class GlslPreprocessor {
+public abstract class GlslPreprocessor {
 }

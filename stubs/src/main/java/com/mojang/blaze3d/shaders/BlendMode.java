@@ -1,5 +1,58 @@
-/* Stand-in skeleton for com.mojang.blaze3d.shaders.BlendMode: not yet written. */
+/* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.shaders.BlendMode: blend factors as plain data; applying one
+   only records it as the last applied mode (no GL). Implements the mod's BlendModeAccessor mixin target. */
 package com.mojang.blaze3d.shaders;
 
-public class BlendMode {
+import com.ixrebex.vettura.mixin.client.BlendModeAccessor;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.Nullable;
+
+public class BlendMode implements BlendModeAccessor {
+    @Nullable
+    private static BlendMode lastApplied;
+    private final int srcColorFactor;
+    private final int srcAlphaFactor;
+    private final int dstColorFactor;
+    private final int dstAlphaFactor;
+    private final int blendFunc;
+    private final boolean separateBlend;
+    private final boolean opaque;
+
+    private BlendMode(boolean separateBlend, boolean opaque, int srcColor, int dstColor, int srcAlpha, int dstAlpha,
+                      int func) {
+        this.separateBlend = separateBlend;
+        this.srcColorFactor = srcColor;
+        this.dstColorFactor = dstColor;
+        this.srcAlphaFactor = srcAlpha;
+        this.dstAlphaFactor = dstAlpha;
+        this.opaque = opaque;
+        this.blendFunc = func;
+    }
+
+    public BlendMode() {
+        this(false, true, 1, 0, 1, 0, 32774);
+    }
+
+    public BlendMode(int srcFactor, int dstFactor, int func) {
+        this(false, false, srcFactor, dstFactor, srcFactor, dstFactor, func);
+    }
+
+    /** Vanilla's apply(), by its SRG name as the mod calls it: records this mode as the last applied. */
+    public void m_85526_() {
+        lastApplied = this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof BlendMode b && blendFunc == b.blendFunc && srcAlphaFactor == b.srcAlphaFactor
+                && dstAlphaFactor == b.dstAlphaFactor && srcColorFactor == b.srcColorFactor
+                && dstColorFactor == b.dstColorFactor && separateBlend == b.separateBlend && opaque == b.opaque;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(srcColorFactor, srcAlphaFactor, dstColorFactor, dstAlphaFactor, blendFunc, separateBlend,
+                opaque);
+    }
 }

@@ -1,5 +1,27 @@
-/* Stand-in skeleton for com.mojang.brigadier.exceptions.SimpleCommandExceptionType: not yet written. */
+/* Stand-in for Brigadier's com.mojang.brigadier.exceptions.SimpleCommandExceptionType: a command error with a
+   fixed message. */
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(final Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(this, message);
+    }
+
+    public CommandSyntaxException createWithContext(final StringReader reader) {
+        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
+    }
+
+    @Override
+    public String toString() {
+        return message.getString();
+    }
 }

@@ -1,5 +1,14 @@
-/* Stand-in skeleton for com.mojang.brigadier.suggestion.SuggestionProvider: not yet written. */
+/* Stand-in for Brigadier's com.mojang.brigadier.suggestion.SuggestionProvider: supplies completions for an
+   argument node. */
 package com.mojang.brigadier.suggestion;
 
-public interface SuggestionProvider {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+        throws CommandSyntaxException;
 }

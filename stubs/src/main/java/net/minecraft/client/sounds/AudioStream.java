@@ -1,5 +1,15 @@
-/* Stand-in skeleton for net.minecraft.client.sounds.AudioStream: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.sounds.AudioStream: a source of PCM audio
+   read in chunks. */
 package net.minecraft.client.sounds;
 
-public interface AudioStream {
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import javax.sound.sampled.AudioFormat;
+
+public interface AudioStream extends Closeable {
+    AudioFormat getFormat();
+
+    ByteBuffer read(int size) throws IOException;
 }

@@ -1,5 +1,21 @@
-/* Stand-in skeleton for net.minecraft.core.particles.ParticleType: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.core.particles.ParticleType: a kind of particle, with the codecs of its options. */
 package net.minecraft.core.particles;
 
-public class ParticleType {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(final boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
+
+    public abstract MapCodec<T> codec();
+
+    public abstract StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
 }

@@ -1,5 +1,20 @@
-/* Stand-in skeleton for net.minecraft.core.particles.SimpleParticleType: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.core.particles.SimpleParticleType: a particle type with no settings, which is its own options. */
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    private final MapCodec<SimpleParticleType> codec = MapCodec.unit(this::getType);
+    private final StreamCodec<RegistryFriendlyByteBuf, SimpleParticleType> streamCodec = StreamCodec.unit(this);
+
+    public SimpleParticleType(final boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override public SimpleParticleType getType() { return this; }
+    @Override public MapCodec<SimpleParticleType> codec() { return codec; }
+    @Override public StreamCodec<RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() { return streamCodec; }
 }

@@ -1,5 +1,25 @@
-/* Stand-in skeleton for net.minecraft.world.entity.ExperienceOrb: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ExperienceOrb: an experience orb; it
+   only exists here to be recognised. */
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class ExperienceOrb extends Entity {
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
 }

@@ -1,5 +1,13 @@
-/* Stand-in skeleton for net.minecraft.world.entity.Pose: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Pose: an entity's body pose. */
 package net.minecraft.world.entity;
 
 public enum Pose {
+    STANDING,
+    FALL_FLYING,
+    SLEEPING,
+    SWIMMING,
+    SPIN_ATTACK,
+    CROUCHING,
+    LONG_JUMPING,
+    DYING
 }

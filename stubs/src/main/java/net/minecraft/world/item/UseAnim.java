@@ -1,5 +1,15 @@
-/* Stand-in skeleton for net.minecraft.world.item.UseAnim: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.item.UseAnim: the arm pose shown while an item is used. */
 package net.minecraft.world.item;
 
 public enum UseAnim {
+    NONE,
+    EAT,
+    DRINK,
+    BLOCK,
+    BOW,
+    SPEAR,
+    CROSSBOW,
+    SPYGLASS,
+    TOOT_HORN,
+    BRUSH
 }

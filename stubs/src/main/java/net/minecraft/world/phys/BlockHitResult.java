@@ -1,5 +1,42 @@
-/* Stand-in skeleton for net.minecraft.world.phys.BlockHitResult: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.BlockHitResult: a ray hit on a block face (or a miss), as plain data. */
 package net.minecraft.world.phys;
 
-public class BlockHitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+    private final boolean inside;
+
+    public BlockHitResult(final Vec3 location, final Direction direction, final BlockPos blockPos, final boolean inside) {
+        this(false, location, direction, blockPos, inside);
+    }
+
+    private BlockHitResult(final boolean miss, final Vec3 location, final Direction direction, final BlockPos blockPos,
+            final boolean inside) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.inside = inside;
+    }
+
+    public static BlockHitResult miss(final Vec3 location, final Direction direction, final BlockPos blockPos) {
+        return new BlockHitResult(true, location, direction, blockPos, false);
+    }
+
+    public BlockHitResult withDirection(final Direction d) { return new BlockHitResult(miss, location, d, blockPos, inside); }
+
+    public BlockHitResult withPosition(final BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
+
+    public BlockPos getBlockPos() { return blockPos; }
+
+    public Direction getDirection() { return direction; }
+
+    public boolean isInside() { return inside; }
+
+    @Override
+    public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -1,5 +1,22 @@
-/* Stand-in skeleton for net.minecraft.world.phys.EntityHitResult: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.EntityHitResult: a ray hit on an entity, as plain data. */
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(final Entity entity) {
+        this(entity, entity.position());
+    }
+
+    public EntityHitResult(final Entity entity, final Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
+
+    @Override
+    public Type getType() { return Type.ENTITY; }
 }

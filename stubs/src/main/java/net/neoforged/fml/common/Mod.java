@@ -1,5 +1,13 @@
-/* Stand-in skeleton for net.neoforged.fml.common.Mod: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.fml.common.Mod: marks the mod's entry class, read at run time by a launcher. */
 package net.neoforged.fml.common;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface Mod {
+    String value();
 }

@@ -1,5 +1,27 @@
-/* Stand-in skeleton for net.neoforged.neoforge.event.AddPackFindersEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.AddPackFindersEvent: mod-bus event where mods add pack sources for client resources or server data. */
 package net.neoforged.neoforge.event;
 
-public class AddPackFindersEvent {
+import java.util.function.Consumer;
+
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class AddPackFindersEvent extends Event implements IModBusEvent {
+    private final PackType packType;
+    private final Consumer<RepositorySource> sources;
+
+    public AddPackFindersEvent(PackType packType, Consumer<RepositorySource> sources) {
+        this.packType = packType;
+        this.sources = sources;
+    }
+
+    public PackType getPackType() {
+        return packType;
+    }
+
+    public void addRepositorySource(RepositorySource source) {
+        sources.accept(source);
+    }
 }

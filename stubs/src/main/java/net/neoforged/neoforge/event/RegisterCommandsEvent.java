@@ -1,5 +1,19 @@
-/* Stand-in skeleton for net.neoforged.neoforge.event.RegisterCommandsEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.RegisterCommandsEvent: posted when the server builds its command tree, handing out the dispatcher. */
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

@@ -1,5 +1,30 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.culling.Frustum: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.culling.Frustum: a real JOML frustum test of boxes
+   against projection x view, offset by the camera position. */
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+
 public class Frustum {
+    private final FrustumIntersection intersection;
+    private double camX;
+    private double camY;
+    private double camZ;
+
+    public Frustum(Matrix4f view, Matrix4f projection) {
+        this.intersection = new FrustumIntersection(new Matrix4f(projection).mul(view));
+    }
+
+    public void prepare(double camX, double camY, double camZ) {
+        this.camX = camX;
+        this.camY = camY;
+        this.camZ = camZ;
+    }
+
+    public boolean isVisible(AABB box) {
+        return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
+                (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
+    }
 }

@@ -1,5 +1,87 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.entity.EntityRenderDispatcher: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderDispatcher: finds an entity's
+   renderer (made once from EntityRenderers' factories; players get a wide or slim PlayerRenderer by skin model) and
+   renders it at an offset through the PoseStack. Shadows are a flag only. */
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.Nullable;
+
 public class EntityRenderDispatcher {
+    @Nullable
+    public Camera camera;
+    private final EntityRendererProvider.Context context;
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers =
+            new EnumMap<>(PlayerSkin.Model.class);
+    private boolean shouldRenderShadow = true;
+
+    public EntityRenderDispatcher(ItemRenderer itemRenderer, BlockRenderDispatcher blockRenderDispatcher,
+                                  EntityModelSet modelSet) {
+        this.context = new EntityRendererProvider.Context(this, itemRenderer, blockRenderDispatcher, modelSet);
+    }
+
+    public Map<PlayerSkin.Model, EntityRenderer<? extends Player>> getSkinMap() {
+        if (playerRenderers.isEmpty()) {
+            playerRenderers.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
+            playerRenderers.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
+        }
+        return playerRenderers;
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        if (entity instanceof AbstractClientPlayer player) {
+            return (EntityRenderer<? super T>) getSkinMap().get(player.getSkin().model());
+        }
+        EntityType<?> type = entity.getType();
+        EntityRenderer<?> renderer = renderers.get(type);
+        if (renderer == null) {
+            EntityRendererProvider<?> provider = EntityRenderers.PROVIDERS.get(type);
+            if (provider == null) return null;
+            renderer = provider.create(context);
+            renderers.put(type, renderer);
+        }
+        return (EntityRenderer<? super T>) renderer;
+    }
+
+    public void setRenderShadow(boolean renderShadow) {
+        shouldRenderShadow = renderShadow;
+    }
+
+    public double distanceToSqr(Entity entity) {
+        return camera == null ? entity.distanceToSqr(0.0, 0.0, 0.0)
+                : camera.getPosition().distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
+    }
+
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
+        return LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+    }
+
+    public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
+                                          PoseStack pose, MultiBufferSource buffers, int packedLight) {
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        if (renderer == null) return;
+        pose.pushPose();
+        pose.translate(x, y, z);
+        renderer.render(entity, yaw, partialTick, pose, buffers, packedLight);
+        pose.popPose();
+    }
 }

@@ -1,5 +1,35 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.entity.EntityRenderer: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer with
+   its dispatcher, shadow settings, frustum check and packed light lookup; the base render draws nothing. */
 package net.minecraft.client.renderer.entity;
 
-public abstract class EntityRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
+    protected float shadowStrength = 1.0F;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public final int getPackedLightCoords(T entity, float partialTick) {
+        return LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+    }
+
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return frustum.isVisible(entity.getBoundingBox());
+    }
+
+    public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
+                       int packedLight) {
+    }
+
+    public abstract ResourceLocation getTextureLocation(T entity);
 }

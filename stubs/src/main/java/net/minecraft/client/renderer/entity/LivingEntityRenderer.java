@@ -1,5 +1,62 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.entity.LivingEntityRenderer: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.LivingEntityRenderer: keeps its model and
+   render layers; render poses the model, draws it with the entity texture and runs each layer. */
 package net.minecraft.client.renderer.entity;
 
-public abstract class LivingEntityRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
+        implements RenderLayerParent<T, M> {
+    protected M model;
+    protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+
+    public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context);
+        this.model = model;
+        this.shadowRadius = shadowRadius;
+    }
+
+    public final boolean addLayer(RenderLayer<T, M> layer) {
+        return layers.add(layer);
+    }
+
+    @Override
+    public M getModel() {
+        return model;
+    }
+
+    public static int getOverlayCoords(LivingEntity entity, float whiteOverlayProgress) {
+        return OverlayTexture.pack(OverlayTexture.u(whiteOverlayProgress),
+                OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0));
+    }
+
+    @Override
+    public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
+                       int packedLight) {
+        float age = entity.tickCount + partialTick;
+        float headYaw = entity.getYHeadRot() - entityYaw;
+        float headPitch = entity.getXRot();
+        pose.pushPose();
+        pose.scale(-1.0F, -1.0F, 1.0F);
+        pose.translate(0.0F, -1.501F, 0.0F);
+        model.setupAnim(entity, 0.0F, 0.0F, age, headYaw, headPitch);
+        if (!entity.isInvisible()) {
+            model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(getTextureLocation(entity))),
+                    packedLight, getOverlayCoords(entity, 0.0F), 0xFFFFFFFF);
+        }
+        for (RenderLayer<T, M> layer : layers) {
+            layer.render(pose, buffers, packedLight, entity, 0.0F, 0.0F, partialTick, age, headYaw, headPitch);
+        }
+        pose.popPose();
+        super.render(entity, entityYaw, partialTick, pose, buffers, packedLight);
+    }
 }

@@ -1,5 +1,13 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.entity.RenderLayerParent: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.RenderLayerParent: what a render layer asks
+   of its renderer (model and texture). */
 package net.minecraft.client.renderer.entity;
 
-public interface RenderLayerParent {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
 }

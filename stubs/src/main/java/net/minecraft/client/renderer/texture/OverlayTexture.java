@@ -1,5 +1,22 @@
-/* Stand-in skeleton for net.minecraft.client.renderer.texture.OverlayTexture: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.OverlayTexture: packed overlay coordinates
+   (u = white flash 0-15, v = 3 when hurt, 10 otherwise). */
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    public static final int NO_WHITE_U = 0;
+    public static final int RED_OVERLAY_V = 3;
+    public static final int WHITE_OVERLAY_V = 10;
+    public static final int NO_OVERLAY = pack(NO_WHITE_U, WHITE_OVERLAY_V);
+
+    public static int u(float whiteOverlayProgress) {
+        return (int) (whiteOverlayProgress * 15.0F);
+    }
+
+    public static int v(boolean hurt) {
+        return hurt ? RED_OVERLAY_V : WHITE_OVERLAY_V;
+    }
+
+    public static int pack(int u, int v) {
+        return u | v << 16;
+    }
 }

@@ -1,5 +1,25 @@
-/* Stand-in skeleton for net.minecraft.client.resources.sounds.AbstractTickableSoundInstance: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.resources.sounds.AbstractTickableSoundInstance:
+   a tickable sound with a stopped flag that subclasses set through stop(). */
 package net.minecraft.client.resources.sounds;
 
-public abstract class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+        super(event, source, random);
+    }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    protected final void stop() {
+        stopped = true;
+        looping = false;
+    }
 }

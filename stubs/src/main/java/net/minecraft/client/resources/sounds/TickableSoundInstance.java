@@ -1,5 +1,9 @@
-/* Stand-in skeleton for net.minecraft.client.resources.sounds.TickableSoundInstance: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.resources.sounds.TickableSoundInstance: a sound
+   that is ticked each client tick until it reports itself stopped. */
 package net.minecraft.client.resources.sounds;
 
-public interface TickableSoundInstance {
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
 }

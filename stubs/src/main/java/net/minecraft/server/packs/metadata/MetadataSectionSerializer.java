@@ -1,5 +1,10 @@
-/* Stand-in skeleton for net.minecraft.server.packs.metadata.MetadataSectionSerializer: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.metadata.MetadataSectionSerializer: reads one named section of a pack's metadata JSON. */
 package net.minecraft.server.packs.metadata;
 
-public interface MetadataSectionSerializer {
+import com.google.gson.JsonObject;
+
+public interface MetadataSectionSerializer<T> {
+    String getMetadataSectionName();
+
+    T fromJson(JsonObject json);
 }

@@ -1,5 +1,5 @@
-/* Stand-in skeleton for net.minecraft.server.packs.repository.KnownPack: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.repository.KnownPack: a pack both sides know by namespace, id and version. */
 package net.minecraft.server.packs.repository;
 
-public class KnownPack {
+public record KnownPack(String namespace, String id, String version) {
 }

@@ -1,5 +1,8 @@
-/* Stand-in skeleton for net.minecraft.server.packs.repository.PackSource: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.repository.PackSource: where a pack comes from and whether it is switched on by itself. */
 package net.minecraft.server.packs.repository;
 
-public class PackSource {
+public interface PackSource {
+    PackSource BUILT_IN = () -> true;
+
+    boolean shouldAddAutomatically();
 }

@@ -1,5 +1,21 @@
-/* Stand-in skeleton for net.minecraft.server.packs.resources.SimplePreparableReloadListener: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.resources.SimplePreparableReloadListener: prepares a value in the background, then applies it on the game executor. */
 package net.minecraft.server.packs.resources;
 
-public abstract class SimplePreparableReloadListener {
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public abstract class SimplePreparableReloadListener<T> implements PreparableReloadListener {
+    @Override
+    public final CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager,
+            ProfilerFiller preparationsProfiler, ProfilerFiller reloadProfiler, Executor backgroundExecutor, Executor gameExecutor) {
+        return CompletableFuture.supplyAsync(() -> prepare(manager, preparationsProfiler), backgroundExecutor)
+                .thenCompose(barrier::wait)
+                .thenAcceptAsync(prepared -> apply(prepared, manager, reloadProfiler), gameExecutor);
+    }
+
+    protected abstract T prepare(ResourceManager manager, ProfilerFiller profiler);
+
+    protected abstract void apply(T prepared, ResourceManager manager, ProfilerFiller profiler);
 }

@@ -1,5 +1,11 @@
-/* Stand-in skeleton for net.minecraft.util.datafix.fixes.References: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.util.datafix.fixes.References: the named data kinds handed to the data fixer. */
 package net.minecraft.util.datafix.fixes;
 
-public class References {
+import com.mojang.datafixers.DSL;
+
+public final class References {
+    public static final DSL.TypeReference ITEM_STACK = () -> "item_stack";
+
+    private References() {
+    }
 }

@@ -1,5 +1,30 @@
-/* Stand-in skeleton for net.minecraft.world.entity.animal.Cow: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.animal.Cow: a plain walking mob. */
 package net.minecraft.world.entity.animal;
 
-public class Cow {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Mob {
+    public Cow(EntityType<? extends Cow> type, Level level) {
+        super(type, level);
+        getAttribute(Attributes.MAX_HEALTH).setBaseValue(10.0);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.2);
+        setHealth(getMaxHealth());
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
 }

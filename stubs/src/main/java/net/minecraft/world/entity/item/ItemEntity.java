@@ -1,5 +1,106 @@
-/* Stand-in skeleton for net.minecraft.world.entity.item.ItemEntity: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a dropped stack that
+   falls and slides, can be picked up by a touching player once its pickup delay has run out, and
+   despawns after five minutes. */
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class ItemEntity extends Entity {
+    private static final int LIFETIME = 6000;
+    private static final int DEFAULT_PICKUP_DELAY = 10;
+
+    private ItemStack item = ItemStack.EMPTY;
+    private int age;
+    private int pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(level, x, y, z, stack, level.random.nextDouble() * 0.2 - 0.1, 0.2, level.random.nextDouble() * 0.2 - 0.1);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        setDeltaMovement(dx, dy, dz);
+        setYRot(level.random.nextFloat() * 360.0F);
+        this.item = stack;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        this.item = stack;
+    }
+
+    public void setDefaultPickUpDelay() {
+        pickupDelay = DEFAULT_PICKUP_DELAY;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        pickupDelay = ticks;
+    }
+
+    @Override
+    public void tick() {
+        if (item.isEmpty()) {
+            discard();
+            return;
+        }
+        super.tick();
+        if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+        Vec3 motion = getDeltaMovement();
+        if (!isNoGravity()) motion = motion.add(0.0, -0.04, 0.0);
+        setDeltaMovement(motion);
+        move(MoverType.SELF, getDeltaMovement());
+        double slide = onGround() ? 0.6 * 0.98 : 0.98;
+        Vec3 after = getDeltaMovement();
+        setDeltaMovement(after.x * slide, after.y * 0.98, after.z * slide);
+        if (onGround() && after.y < 0.0) setDeltaMovement(getDeltaMovement().multiply(1.0, -0.5, 1.0));
+        if (!level().isClientSide && ++age >= LIFETIME) discard();
+    }
+
+    /** A touching player takes as much of the stack as fits once the pickup delay is over. */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide || pickupDelay > 0 || item.isEmpty()) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
+    }
+
+    @Override
+    public boolean isPickable() {
+        return false;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putShort("Age", (short) age);
+        tag.putShort("PickupDelay", (short) pickupDelay);
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        age = tag.getShort("Age");
+        pickupDelay = tag.getShort("PickupDelay");
+        item = tag.contains("Item", 10) ? ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")) : ItemStack.EMPTY;
+        if (item.isEmpty()) discard();
+    }
 }

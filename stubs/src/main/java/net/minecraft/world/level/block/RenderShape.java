@@ -1,5 +1,8 @@
-/* Stand-in skeleton for net.minecraft.world.level.block.RenderShape: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.RenderShape: how a block is drawn. */
 package net.minecraft.world.level.block;
 
 public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

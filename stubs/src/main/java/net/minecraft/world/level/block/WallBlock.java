@@ -1,5 +1,33 @@
-/* Stand-in skeleton for net.minecraft.world.level.block.WallBlock: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.WallBlock: a stone wall post (no side connections are made here). */
 package net.minecraft.world.level.block;
 
-public class WallBlock {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class WallBlock extends Block {
+    private static final VoxelShape SHAPE = Block.box(4, 0, 4, 12, 16, 12);
+    private static final VoxelShape COLLISION = Block.box(4, 0, 4, 12, 24, 12);
+
+    public WallBlock(final BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends WallBlock> codec() { return null; }
+
+    @Override
+    protected VoxelShape getShape(final BlockState state, final BlockGetter level, final BlockPos pos, final CollisionContext context) {
+        return SHAPE;
+    }
+
+    @Override
+    protected VoxelShape getCollisionShape(final BlockState state, final BlockGetter level, final BlockPos pos, final CollisionContext context) {
+        return COLLISION;
+    }
 }

@@ -1,5 +1,20 @@
-/* Stand-in skeleton for net.neoforged.neoforge.client.event.ClientTickEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.ClientTickEvent: posted before
+   (Pre) and after (Post) each client tick. */
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
+
+    public static class Pre extends ClientTickEvent {
+        public Pre() {
+        }
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {
+        }
+    }
 }

@@ -1,5 +1,37 @@
-/* Stand-in skeleton for net.neoforged.neoforge.client.event.ModelEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.ModelEvent: RegisterGeometryLoaders
+   keeps the custom model loaders it is given, by id. */
 package net.neoforged.neoforge.client.event;
 
-public class ModelEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
+
+public abstract class ModelEvent extends Event {
+    protected ModelEvent() {
+    }
+
+    public static class RegisterGeometryLoaders extends ModelEvent implements IModBusEvent {
+        private final Map<ResourceLocation, IGeometryLoader<?>> loaders;
+
+        public RegisterGeometryLoaders(Map<ResourceLocation, IGeometryLoader<?>> loaders) {
+            this.loaders = loaders;
+        }
+
+        public RegisterGeometryLoaders() {
+            this(new LinkedHashMap<>());
+        }
+
+        public void register(ResourceLocation key, IGeometryLoader<?> loader) {
+            if (loaders.containsKey(key)) throw new IllegalStateException("Geometry loader already registered: " + key);
+            loaders.put(key, loader);
+        }
+
+        public Map<ResourceLocation, IGeometryLoader<?>> getLoaders() {
+            return loaders;
+        }
+    }
 }

@@ -1,5 +1,35 @@
-/* Stand-in skeleton for net.neoforged.neoforge.client.event.RegisterShadersEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RegisterShadersEvent: hands out the
+   resource provider shaders load from; each registered shader is kept and its on-loaded callback
+   is run at once. */
 package net.neoforged.neoforge.client.event;
 
-public class RegisterShadersEvent {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterShadersEvent extends Event implements IModBusEvent {
+    private final ResourceProvider resourceProvider;
+    private final List<ShaderInstance> shaders = new ArrayList<>();
+
+    public RegisterShadersEvent(ResourceProvider resourceProvider) {
+        this.resourceProvider = resourceProvider;
+    }
+
+    public ResourceProvider getResourceProvider() {
+        return resourceProvider;
+    }
+
+    public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
+        shaders.add(shader);
+        onLoaded.accept(shader);
+    }
+
+    public List<ShaderInstance> getShaders() {
+        return shaders;
+    }
 }

@@ -1,5 +1,26 @@
-/* Stand-in skeleton for net.neoforged.neoforge.client.model.IDynamicBakedModel: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.model.IDynamicBakedModel: a baked model whose quads
+   always depend on model data; the plain getQuads asks with empty data and no layer. */
 package net.neoforged.neoforge.client.model;
 
-public interface IDynamicBakedModel {
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface IDynamicBakedModel extends BakedModel {
+    @Override
+    default List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
+        return getQuads(state, side, random, ModelData.EMPTY, null);
+    }
+
+    @Override
+    List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random,
+                             ModelData data, @Nullable RenderType renderType);
 }

@@ -1,5 +1,23 @@
-/* Stand-in skeleton for net.neoforged.neoforge.event.tick.PlayerTickEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.tick.PlayerTickEvent: posted before (Pre) and after (Post) each player tick, on both sides. */
 package net.neoforged.neoforge.event.tick;
 
-public class PlayerTickEvent {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public abstract class PlayerTickEvent extends PlayerEvent {
+    protected PlayerTickEvent(Player player) {
+        super(player);
+    }
+
+    public static class Pre extends PlayerTickEvent {
+        public Pre(Player player) {
+            super(player);
+        }
+    }
+
+    public static class Post extends PlayerTickEvent {
+        public Post(Player player) {
+            super(player);
+        }
+    }
 }

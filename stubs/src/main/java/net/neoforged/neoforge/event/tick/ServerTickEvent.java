@@ -1,5 +1,29 @@
-/* Stand-in skeleton for net.neoforged.neoforge.event.tick.ServerTickEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.tick.ServerTickEvent: posted before (Pre) and after (Post) each server tick. */
 package net.neoforged.neoforge.event.tick;
 
-public class ServerTickEvent {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(MinecraftServer server) {
+            super(server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer server) {
+            super(server);
+        }
+    }
 }

@@ -1,5 +1,33 @@
-/* Stand-in skeleton for net.neoforged.neoforge.fluids.capability.IFluidHandler: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.fluids.capability.IFluidHandler: tanks that can be filled and drained, for real or as a trial. */
 package net.neoforged.neoforge.fluids.capability;
 
+import net.neoforged.neoforge.fluids.FluidStack;
+
 public interface IFluidHandler {
+    int getTanks();
+
+    FluidStack getFluidInTank(int tank);
+
+    int getTankCapacity(int tank);
+
+    boolean isFluidValid(int tank, FluidStack stack);
+
+    int fill(FluidStack resource, FluidAction action);
+
+    FluidStack drain(FluidStack resource, FluidAction action);
+
+    FluidStack drain(int maxDrain, FluidAction action);
+
+    enum FluidAction {
+        EXECUTE,
+        SIMULATE;
+
+        public boolean execute() {
+            return this == EXECUTE;
+        }
+
+        public boolean simulate() {
+            return this == SIMULATE;
+        }
+    }
 }

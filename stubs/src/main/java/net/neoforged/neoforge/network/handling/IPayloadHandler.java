@@ -1,5 +1,9 @@
-/* Stand-in skeleton for net.neoforged.neoforge.network.handling.IPayloadHandler: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.network.handling.IPayloadHandler: handles one received payload. */
 package net.neoforged.neoforge.network.handling;
 
-public interface IPayloadHandler {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+@FunctionalInterface
+public interface IPayloadHandler<T extends CustomPacketPayload> {
+    void handle(T payload, IPayloadContext context);
 }

@@ -1,5 +1,6 @@
-/* Stand-in skeleton for com.tacz.guns.api.event.common.GunDamageSourcePart: not yet written. */
+/* Stand-in for TACZ's com.tacz.guns.api.event.common.GunDamageSourcePart: which of a shot's damage sources is asked for. */
 package com.tacz.guns.api.event.common;
 
 public enum GunDamageSourcePart {
+    NON_ARMOR_PIERCING
 }

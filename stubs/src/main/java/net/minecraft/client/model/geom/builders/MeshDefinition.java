@@ -1,5 +1,15 @@
-/* Stand-in skeleton for net.minecraft.client.model.geom.builders.MeshDefinition: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.model.geom.builders.MeshDefinition: holds the root part
+   definition of a model. */
 package net.minecraft.client.model.geom.builders;
 
+import java.util.List;
+
+import net.minecraft.client.model.geom.PartPose;
+
 public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public PartDefinition getRoot() {
+        return root;
+    }
 }

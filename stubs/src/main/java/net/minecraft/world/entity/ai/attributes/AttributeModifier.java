@@ -1,5 +1,13 @@
-/* Stand-in skeleton for net.minecraft.world.entity.ai.attributes.AttributeModifier: not yet written. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ai.attributes.AttributeModifier: an
+   id, an amount and how the amount applies. */
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE,
+        ADD_MULTIPLIED_BASE,
+        ADD_MULTIPLIED_TOTAL
+    }
 }

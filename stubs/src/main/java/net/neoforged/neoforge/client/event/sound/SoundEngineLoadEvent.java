@@ -1,5 +1,11 @@
-/* Stand-in skeleton for net.neoforged.neoforge.client.event.sound.SoundEngineLoadEvent: not yet written. */
+/* Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.sound.SoundEngineLoadEvent: posted when
+   the sound engine (re)loads. */
 package net.neoforged.neoforge.client.event.sound;
 
-public class SoundEngineLoadEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class SoundEngineLoadEvent extends Event implements IModBusEvent {
+    public SoundEngineLoadEvent() {
+    }
 }

@@ -1,0 +1,19 @@
+/* Stand-in for Brigadier's com.mojang.brigadier.arguments.ArgumentType: parses one typed value from a reader. */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.concurrent.CompletableFuture;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(final CommandContext<S> context,
+                                                               final SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
+}

@@ -1,0 +1,27 @@
+/* Stand-in for Brigadier's com.mojang.brigadier.suggestion.Suggestions: a list of completions. */
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class Suggestions {
+    private static final Suggestions EMPTY = new Suggestions(List.of());
+
+    private final List<Suggestion> suggestions;
+
+    public Suggestions(final List<Suggestion> suggestions) {
+        this.suggestions = List.copyOf(suggestions);
+    }
+
+    public List<Suggestion> getList() {
+        return suggestions;
+    }
+
+    public boolean isEmpty() {
+        return suggestions.isEmpty();
+    }
+
+    public static CompletableFuture<Suggestions> empty() {
+        return CompletableFuture.completedFuture(EMPTY);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.components.Renderable: something drawn each frame. */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface Renderable {
+    void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
+}
