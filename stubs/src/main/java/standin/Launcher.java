@@ -3,10 +3,14 @@
  * does what they would do for this one mod and no more. It builds the mod's bus and container,
  * constructs the @Mod class, registers every @EventBusSubscriber class on its bus and side (found
  * by scanning the compiled classes, as FML does), posts the registration, payload, capability and
- * config events, offers data packs and runs the reload listeners, registers commands, and starts a
- * flat level with one operator player who logs in. The game then ticks 20 times a second; lines
- * typed on standard input run as that player's commands. The game folder is the first argument
- * (default run/); `--client` starts a singleplayer client instead of a dedicated server.
+ * config events, offers data packs (registering the damage types they define) and runs the reload
+ * listeners, registers commands, and starts a flat level with one operator player who logs in.
+ * The game then ticks 20 times a second (each tick first reads again any config file changed on
+ * disk, as NeoForge's watcher would); lines typed on standard input run as that player's
+ * commands. The game folder is the first argument
+ * (default run/); `--client` starts a singleplayer client instead of a dedicated server: Client
+ * makes Minecraft and posts the client registration events before the integrated server starts,
+ * logs the player in on the client side, and after each server tick runs the client tick and a frame.
  */
 package standin;
 
@@ -150,8 +154,10 @@ public final class Launcher {
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         container.loadConfigs(dir.resolve("config"));
+        // A client start makes the client (and posts its registration events) before its integrated server.
+        Client client = dist == Dist.CLIENT ? Client.load(dir, modBus) : null;
 
-        MinecraftServer server = new MinecraftServer(dir, dist == Dist.DEDICATED_SERVER);
+        MinecraftServer server = client != null ? client.server(dir) : new MinecraftServer(dir, true);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
@@ -165,16 +171,19 @@ public final class Launcher {
         player.connection = new ServerGamePacketListenerImpl(server, player);
         player.moveTo(0.5, level.getSharedSpawnPos().getY(), 0.5, 0f, 0f);
         if (dist == Dist.CLIENT) server.setSingleplayerProfile(player.getGameProfile());
+        else server.getPlayerList().op(player.getGameProfile());
         level.addFreshEntity(player);
-        game = new Game(server, level, player, commands, vanilla);
+        game = new Game(server, level, player, commands, vanilla, client);
+        game.configs = () -> container.reloadChangedConfigs(dir.resolve("config"));
+        if (client != null) client.join(game);
         server.getPlayerList().placeNewPlayer(player);
         System.out.println("Started " + (dist == Dist.CLIENT ? "a singleplayer client" : "a dedicated server")
                 + " in " + dir + " with " + ModList.get().isLoaded("vettura"));
         return game;
     }
 
-    /** The data packs the mod offers, then every reload listener over them and the mod's own data. */
-    private static void reload(IEventBus modBus, MinecraftServer server) throws Exception {
+    /** The mod's own resources, then the packs of this type that the mod offers through AddPackFindersEvent. */
+    static List<PackResources> packs(IEventBus modBus, PackType type) throws Exception {
         List<PackResources> packs = new ArrayList<>();
         URL marker = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (marker != null && marker.getProtocol().equals("file")) {
@@ -183,13 +192,38 @@ public final class Launcher {
                     PackSource.BUILT_IN, java.util.Optional.empty()), root));
         }
         List<RepositorySource> sources = new ArrayList<>();
-        modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, sources::add));
+        modBus.post(new AddPackFindersEvent(type, sources::add));
         for (RepositorySource source : sources) source.loadPacks(pack -> packs.add(pack.open()));
+        return packs;
+    }
+
+    /** The data packs the mod offers, then every reload listener over them and the mod's own data. */
+    private static void reload(IEventBus modBus, MinecraftServer server) throws Exception {
+        List<PackResources> packs = packs(modBus, PackType.SERVER_DATA);
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         try (MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, packs)) {
+            damageTypes(manager, server);
             for (PreparableReloadListener listener : event.getListeners()) {
                 listener.reload(CompletableFuture::completedFuture, manager, InactiveProfiler.INSTANCE,
                         InactiveProfiler.INSTANCE, Runnable::run, server).join();
+            }
+        }
+    }
+
+    /** The damage types the data packs define (data/<namespace>/damage_type/<name>.json), registered as
+     *  the game loads its data-driven registries with the world. */
+    private static void damageTypes(MultiPackResourceManager manager, MinecraftServer server) throws IOException {
+        Registry<net.minecraft.world.damagesource.DamageType> types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
+        for (var entry : manager.listResources("damage_type", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().getPath();
+            ResourceKey<net.minecraft.world.damagesource.DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE,
+                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(entry.getKey().getNamespace(),
+                            path.substring("damage_type/".length(), path.length() - ".json".length())));
+            if (types.getHolder(key).isPresent()) continue;
+            try (BufferedReader reader = entry.getValue().openAsReader()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                Registry.registerForHolder(types, key, new net.minecraft.world.damagesource.DamageType(
+                        json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
             }
         }
     }
@@ -213,34 +247,52 @@ public final class Launcher {
         return out;
     }
 
-    /** The running game: its server, level and player, and the player's commands. */
+    /** The running game: its server, level and player, the player's commands, and on a client start the client. */
     public static final class Game {
         public final MinecraftServer server;
         public final ServerLevel level;
         public final ServerPlayer player;
         public final Commands commands;
+        /** The singleplayer client (Minecraft, LocalPlayer, ClientLevel, last frame); null on a dedicated server. */
+        public final Client client;
         private volatile boolean running = true;
 
-        Game(MinecraftServer server, ServerLevel level, ServerPlayer player, Commands commands, Object[] vanilla) {
+        Game(MinecraftServer server, ServerLevel level, ServerPlayer player, Commands commands, Object[] vanilla,
+                Client client) {
             this.server = server;
             this.level = level;
             this.player = player;
             this.commands = commands;
+            this.client = client;
         }
 
         /** Runs a typed line as the player's command; feedback goes to standard output. */
         public int command(String line) {
+            return command(player, line);
+        }
+
+        /** Runs a line as the given player's command, with that player's operator level. */
+        public int command(ServerPlayer player, String line) {
             CommandSourceStack source = new CommandSourceStack(new PlayerSource(player), player.position(),
-                    new Vec2(player.getXRot(), player.getYRot()), player.serverLevel(), 4,
+                    new Vec2(player.getXRot(), player.getYRot()), player.serverLevel(), player.getPermissionLevel(),
                     player.getGameProfile().getName(), player.getDisplayName(), server, player);
             int result = commands.performPrefixedCommand(source, line);
             server.runAllTasks();
             return result;
         }
 
-        /** One game tick of the server. */
+        /** Config files changed on disk are read again, as NeoForge's file watcher does. */
+        private ConfigWatch configs = () -> {};
+
+        /** One game tick of the server (after reading again any config file changed on disk), then the client's. */
         public void tick() {
+            try {
+                configs.reload();
+            } catch (IOException e) {
+                System.err.println("Config files not read again: " + e);
+            }
             server.tickServer(() -> true);
+            if (client != null) client.tick();
         }
 
         public void tick(int ticks) {
@@ -253,9 +305,14 @@ public final class Launcher {
 
         public void stop() {
             running = false;
+            if (client != null) client.leave();
             server.getPlayerList().remove(player);
             level.getDataStorage().save();
         }
+    }
+
+    private interface ConfigWatch {
+        void reload() throws IOException;
     }
 
     /** Feedback for the player's commands, printed. */

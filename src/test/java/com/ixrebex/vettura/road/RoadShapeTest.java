@@ -21,7 +21,7 @@ class RoadShapeTest {
     @Test
     void aDiagonalCutKeepsTheTriangleOnItsKeptSide() {
         // keeps u + v <= 1; the normal (1, 1) is made unit length
-        RoadShape s = new RoadShape(new int[] { 16, 16, 16, 16 }, true, 1, 1, 1);
+        RoadShape s = new RoadShape(new int[] { 256, 256, 256, 256 }, true, 1, 1, 1);
         List<double[]> o = s.outline();
         assertEquals(3, o.size());
         assertEquals(0.5, RoadShape.area(o), 1e-6);
@@ -32,7 +32,7 @@ class RoadShapeTest {
     @Test
     void twoCutsLeaveTheStripBetweenThem() {
         // west keeps u >= 0.25, east keeps u <= 0.75
-        RoadShape s = new RoadShape(new int[] { 16, 16, 16, 16 }, true, -1, 0, -0.25f, true, 1, 0, 0.75f);
+        RoadShape s = new RoadShape(new int[] { 256, 256, 256, 256 }, true, -1, 0, -0.25f, true, 1, 0, 0.75f);
         List<double[]> o = s.outline();
         assertEquals(0.5, RoadShape.area(o), 1e-6);
         for (double[] p : o) assertTrue(p[0] >= 0.25 - 1e-6 && p[0] <= 0.75 + 1e-6, "u = " + p[0]);
@@ -40,7 +40,7 @@ class RoadShapeTest {
 
     @Test
     void theRestOfABlockOutsideAHalfCutIsTheOtherHalf() {
-        RoadShape half = new RoadShape(new int[] { 16, 16, 16, 16 }, true, 1, 0, 0.5f);
+        RoadShape half = new RoadShape(new int[] { 256, 256, 256, 256 }, true, 1, 0, 0.5f);
         List<RoadShape> rest = RoadShape.FLAT_FULL.outside(half, 0.1);
         assertEquals(1, rest.size());
         assertEquals(0.5, RoadShape.area(rest.get(0).outline()), 1e-6);
@@ -50,7 +50,7 @@ class RoadShapeTest {
 
     @Test
     void aRampsHeightFollowsItsCornersAcrossBothTriangles() {
-        RoadShape ramp = new RoadShape(new int[] { 0, 16, 16, 0 }, new float[0]); // rises along u
+        RoadShape ramp = new RoadShape(new int[] { 0, 256, 256, 0 }, new float[0]); // rises along u
         assertEquals(0.5, ramp.height(0.5, 0.25), 1e-12);
         assertEquals(0.25, ramp.height(0.25, 0.75), 1e-12);
         assertEquals(1, RoadShape.area(ramp.outline()), 1e-12, "no cut: the whole footprint");

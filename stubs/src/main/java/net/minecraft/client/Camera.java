@@ -59,6 +59,11 @@ public class Camera {
         left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    /** NeoForge: the angles ViewportEvent.ComputeCameraAngles settled on. */
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
+    }
+
     protected void setPosition(Vec3 pos) {
         this.position = pos;
     }

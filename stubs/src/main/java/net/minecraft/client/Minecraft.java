@@ -1,9 +1,12 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.Minecraft: the client singleton. The constructor
    makes the window, options, font, HUD, mouse and sound manager and becomes getInstance(); a
    launcher sets the world-side fields (player, level, gameMode ...) and the render-side parts through
-   the setters, then calls tick() once per client tick. setScreen closes the old screen and inits the
-   new one at the window's GUI-scaled size; execute runs a task now on the client thread or queues
-   it for the next tick. */
+   the setters, then calls tick() once per client tick. Each tick picks the crosshair target and, with
+   no screen open, handles the key mappings: the perspective key, and the use and attack keys (NeoForge's
+   InteractionKeyMappingTriggered, then the game mode's entity, block or item action). setScreen closes
+   the old screen and inits the new one at the window's GUI-scaled size; execute runs a task now on the
+   client thread or queues it for the next tick. Frames are drawn by a launcher and not counted (getFps
+   is 0). */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -43,8 +46,14 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
@@ -79,6 +88,7 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
+    private int rightClickDelay;
     @Nullable
     private Entity cameraEntity;
     @Nullable
@@ -113,15 +123,83 @@ public class Minecraft {
         return instance;
     }
 
-    /** One client tick: ClientTickEvent.Pre, queued tasks, the screen, the level's entities (unless
-     *  paused), ticking sounds, then ClientTickEvent.Post. */
+    /** One client tick: ClientTickEvent.Pre, queued tasks, the crosshair pick, the screen or else the key
+     *  mappings, the level's entities and the particles (unless paused), ticking sounds, then
+     *  ClientTickEvent.Post. */
     public void tick() {
+        if (rightClickDelay > 0) rightClickDelay--;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runAllTasks();
+        if (gameRenderer != null) gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
+        else if (player != null && gameMode != null) handleKeybinds();
         if (level != null && !isPaused()) level.tickEntities();
+        if (particleEngine != null && !isPaused()) particleEngine.tick();
         soundManager.tick(isPaused());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) {
+                // clicks while using an item are dropped
+            }
+            while (options.keyUse.consumeClick()) {
+                // likewise
+            }
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
+        if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+    }
+
+    /** The use key, for each hand in turn until one acts: the entity or block under the crosshair, else the held item. */
+    private void startUseItem() {
+        rightClickDelay = 4;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof EntityHitResult hit && hitResult.getType() == HitResult.Type.ENTITY) {
+                InteractionResult result = gameMode.interact(player, hit.getEntity(), hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            } else if (hitResult instanceof BlockHitResult hit && hitResult.getType() == HitResult.Type.BLOCK) {
+                InteractionResult result = gameMode.useItemOn(player, hand, hit);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (!stack.isEmpty()) {
+                InteractionResult result = gameMode.useItem(player, hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing()) player.swing(hand);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The attack key: the entity under the crosshair is attacked (blocks are not broken here). */
+    private void startAttack() {
+        if (hitResult == null) return;
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+        if (!event.isCanceled() && hitResult instanceof EntityHitResult hit && hitResult.getType() == HitResult.Type.ENTITY) {
+            gameMode.attack(player, hit.getEntity());
+        }
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
     }
 
     public void setScreen(@Nullable Screen guiScreen) {
@@ -158,6 +236,11 @@ public class Minecraft {
 
     public boolean isPaused() {
         return hasSingleplayerServer() && screen != null && screen.isPauseScreen();
+    }
+
+    /** Frames drawn in the last second: none, as the stand-in draws no frames. */
+    public int getFps() {
+        return 0;
     }
 
     public Window getWindow() {

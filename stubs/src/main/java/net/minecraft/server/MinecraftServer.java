@@ -104,6 +104,11 @@ public class MinecraftServer implements Executor {
         return !dedicated && singleplayerProfile != null && profile.getName().equals(singleplayerProfile.getName());
     }
 
+    /** A profile's operator level: 4 for an operator (or the single-player owner), 0 otherwise. */
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? 4 : 0;
+    }
+
     public WorldData getWorldData() {
         return worldData;
     }

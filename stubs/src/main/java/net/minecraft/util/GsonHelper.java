@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 
 public final class GsonHelper {
@@ -18,7 +19,7 @@ public final class GsonHelper {
     /** Parses a JSON object leniently; throws JsonParseException when the text is not an object. */
     public static JsonObject parse(final Reader reader) {
         final JsonReader json = new JsonReader(reader);
-        json.setLenient(true);
+        json.setStrictness(Strictness.LENIENT);
         final JsonElement e = JsonParser.parseReader(json);
         if (!e.isJsonObject()) throw new JsonParseException("Expected a JSON object, got " + e);
         return e.getAsJsonObject();

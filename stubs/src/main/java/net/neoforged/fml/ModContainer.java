@@ -1,12 +1,16 @@
 /*
  * Stand-in for NeoForge 21.1's net.neoforged.fml.ModContainer: one mod's id, its own event bus,
  * its registered config files and extension points. A launcher calls loadConfigs to read (or
- * create) each config file as TOML and post ModConfigEvent.Loading, or Reloading the next time.
+ * create) each config file as TOML and post ModConfigEvent.Loading, or Reloading the next time;
+ * and reloadChangedConfigs, as NeoForge's config file watcher does, to read again only the files
+ * changed on disk since (by hand or by a save) and post Reloading for each.
  */
 package net.neoforged.fml;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +28,8 @@ public class ModContainer {
     private final IEventBus eventBus = BusBuilder.builder().build();
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, Object> extensions = new ConcurrentHashMap<>();
+    /** Each loaded config file's modification time as last read. */
+    private final Map<ModConfig, FileTime> readAt = new ConcurrentHashMap<>();
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -61,8 +67,22 @@ public class ModContainer {
     public void loadConfigs(Path configDir) throws IOException {
         for (ModConfig config : configs) {
             boolean again = config.getSpec().isLoaded();
-            config.getSpec().load(configDir.resolve(config.getFileName()));
+            Path path = configDir.resolve(config.getFileName());
+            config.getSpec().load(path);
+            readAt.put(config, Files.getLastModifiedTime(path));
             eventBus.post(again ? new ModConfigEvent.Reloading(config) : new ModConfigEvent.Loading(config));
+        }
+    }
+
+    /** Reads again each loaded config file whose modification time changed, posting Reloading. */
+    public void reloadChangedConfigs(Path configDir) throws IOException {
+        for (ModConfig config : configs) {
+            Path path = configDir.resolve(config.getFileName());
+            FileTime was = readAt.get(config);
+            if (was == null || !Files.exists(path) || was.equals(Files.getLastModifiedTime(path))) continue;
+            config.getSpec().load(path);
+            readAt.put(config, Files.getLastModifiedTime(path));
+            eventBus.post(new ModConfigEvent.Reloading(config));
         }
     }
 }

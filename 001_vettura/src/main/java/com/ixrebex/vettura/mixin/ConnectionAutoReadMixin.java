@@ -26,12 +26,12 @@ public abstract class ConnectionAutoReadMixin {
      * Connection's channel field; it may be null, so the injection checks it before scheduling
      * anything.
      */
-    @Shadow private Channel f_129468_;
+    @Shadow private Channel channel;
 
     @Inject(method = "setProtocol", at = @At("TAIL"))
     private void vettura$rearmRead(final ConnectionProtocol protocol, final CallbackInfo ci) {
         // Issue one read on the event loop if the channel is still open and auto-read is on.
-        final Channel ch = this.f_129468_;
+        final Channel ch = this.channel;
         if (ch == null) return;
         ch.eventLoop().execute(() -> {
             // The checks run inside the task because the channel may close or turn off auto-read

@@ -6,12 +6,12 @@ package com.ixrebex.vettura.vehicle;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** Dev-only: -Dvettura.dev.serverLag=base,jitter,everyTicks,spikeMs (ms). */
-@Mod.EventBusSubscriber(modid = "vettura")
+@EventBusSubscriber(modid = "vettura")
 public final class DevServerLag
 {
     private static final int[] LAG =
@@ -33,9 +33,9 @@ public final class DevServerLag
     }
 
     @SubscribeEvent
-    public static void tick(final TickEvent.ServerTickEvent event)
+    public static void tick(final ServerTickEvent.Post event)
     {
-        if (LAG == null || event.phase != TickEvent.Phase.END) return;
+        if (LAG == null) return;
         // With 50,10,20,200, each tick sleeps 40 to 60 ms, and every 20th tick adds 200 ms.
         int ms = LAG[0] + (LAG[1] > 0 ? ThreadLocalRandom.current().nextInt(-LAG[1], LAG[1] + 1) : 0);
         if (LAG[2] > 0 && ++ticks % LAG[2] == 0) ms += LAG[3];

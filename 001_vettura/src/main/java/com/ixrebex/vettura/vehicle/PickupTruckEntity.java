@@ -157,7 +157,16 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         front = new Part(this, "front", 1f, 1f, 0);
         bed = new Part(this, "bed", 1f, 1f, 0);
         parts = new Part[] {front, bed};
-        tank = new Refuelling.FuelTank(0, () -> vehicleType.fuel);
+        tank = new Refuelling.FuelTank(0, () -> vehicleType.fuel) {
+            // what is poured in or burnt shows on the synced gauge
+            @Override protected void onContentsChanged() { entityData.set(FUEL, getFluidAmount()); }
+            // what would go in is put to VehicleEvent.Refuel first, as the battery port's charge is
+            @Override public int fill(FluidStack resource, IFluidHandler.FluidAction action) {
+                int in = super.fill(resource, IFluidHandler.FluidAction.SIMULATE);
+                if (in > 0 && !VehicleApiHooks.refuel(PickupTruckEntity.this, in, false, action.simulate())) return 0;
+                return super.fill(resource, action);
+            }
+        };
         setVehicleType(VehicleType.of(type));
     }
 
@@ -4350,7 +4359,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     };
     if (!filler && VehicleAccess.keepsOut(this, player))
       return InteractionResult.SUCCESS;
-    if (!VehicleApiHooks.interact(this, player, offer.action(), offer.pick().seat()))
+    if (!VehicleApiHooks.interact(this, player, offer.action(), offer.pick() != null ? offer.pick().seat() : -1))
       return InteractionResult.SUCCESS;
     switch (offer.action()) {
       // The hood, tailgate, filler and charger toggle their current state whether the action says

@@ -1149,16 +1149,17 @@ public final class VehicleDamage {
         }
     }
 
-    /** The jobs left, in the order to do them: parts, tyres, glass, then the body. */
+    /** The jobs left, in the order to do them: the body, then parts, tyres and glass. */
     public List<Mend> toMend() {
         List<Mend> out = new ArrayList<>();
+        // The body first: a part refitted to a zone still worn past SHED is shed again.
+        if (body < 1 || engine < 1 || minZone() < 1 || moved != null || !tankHoles.isEmpty())
+            out.add(new Mend(0, Job.BODY));
         for (Part p : Part.values()) if (lost[p.ordinal()] && has(p)) out.add(new Mend(p.ordinal(), Job.ATTACH));
         // Tyres of the four named corners only.
         for (int i = 0; i < Math.min(4, truck.spec().wheels); i++)
             if (!lost[i] && tyres[i] < 1) out.add(new Mend(i, Job.TYRE));
         for (Pane p : Pane.values()) if (glass[p.ordinal()] < 1) out.add(new Mend(p.ordinal(), Job.GLASS));
-        if (body < 1 || engine < 1 || minZone() < 1 || moved != null || !tankHoles.isEmpty())
-            out.add(new Mend(0, Job.BODY));
         return out;
     }
 

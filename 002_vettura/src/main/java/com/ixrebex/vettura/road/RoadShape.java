@@ -1,6 +1,6 @@
 /*
  * Describes a road block's surface as numbers and answers geometric questions about it. Top and
- * bottom heights are stored in sixteenths per corner and interpolated linearly over the two
+ * bottom heights are stored in 256ths of a block per corner and interpolated linearly over the two
  * triangles either side of the u = v diagonal, and the optional frame values use the same scheme.
  * Cutting half-planes, each a unit normal and an offset, remove parts of the unit square. outline,
  * clip and area turn the cuts into a polygon and its size, while besides and outside split a shape
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The shape of one road block: four top and four bottom corner heights in
- * sixteenths, spread over the two triangles either side of the x = z diagonal,
+ * 256ths of a block, spread over the two triangles either side of the x = z diagonal,
  * optional cutting planes that carve parts of the square away, and an optional
  * frame of two values per corner.
  */
@@ -30,16 +30,16 @@ public final class RoadShape {
      * The false flag makes the five-argument constructor pass an empty cut array, so every point
      * of the square is kept at a height of one block.
      */
-    public static final RoadShape FLAT_FULL = new RoadShape(new int[]{16, 16, 16, 16}, false, 0, 0, 0);
+    public static final RoadShape FLAT_FULL = new RoadShape(new int[]{256, 256, 256, 256}, false, 0, 0, 0);
 
     /** No surface at all. */
     public static final RoadShape EMPTY = new RoadShape(new int[]{0, 0, 0, 0}, new float[]{1, 0, -1});
 
     /**
-     * Highest allowed top corner, two blocks in sixteenths; the constructor and withCorner clamp
+     * Highest allowed top corner, two blocks in 256ths; the constructor and withCorner clamp
      * tops into 0..MAX.
      */
-    public static final int MAX = 32;
+    public static final int MAX = 512;
 
     /**
      * Top heights in sixteenths, indexed 0 = (0,0), 1 = (1,0), 2 = (1,1), 3 = (0,1) in (u, v), as
@@ -47,7 +47,7 @@ public final class RoadShape {
      */
     private final int[] corners;
     /**
-     * Bottom heights in sixteenths, in the same corner order, each between -16 and its own top
+     * Bottom heights in 256ths, in the same corner order, each between -256 and its own top
      * corner.
      */
     private final int[] bottomCorners;
@@ -57,8 +57,8 @@ public final class RoadShape {
      */
     private final float[] cuts; // nx, nz, d per cut; kept side is n·p <= d
 
-    /** One block's height in sixteenths. */
-    public static final int SLAB = 16;
+    /** One block's height in 256ths. */
+    public static final int SLAB = 256;
 
     /** Whether any cut remains after the constructor dropped the ones without a normal. */
     public final boolean cut;
@@ -107,11 +107,11 @@ public final class RoadShape {
         this.corners = new int[4];
         this.bottomCorners = new int[4];
         for (int i = 0; i < 4; i++) {
-            // Example: a top of 40 becomes 32 and -3 becomes 0; a bottom of -20 becomes -16, and a
+            // Example: a top of 640 becomes 512 and -3 becomes 0; a bottom of -300 becomes -256, and a
             // bottom of 20 under a top of 10 becomes 10.
             corners[i] = Mth.clamp(heights[i], 0, MAX);
             // The bottom never rises over the top.
-            bottomCorners[i] = Mth.clamp(bottoms[i], -16, corners[i]);
+            bottomCorners[i] = Mth.clamp(bottoms[i], -SLAB, corners[i]);
         }
         // Normals are made unit length; cuts without a normal are dropped.
         float[] clean = new float[cuts.length - cuts.length % 3];
@@ -157,10 +157,10 @@ public final class RoadShape {
 
     /** This shape with its bottom corners sixteen below the top corners of {@code road}. */
     public RoadShape slab(RoadShape road) {
-        // Example: a road with tops {16, 16, 32, 32} gives bottoms {0, 0, 16, 16}. The constructor
+        // Example: a road with tops {256, 256, 512, 512} gives bottoms {0, 0, 256, 256}. The constructor
         // still clamps these under this shape's own tops.
-        return withBottoms(new int[]{road.corners[0] - 16, road.corners[1] - 16, road.corners[2] - 16,
-                road.corners[3] - 16});
+        return withBottoms(new int[]{road.corners[0] - SLAB, road.corners[1] - SLAB, road.corners[2] - SLAB,
+                road.corners[3] - SLAB});
     }
 
     /** A block with {@code bottoms} as its under-corners and nothing else changed. */
@@ -212,7 +212,7 @@ public final class RoadShape {
         double bottom = u >= v
                 ? bottomCorners[0] + (bottomCorners[1] - bottomCorners[0]) * u + (bottomCorners[2] - bottomCorners[1]) * v
                 : bottomCorners[0] + (bottomCorners[2] - bottomCorners[3]) * u + (bottomCorners[3] - bottomCorners[0]) * v;
-        return bottom / 16.0;
+        return bottom / (double) SLAB;
     }
 
     /** With one corner moved, clamped to the allowed range. */
@@ -261,7 +261,7 @@ public final class RoadShape {
      * earlier cuts still hold.
      */
     public List<RoadShape> besides() {
-        int[] full = {16, 16, 16, 16};
+        int[] full = {SLAB, SLAB, SLAB, SLAB};
         if (!cut) return List.of();
         List<RoadShape> out = new ArrayList<>(cuts());
         for (int i = 0; i < cuts(); i++) {
@@ -282,23 +282,23 @@ public final class RoadShape {
 
     /**
      * Returns the top height in blocks at (u, v). Each triangle is a plane through three corners:
-     * u >= v uses corners 0, 1 and 2, otherwise 0, 2 and 3. Example: tops {0, 16, 16, 0} at (0.5,
-     * 0.25) give 0 + 16 · 0.5 + 0 · 0.25 = 8, which is 0.5 blocks.
+     * u >= v uses corners 0, 1 and 2, otherwise 0, 2 and 3. Example: tops {0, 256, 256, 0} at (0.5,
+     * 0.25) give 0 + 256 · 0.5 + 0 · 0.25 = 128, which is 0.5 blocks.
      */
     public double height(double u, double v) {
         double top = u >= v
                 ? corners[0] + (corners[1] - corners[0]) * u + (corners[2] - corners[1]) * v
                 : corners[0] + (corners[2] - corners[3]) * u + (corners[3] - corners[0]) * v;
-        return top / 16.0;
+        return top / (double) SLAB;
     }
 
     /** Rise per unit of u and of v on the triangle that holds this point. */
     public double[] slope(double u, double v) {
-        // The slope is constant over each triangle, in blocks per unit. For example, tops {0, 16,
-        // 16, 0} give {1, 0} on both triangles.
+        // The slope is constant over each triangle, in blocks per unit. For example, tops {0, 256,
+        // 256, 0} give {1, 0} on both triangles.
         return u >= v
-                ? new double[]{(corners[1] - corners[0]) / 16.0, (corners[2] - corners[1]) / 16.0}
-                : new double[]{(corners[2] - corners[3]) / 16.0, (corners[3] - corners[0]) / 16.0};
+                ? new double[]{(corners[1] - corners[0]) / (double) SLAB, (corners[2] - corners[1]) / (double) SLAB}
+                : new double[]{(corners[2] - corners[3]) / (double) SLAB, (corners[3] - corners[0]) / (double) SLAB};
     }
 
     /** Whether the point lies on the kept side of every cut. */
@@ -316,10 +316,10 @@ public final class RoadShape {
 
     /** Whether neighbouring corners differ by at most one block. */
     public boolean drivable() {
-        // Only the four edges are checked, not the diagonals. Tops {0, 16, 32, 16} pass even
+        // Only the four edges are checked, not the diagonals. Tops {0, 256, 512, 256} pass even
         // though corners 0 and 2 are two blocks apart.
         for (int i = 0; i < 4; i++)
-            if (Math.abs(corners[i] - corners[(i + 1) % 4]) > 16) return false;
+            if (Math.abs(corners[i] - corners[(i + 1) % 4]) > SLAB) return false;
         return true;
     }
 
@@ -384,15 +384,15 @@ public final class RoadShape {
     }
 
     /**
-     * Heights fit in a signed byte, since tops are 0..32 and bottoms -16..32. Bottoms are written
+     * Heights are written as ints, since tops are 0..512 and bottoms -256..512. Bottoms are written
      * only when some are non-zero, and load reads a missing entry as zeros.
      */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.putByteArray("H", new byte[]{(byte) corners[0], (byte) corners[1], (byte) corners[2], (byte) corners[3]});
+        tag.putIntArray("H", new int[]{corners[0], corners[1], corners[2], corners[3]});
         if (raisedBottom())
-            tag.putByteArray("Lo", new byte[]{(byte) bottomCorners[0], (byte) bottomCorners[1],
-                    (byte) bottomCorners[2], (byte) bottomCorners[3]});
+            tag.putIntArray("Lo", new int[]{bottomCorners[0], bottomCorners[1],
+                    bottomCorners[2], bottomCorners[3]});
         if (frame != null)
             tag.putIntArray("St", new int[]{Float.floatToIntBits(frame[0]), Float.floatToIntBits(frame[1]),
                     Float.floatToIntBits(frame[2]), Float.floatToIntBits(frame[3]),
@@ -411,8 +411,8 @@ public final class RoadShape {
 
     public static RoadShape load(CompoundTag tag) {
         // Missing or malformed top data falls back to a full flat block.
-        byte[] h = tag.getByteArray("H");
-        int[] corners = h.length == 4 ? new int[]{h[0], h[1], h[2], h[3]} : new int[]{16, 16, 16, 16};
+        int[] h = tag.getIntArray("H");
+        int[] corners = h.length == 4 ? new int[]{h[0], h[1], h[2], h[3]} : new int[]{SLAB, SLAB, SLAB, SLAB};
         List<Float> kept = new ArrayList<>();
         // Cuts are read up to the first missing D key, at most 64. The values pass through the
         // constructor again, which normalises and clamps them.
@@ -425,14 +425,14 @@ public final class RoadShape {
         }
         float[] cuts = new float[kept.size()];
         for (int i = 0; i < cuts.length; i++) cuts[i] = kept.get(i);
-        byte[] lo = tag.getByteArray("Lo");
+        int[] lo = tag.getIntArray("Lo");
         int[] st = tag.getIntArray("St");
         // Only a complete eight-value frame is restored; anything else means no frame.
         float[] frame = st.length == 8 ? new float[]{Float.intBitsToFloat(st[0]),
                 Float.intBitsToFloat(st[1]), Float.intBitsToFloat(st[2]), Float.intBitsToFloat(st[3]),
                 Float.intBitsToFloat(st[4]), Float.intBitsToFloat(st[5]), Float.intBitsToFloat(st[6]),
                 Float.intBitsToFloat(st[7])} : null;
-        // Bytes are signed, so negative bottoms read back as written.
+        // Negative bottoms read back as written.
         return new RoadShape(corners, lo.length == 4 ? new int[]{lo[0], lo[1], lo[2], lo[3]} : new int[4], cuts, frame);
     }
 

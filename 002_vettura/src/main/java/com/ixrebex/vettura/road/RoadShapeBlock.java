@@ -347,7 +347,7 @@ public final class RoadShapeBlock extends BaseEntityBlock implements LiquidBlock
                     if (!s.keeps(u, v)) continue;
                     // Tops round to the nearest sixteenth, with a minimum of 1/16, so a kept
                     // column of zero height still gets a thin slab over a zero bottom. Example:
-                    // tops {0, 16, 16, 0} at centre (0.125, 0.125) give 2/16 = 0.125.
+                    // tops {0, 256, 256, 0} at centre (0.125, 0.125) give 2/16 = 0.125.
                     double h = Math.max(1.0 / 16, Math.round(s.height(u, v) * 16) / 16.0);
                     // Bottoms can be negative, so boxes may reach below the block, down to -1.
                     double b = Math.round(s.bottom(u, v) * 16) / 16.0;

@@ -2,6 +2,8 @@
    and framebuffer bookkeeping in plain fields and hands out ids from counters; no GL call is made. */
 package com.mojang.blaze3d.platform;
 
+import java.util.List;
+
 public class GlStateManager {
     private static int nextTexture = 1;
     private static int nextFramebuffer = 1;
@@ -35,6 +37,9 @@ public class GlStateManager {
     }
 
     public static void _texParameter(int target, int name, int value) {
+    }
+
+    public static void glShaderSource(int shader, List<String> source) {
     }
 
     public static void _viewport(int x, int y, int width, int height) {

@@ -1,5 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.shaders.BlendMode: blend factors as plain data; applying one
-   only records it as the last applied mode (no GL). Implements the mod's BlendModeAccessor mixin target. */
+   only records it as the last applied mode (no GL). It names the mod's BlendModeAccessor as its mixin, but that
+   accessor's methods are static interface methods, which a class cannot override: without weaving they throw
+   AssertionError, so the private static lastApplied is not reachable through them here. */
 package com.mojang.blaze3d.shaders;
 
 import com.ixrebex.vettura.mixin.client.BlendModeAccessor;
@@ -38,8 +40,8 @@ public class BlendMode implements BlendModeAccessor {
         this(false, false, srcFactor, dstFactor, srcFactor, dstFactor, func);
     }
 
-    /** Vanilla's apply(), by its SRG name as the mod calls it: records this mode as the last applied. */
-    public void m_85526_() {
+    /** Records this mode as the last applied (no GL). */
+    public void apply() {
         lastApplied = this;
     }
 

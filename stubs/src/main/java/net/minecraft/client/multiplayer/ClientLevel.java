@@ -1,12 +1,20 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a
    level (Level with isClientSide set); entities come and go by id through addEntity/removeEntity,
-   and the sky colour is plain daylight/rain math over a fixed overworld blue. */
+   and the sky colour is plain daylight/rain math over a fixed overworld blue. Block updates and dirty
+   sections rebuild nothing; they go to the dynamic lights, rain and mirrors as Vettura's
+   DynamicLightBlockChangeMixin sends them in the game. */
 package net.minecraft.client.multiplayer;
 
+import com.ixrebex.vettura.client.light.DynamicLights;
+import com.ixrebex.vettura.client.rain.RainRenderer;
+import com.ixrebex.vettura.client.vehicle.VehicleMirrors;
+
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.model.data.ModelDataManager;
 
@@ -38,6 +46,23 @@ public class ClientLevel extends Level {
     @Override
     public void tickEntities() {
         super.tickEntities();
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        DynamicLights.blockChanged(this, pos);
+        RainRenderer.blockChanged(this, pos);
+        VehicleMirrors.blockChanged(this, pos);
+    }
+
+    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        VehicleMirrors.sectionDirty(sectionX, sectionY, sectionZ);
+    }
+
+    /** The server's game time, as its time packet brings it. */
+    @Override
+    public void setGameTime(long time) {
+        super.setGameTime(time);
     }
 
     public DimensionSpecialEffects effects() {

@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.LevelRenderer: packed light lookup from the level's
-   light layers; sky, cloud, weather drawing and section rebuild requests are accepted and do nothing. Implements
+   light layers; sky, cloud, weather drawing, rain ticks and section rebuild requests are accepted and do nothing. Implements
    the mod's LevelRendererInvoker by calling its own renderSnowAndRain. */
 package net.minecraft.client.renderer;
 
@@ -34,6 +34,9 @@ public class LevelRenderer implements LevelRendererInvoker {
 
     private void renderSnowAndRain(LightTexture lightTexture, float partialTick, double camX, double camY,
                                    double camZ) {
+    }
+
+    public void tickRain(Camera camera) {
     }
 
     @Override

@@ -51,6 +51,11 @@ public interface MultiBufferSource {
             return Collections.unmodifiableMap(builders);
         }
 
+        /** Stand-in only: forgets what was drawn (a launcher calls it as each frame starts). */
+        public void clearDrawn() {
+            drawn.clear();
+        }
+
         /** Stand-in only: every vertex ended through endBatch, per render type, in order. */
         public Map<RenderType, List<BufferBuilder.RecordedVertex>> drawn() {
             return Collections.unmodifiableMap(drawn);

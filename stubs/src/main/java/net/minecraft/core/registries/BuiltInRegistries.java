@@ -1,14 +1,19 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.core.registries.BuiltInRegistries: the static game registries (empty until the game's and mod's stand-ins register into them), all listed in REGISTRY. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.core.registries.BuiltInRegistries: the static game registries, all listed in REGISTRY; the core vanilla sounds, particles and components register on first use, other entries when their stand-ins load. */
 package net.minecraft.core.registries;
+
+import java.lang.invoke.MethodHandles;
 
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -31,6 +36,18 @@ public final class BuiltInRegistries {
     public static final Registry<MenuType<?>> MENU = simple(Registries.MENU);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = simple(Registries.DATA_COMPONENT_TYPE);
+
+    static {
+        // Like the game's bootstrap: the vanilla entries the stand-in declares are in place as soon
+        // as any registry is used.
+        for (final Class<?> c : new Class<?>[] {SoundEvents.class, ParticleTypes.class, DataComponents.class}) {
+            try {
+                MethodHandles.lookup().ensureInitialized(c);
+            } catch (final IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     private BuiltInRegistries() {
     }

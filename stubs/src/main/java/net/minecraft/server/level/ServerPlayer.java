@@ -1,19 +1,29 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.server.level.ServerPlayer: the server's player,
-   with its server, a game mode object, the packet connection field, an operator level (4: the
-   stand-in's player is an operator), menus opened from a MenuProvider, and teleporting. */
+   with its server, a game mode object, the packet connection field, an operator level (the
+   server's answer for its profile: 4 for an operator, 0 otherwise), menus opened from a
+   MenuProvider whose changes are broadcast each tick (a connected client is sent the screen and the
+   contents), and teleporting. */
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import io.netty.buffer.Unpooled;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +32,6 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
-    private final int permissionLevel = 4;
     private int containerCounter;
     private boolean disconnected;
 
@@ -53,7 +62,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public int getPermissionLevel() {
-        return permissionLevel;
+        return server.getProfilePermissions(getGameProfile());
     }
 
     @Override
@@ -92,25 +101,82 @@ public class ServerPlayer extends Player {
 
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /** Opens the menu; a connected client is sent the open-screen packet (with NeoForge's extra data when
+     *  a writer is given), and the menu's synchronizer sends it the contents from then on. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider,
+            @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != null) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
+        if (connection != null && connection.client != null) {
+            byte[] extra = null;
+            if (extraDataWriter != null) {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+                extraDataWriter.accept(buf);
+                extra = new byte[buf.readableBytes()];
+                buf.readBytes(extra);
+            }
+            byte[] data = extra;
+            int id = menu.containerId;
+            Component title = provider.getDisplayName();
+            connection.send(client -> client.handleOpenScreen(menu.getType(), id, title, data == null ? null
+                    : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), client.registryAccess())));
+            menu.setSynchronizer(synchronizer);
+        }
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
 
+    /** The menu closes here and, through the close packet, on a connected client. */
     @Override
     public void closeContainer() {
+        if (containerMenu != null && connection != null) {
+            int id = containerMenu.containerId;
+            connection.send(client -> client.handleContainerClose(id));
+        }
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
         if (containerMenu != null) containerMenu.removed(this);
         super.closeContainer();
     }
 
-    /** Closes an open menu that is no longer valid (its block or vehicle out of reach). */
+    /** Hands the open menu's changes to the connected client. */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
+            connection.send(client -> client.handleContainerContent(menu.containerId, items, carried, data));
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            connection.send(client -> client.handleContainerSetSlot(menu.containerId, slot, stack));
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            connection.send(client -> client.handleContainerSetSlot(menu.containerId, -1, stack));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            connection.send(client -> client.handleContainerSetData(menu.containerId, id, value));
+        }
+    };
+
+    /** Sends the open menu's changes (letting it run its own work, as vanilla's broadcastChanges
+     *  does each tick), then closes it when no longer valid (its block or vehicle out of reach). */
     @Override
     public void tick() {
         super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
         if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.LivingEntity: health and attributes
    (a map of AttributeInstances), hurt and death, effects, hand and armor items, body and head
-   rotation, item use, dismounting to the vehicle's dismount spot, and simple walking physics
-   (gravity, friction, step-up) for entities that move themselves. */
+   rotation, item use (ticked while the item stays in hand), dismounting to the vehicle's dismount
+   spot, and simple walking physics (gravity, friction, step-up) for entities that move themselves. */
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -46,6 +46,7 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     public float yBodyRot;
     public float yBodyRotO;
@@ -249,11 +250,33 @@ public abstract class LivingEntity extends Entity {
         if (!stack.isEmpty() && !isUsingItem()) {
             useItem = stack;
             usedHand = hand;
+            useItemRemaining = stack.getUseDuration(this);
+        }
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    /** Each tick of use: the item's use tick while the same item stays in hand, then its finish. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack held = getItemInHand(usedHand);
+        if (!ItemStack.isSameItem(held, useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = held;
+        if (useItemRemaining > 0) useItem.onUseTick(level(), this, useItemRemaining);
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide) {
+            setItemInHand(usedHand, useItem.finishUsingItem(level(), this));
+            stopUsingItem();
         }
     }
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
     }
 
     public boolean isUsingItem() {
@@ -342,6 +365,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         double scale = getScale();
         if (scale != appliedScale) {
             appliedScale = scale;

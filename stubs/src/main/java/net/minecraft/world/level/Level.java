@@ -422,6 +422,9 @@ public abstract class Level implements LevelAccessor {
 
     public long getGameTime() { return gameTime; }
 
+    /** A client level takes the server's game time (ClientLevel.setGameTime). */
+    protected void setGameTime(final long time) { this.gameTime = time; }
+
     public long getDayTime() { return dayTime; }
 
     public void setDayTime(final long time) { this.dayTime = time; }

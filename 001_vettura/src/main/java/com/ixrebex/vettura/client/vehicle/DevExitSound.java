@@ -25,11 +25,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.sound.PlaySoundEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 
 /**
  * Dev tool: logs which sounds play while getting in and out of a vehicle, starting and
@@ -44,7 +44,7 @@ import net.minecraftforge.fml.common.Mod;
  * out with the engine running, logging every sound and state change. The client quits once
  * every type has run.
  */
-@Mod.EventBusSubscriber(modid = "vettura", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "vettura", value = Dist.CLIENT)
 public final class DevExitSound {
 
     /**
@@ -80,39 +80,39 @@ public final class DevExitSound {
      * before the first spawn task has run.
      */
     private static PickupTruckEntity truck(Minecraft mc) {
-        return mc.f_91073_ != null && mc.f_91073_.m_6815_(truckId) instanceof PickupTruckEntity r ? r : null;
+        return mc.level != null && mc.level.getEntity(truckId) instanceof PickupTruckEntity r ? r : null;
     }
 
     private static String state(Minecraft mc) {
         PickupTruckEntity truck = truck(mc);
         if (truck == null) return "no vehicle";
-        return "seated " + (mc.f_91074_ != null && mc.f_91074_.m_20202_() == truck)
+        return "seated " + (mc.player != null && mc.player.getVehicle() == truck)
                 + ", running " + truck.engineRunning()
                 + ", ignition " + truck.ignitionPhase()
                 + ", key " + truck.keySpot()
-                + ", carried " + (mc.f_91074_ != null && VehicleKeyItem.carries(mc.f_91074_, truck));
+                + ", carried " + (mc.player != null && VehicleKeyItem.carries(mc.player, truck));
     }
 
     @SubscribeEvent
     public static void sound(PlaySoundEvent event) {
         // Sounds during the 100-tick wait (t below 0) are not logged.
         if (TYPES.length == 0 || t < 0 || event.getSound() == null) return;
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         Vettura.LOGGER.info("ExitSound {} t{} [{}] sound {} ({})",
                 TYPES[Math.min(TYPES.length - 1, t / RUN)], t % RUN, step,
-                event.getSound().m_7904_(), state(mc));
+                event.getSound().getLocation(), state(mc));
     }
 
     @SubscribeEvent
-    public static void tick(TickEvent.ClientTickEvent event) {
-        // Runs once per tick, on the END phase only.
-        if (TYPES.length == 0 || event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.m_91087_();
-        IntegratedServer server = mc.m_91092_();
+    public static void tick(ClientTickEvent.Post event) {
+        // Runs once per tick, after the client tick.
+        if (TYPES.length == 0) return;
+        Minecraft mc = Minecraft.getInstance();
+        IntegratedServer server = mc.getSingleplayerServer();
         // Needs the integrated server, because spawning and seating are queued on it.
-        if (mc.f_91074_ == null || mc.f_91073_ == null || server == null) return;
+        if (mc.player == null || mc.level == null || server == null) return;
         // Keep this client option off for the whole run.
-        mc.f_91066_.f_92126_ = false;
+        mc.options.pauseOnLostFocus = false;
         // The first tick with player, level and server present only arms the countdown.
         if (!started) {
             started = true;
@@ -125,10 +125,10 @@ public final class DevExitSound {
         if (++t < 0) return;
         int i = t / RUN;
         int k = t % RUN;
-        // Past the last block the run logs and calls m_91395_ on the client.
+        // Past the last block the run logs and stops the client.
         if (i >= TYPES.length) {
             Vettura.LOGGER.info("ExitSound: done");
-            mc.m_91395_();
+            mc.stop();
             return;
         }
         // Log every state change between the steps.
@@ -137,7 +137,7 @@ public final class DevExitSound {
         // stored anyway, so the first change within the new block is measured against it.
         if (!now.equals(state) && k > 0) Vettura.LOGGER.info("ExitSound {} t{} [{}] state {}", TYPES[i], k, step, now);
         state = now;
-        UUID id = mc.f_91074_.m_20148_();
+        UUID id = mc.player.getUUID();
         switch (k) {
             case 0 -> {
                 // Replace the previous vehicle with a fresh one of this type, 5 blocks ahead.
@@ -150,31 +150,31 @@ public final class DevExitSound {
                 // Runs later on the server thread. The client sees the new truckId only after
                 // that.
                 server.execute(() -> {
-                    ServerPlayer p = server.m_6846_().m_11259_(id);
+                    ServerPlayer p = server.getPlayerList().getPlayer(id);
                     // Player gone from the server list: the whole spawn is skipped.
                     if (p == null) return;
-                    Entity found = p.m_284548_().m_6815_(old);
-                    if (found instanceof PickupTruckEntity gone) gone.m_146870_();
-                    Vec3 at = p.m_20182_().m_82549_(
-                            p.m_20154_().m_82542_(1, 0, 1).m_82541_().m_82490_(5));
-                    VehicleType vt = VehicleType.byId(new ResourceLocation(type));
+                    Entity found = p.serverLevel().getEntity(old);
+                    if (found instanceof PickupTruckEntity gone) gone.discard();
+                    Vec3 at = p.position().add(
+                            p.getLookAngle().multiply(1, 0, 1).normalize().scale(5));
+                    VehicleType vt = VehicleType.byId(ResourceLocation.parse(type));
                     // An unknown id or T15 uses the create overload without an entity type. Any
                     // other type goes through VetturaEntities.VEHICLE and gets its type set on the
                     // next line.
                     PickupTruckEntity spawned = vt == null || vt == VehicleType.T15
-                            ? PickupTruckEntity.create(p.m_284548_(), at, p.m_146908_())
-                            : PickupTruckEntity.create((EntityType<PickupTruckEntity>) VetturaEntities.VEHICLE.get(), p.m_284548_(), at, p.m_146908_());
+                            ? PickupTruckEntity.create(p.serverLevel(), at, p.getYRot())
+                            : PickupTruckEntity.create((EntityType<PickupTruckEntity>) VetturaEntities.VEHICLE.get(), p.serverLevel(), at, p.getYRot());
                     if (vt != null && vt != VehicleType.T15) spawned.setVehicleType(vt);
                     // Full tank so the engine can run.
                     spawned.setFuel(spawned.tank());
                     // Without "!" the key goes to the player's inventory instead of the ignition.
                     if (!keyIn) spawned.setKeySpot(CabStowage.KeySpot.ELSEWHERE);
-                    p.m_284548_().m_7967_(spawned);
-                    if (!keyIn) p.m_150109_()
-                            .m_36054_(VehicleKeyItem.forVehicle(spawned.m_20148_(), spawned.vehicleType()));
+                    p.serverLevel().addFreshEntity(spawned);
+                    if (!keyIn) p.getInventory()
+                            .add(VehicleKeyItem.forVehicle(spawned.getUUID(), spawned.vehicleType()));
                     // Seated only after being added to the level.
                     spawned.sit(p, 0);
-                    truckId = spawned.m_19879_();
+                    truckId = spawned.getId();
                     Vettura.LOGGER.info("ExitSound {}: put down ({}), keyless {}", type, spawned.vehicleType().id,
                             spawned.vehicleType().keyless);
                 });
@@ -187,21 +187,21 @@ public final class DevExitSound {
                 // Copied so the queued task uses the id current at this tick.
                 int tid = truckId;
                 server.execute(() -> {
-                    ServerPlayer p = server.m_6846_().m_11259_(id);
-                    if (p != null && p.m_284548_().m_6815_(tid) instanceof PickupTruckEntity s) s.sit(p, 0);
+                    ServerPlayer p = server.getPlayerList().getPlayer(id);
+                    if (p != null && p.serverLevel().getEntity(tid) instanceof PickupTruckEntity s) s.sit(p, 0);
                 });
             }
             // The first ignition press starts the engine; the one at 280 stops it again.
             case 180, 430 -> {
                 step = "ignition held";
                 // Held for 80 ticks (180 to 260, 430 to 510) before release.
-                VehicleDriving.IGNITION.m_7249_(true);
-                KeyMapping.m_90835_(VehicleDriving.IGNITION.getKey());
+                VehicleDriving.IGNITION.setDown(true);
+                KeyMapping.click(VehicleDriving.IGNITION.getKey());
             }
-            case 260, 510 -> { step = "ignition let go"; VehicleDriving.IGNITION.m_7249_(false); }
-            case 280 -> { step = "ignition: stop"; VehicleDriving.IGNITION.m_7249_(true);
-                    KeyMapping.m_90835_(VehicleDriving.IGNITION.getKey()); }
-            case 300 -> { step = "stopped, ignition let go"; VehicleDriving.IGNITION.m_7249_(false); }
+            case 260, 510 -> { step = "ignition let go"; VehicleDriving.IGNITION.setDown(false); }
+            case 280 -> { step = "ignition: stop"; VehicleDriving.IGNITION.setDown(true);
+                    KeyMapping.click(VehicleDriving.IGNITION.getKey()); }
+            case 300 -> { step = "stopped, ignition let go"; VehicleDriving.IGNITION.setDown(false); }
             case 340 -> out(mc, "out after stopping");
             case 560 -> out(mc, "out, engine running");
             // Every other tick of the 640 does nothing. After 560 the block idles until 639.
@@ -216,6 +216,6 @@ public final class DevExitSound {
     private static void out(Minecraft mc, String what) {
         step = what;
         PickupTruckEntity truck = truck(mc);
-        if (truck != null && mc.f_91074_.m_20202_() == truck) VehicleDriving.Keys.getOut(truck);
+        if (truck != null && mc.player.getVehicle() == truck) VehicleDriving.Keys.getOut(truck);
     }
 }

@@ -144,7 +144,7 @@ final class MirrorProfile {
         if (now - windowStart < WINDOW_NANOS) return;
         StringBuilder b = new StringBuilder(String.format(
                 "[mirror profile] %d frames, %d FPS, %.2f mirrors (%.2f inside), %.0f sections, %.1f entities a pass |",
-                frames, Minecraft.m_91087_().m_260875_(),
+                frames, Minecraft.getInstance().getFps(),
                 passes / (double) frames, cabins / (double) frames,
                 sections / (double) Math.max(1, passes), entities / (double) Math.max(1, passes)));
         double cpuSum = 0, gpuSum = 0;

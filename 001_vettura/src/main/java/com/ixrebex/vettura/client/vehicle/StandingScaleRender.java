@@ -12,13 +12,13 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderPlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 
 /** Draws a standing player shrunk to their standing scale. */
-@Mod.EventBusSubscriber(modid = "vettura", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "vettura", value = Dist.CLIENT)
 public final class StandingScaleRender {
 
     /** Players whose pose was scaled and not yet restored, innermost first, per thread. */
@@ -33,8 +33,8 @@ public final class StandingScaleRender {
         // A scale of 1 or more pushes nothing, so Post finds no match and pops nothing.
         if (s >= 1.0F) return;
         // Pushed before scaling, so the pop in post undoes exactly this scale.
-        event.getPoseStack().m_85836_();
-        event.getPoseStack().m_85841_(s, s, s);
+        event.getPoseStack().pushPose();
+        event.getPoseStack().scale(s, s, s);
         SCALED.get().push(player);
     }
 
@@ -46,7 +46,7 @@ public final class StandingScaleRender {
         // not come from this thread's Pre, leave the stack untouched.
         if (scaled.isEmpty() || scaled.peek() != event.getEntity()) return;
         scaled.pop();
-        event.getPoseStack().m_85849_();
+        event.getPoseStack().popPose();
     }
 
     private StandingScaleRender() {}

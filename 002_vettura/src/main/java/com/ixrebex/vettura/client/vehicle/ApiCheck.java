@@ -230,7 +230,7 @@ public final class ApiCheck {
                     // and allows it the next time
                     events.clear();
                     in = p.startRiding(v.entity());
-                    // Only a boarding that succeeds fires EnteredVehicle, which carries the seat
+                    // Only a boarding that succeeds fires Entered, which carries the seat
                     // index, here 0.
                     check(in && p.getVehicle() == v.entity() && events.contains("entered:0"), "Enter allowed: in, seat 0 " + events);
                     p.stopRiding();
@@ -411,25 +411,25 @@ public final class ApiCheck {
     private static void listen() {
         // Each lambda's parameter type picks the VehicleEvent subclass it listens to. Registered
         // once from tick(), these listeners stay for the rest of the session.
-        NeoForge.EVENT_BUS.addListener((VehicleEvent.EnteringVehicle e) -> {
+        NeoForge.EVENT_BUS.addListener((VehicleEvent.Enter e) -> {
             events.add("enter");
             if (refuse) e.setCanceled(true);
         });
-        NeoForge.EVENT_BUS.addListener((VehicleEvent.EnteredVehicle e) -> events.add("entered:" + e.getSeat()));
-        NeoForge.EVENT_BUS.addListener((VehicleEvent.ExitedVehicle e) -> events.add("exited:" + e.getSeat()));
+        NeoForge.EVENT_BUS.addListener((VehicleEvent.Entered e) -> events.add("entered:" + e.getSeat()));
+        NeoForge.EVENT_BUS.addListener((VehicleEvent.Exited e) -> events.add("exited:" + e.getSeat()));
         NeoForge.EVENT_BUS.addListener((VehicleEvent.Stored e) -> events.add("stored"));
         NeoForge.EVENT_BUS.addListener((VehicleEvent.Spawned e) -> events.add("spawned"));
         NeoForge.EVENT_BUS.addListener((VehicleEvent.OwnerChanged e) -> events.add("owner"));
         NeoForge.EVENT_BUS.addListener((VehicleEvent.LockChanged e) -> events.add("lock:" + e.isLocked()));
         // The event is logged only for real fills and is cancelled for simulated and real fills
         // alike while refuseFuel is set.
-        NeoForge.EVENT_BUS.addListener((VehicleEvent.Refueled e) -> {
+        NeoForge.EVENT_BUS.addListener((VehicleEvent.Refuel e) -> {
             if (!e.isSimulated()) events.add("refuel:" + e.getAmount());
             if (refuseFuel) e.setCanceled(true);
         });
         // The cause is logged whether or not the event is cancelled. A cancelled event leaves its
         // amount unscaled.
-        NeoForge.EVENT_BUS.addListener((VehicleEvent.Damaged e) -> {
+        NeoForge.EVENT_BUS.addListener((VehicleEvent.Damage e) -> {
             events.add("damage:" + e.getCause());
             if (refuseDamage) e.setCanceled(true);
             else e.setAmount(e.getAmount() * damageScale);

@@ -114,10 +114,14 @@ public final class CabMuffle {
         return under.anyDoorOpen() ? CAB_OPEN : CAB_SHUT;
     }
 
-    @SubscribeEvent
-    public static void loaded(SoundEngineLoadEvent event) {
-        // The sound engine reloaded: the old filter and source ids are gone.
-        reload = true;
+    /** SoundEngineLoadEvent is posted on the mod bus, so its handler sits there. */
+    @EventBusSubscriber(modid = "vettura", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class Reloads {
+        @SubscribeEvent
+        public static void loaded(SoundEngineLoadEvent event) {
+            // The sound engine reloaded: the old filter and source ids are gone.
+            reload = true;
+        }
     }
 
     @SubscribeEvent

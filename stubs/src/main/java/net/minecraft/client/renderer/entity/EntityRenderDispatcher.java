@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderDispatcher: finds an entity's
    renderer (made once from EntityRenderers' factories; players get a wide or slim PlayerRenderer by skin model) and
-   renders it at an offset through the PoseStack. Shadows are a flag only. */
+   renders it at an offset through the PoseStack. Shadows are a flag only: renderShadow (where Vettura's
+   EntityRenderDispatcherShadowMixin hooks in the game) draws nothing and nothing here calls it. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,6 +21,7 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.LevelReader;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -64,6 +66,10 @@ public class EntityRenderDispatcher {
 
     public void setRenderShadow(boolean renderShadow) {
         shouldRenderShadow = renderShadow;
+    }
+
+    private static void renderShadow(PoseStack pose, MultiBufferSource buffers, Entity entity, float weight,
+                                     float partialTick, LevelReader level, float size) {
     }
 
     public double distanceToSqr(Entity entity) {

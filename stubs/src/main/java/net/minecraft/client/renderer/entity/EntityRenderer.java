@@ -1,5 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer with
-   its dispatcher, shadow settings, frustum check and packed light lookup; the base render draws nothing. */
+   its dispatcher, shadow settings, frustum check, packed light lookup and the block light an entity is lit by (the
+   level's; Vettura's HeadlightEntityLightMixin raises it in the game, nothing here reads it); the base render
+   draws nothing. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,8 +9,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LightLayer;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
@@ -21,6 +25,10 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public final int getPackedLightCoords(T entity, float partialTick) {
         return LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+    }
+
+    protected int getBlockLightLevel(T entity, BlockPos pos) {
+        return entity.level().getBrightness(LightLayer.BLOCK, pos);
     }
 
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {

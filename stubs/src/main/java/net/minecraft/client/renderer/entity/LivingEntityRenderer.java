@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.LivingEntityRenderer: keeps its model and
-   render layers; render poses the model, draws it with the entity texture and runs each layer. */
+   render layers; render poses the model, draws it with the entity texture and runs each layer, between NeoForge's
+   RenderLivingEvent.Pre (cancelling skips the draw) and Post. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,6 +14,8 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
@@ -42,6 +45,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
                        int packedLight) {
+        if (NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, packedLight))
+                .isCanceled()) return;
         float age = entity.tickCount + partialTick;
         float headYaw = entity.getYHeadRot() - entityYaw;
         float headPitch = entity.getXRot();
@@ -58,5 +63,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         pose.popPose();
         super.render(entity, entityYaw, partialTick, pose, buffers, packedLight);
+        NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, packedLight));
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.player.Player (with NeoForge 21.1's
    player extension openMenu): inventory, abilities, game profile, hand items from the inventory,
    messages printed to standard output as "<name>: text", item drops, menus, item pickup by touch,
-   crouch pose, and PlayerTickEvent.Pre/Post posted around each tick as NeoForge does. */
+   a bare-hand melee attack (after NeoForge's AttackEntityEvent), crouch pose, and PlayerTickEvent.Pre/Post posted around each tick as NeoForge does. */
 package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
@@ -33,6 +33,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -159,6 +160,14 @@ public abstract class Player extends LivingEntity {
         containerMenu = null;
     }
 
+    // ---- attacking ----
+
+    /** A melee hit: NeoForge's AttackEntityEvent (cancelling stops it), then a player attack of the bare hand's 1 damage. */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        target.hurt(damageSources().playerAttack(this), 1.0F);
+    }
+
     // ---- saving ----
 
     @Override
@@ -232,9 +241,10 @@ public abstract class Player extends LivingEntity {
         return isLocalPlayer();
     }
 
-    /** Moves (if controlled here), then touches and so picks up nearby entities. */
+    /** Moves (if controlled here) at its movement speed, then touches and so picks up nearby entities. */
     @Override
     protected void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
         if (isSpectator() || isRemoved()) return;
         for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {

@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: a
    screen over a container menu; centres its image, draws background then labels (translated to the
-   image corner) and closes on the inventory key. Slots are not drawn or hovered. */
+   image corner) and closes on the inventory key, closing the player's menu. Slots are not drawn or hovered. */
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -76,6 +76,18 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public T getMenu() {
         return menu;
+    }
+
+    /** Closing the screen closes the player's menu (which tells the server). */
+    @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+
+    @Override
+    public void removed() {
+        if (minecraft != null && minecraft.player != null) menu.removed(minecraft.player);
     }
 
     @Override

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.atlas.SpriteSources: the registry of sprite
-   source types by id. register (private, reached through the mod's SpriteSourcesInvoker) takes the plain Codec the
+   source types by id. register (private, the target of the mod's SpriteSourcesInvoker, whose static interface method
+   cannot be overridden and so reaches it only when woven; the mod never calls it) takes the plain Codec the
    invoker names; a plain Codec is not a MapCodec, so the new type carries a null MapCodec and the Codec is kept in
    this registry beside it. */
 package net.minecraft.client.renderer.texture.atlas;
