@@ -1,5 +1,20 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.network.Connection: a network connection; the stand-in opens no sockets, so it is only a handle passed to packet callbacks. */
+/*
+ * Stand-in for Minecraft 1.21.1's net.minecraft.network.Connection: a network connection; the
+ * stand-in opens no sockets, so its netty channel stays null and setting the protocol only records
+ * it.
+ */
 package net.minecraft.network;
 
+import io.netty.channel.Channel;
+
+import org.jetbrains.annotations.Nullable;
+
 public class Connection {
+    @Nullable
+    private Channel channel;
+    private ConnectionProtocol protocol = ConnectionProtocol.HANDSHAKING;
+
+    public void setProtocol(ConnectionProtocol protocol) {
+        this.protocol = protocol;
+    }
 }
