@@ -3,34 +3,45 @@
  * resource load, NeoForge's ClientModLoader, ClientPacketListener's login and the server's entity
  * tracker), not a part of Minecraft or NeoForge. load() makes the Minecraft instance and its
  * render-side parts, posts the client mod-bus registration events, runs the client setup and the
- * first client resource reload. join() logs the player "Dev" in: a ClientLevel for the server's
- * flat world, a LocalPlayer whose connection is linked both ways with the server player's (commands
- * run as that player's, use/interact/attack/menu packets and menu screens go across), the
+ * first client resource reload (with the block atlas stitched from the sources its atlases json
+ * lists, and the block models that custom geometry loaders make baked from the blockstates and
+ * model json). join() logs the player "Dev" in: a ClientLevel for the server's flat world, a
+ * LocalPlayer whose connection is linked both ways with the server player's (commands run as that
+ * player's, use/interact/attack/menu packets and menu screens go across), the
  * in-process payload network attached, ClientPlayerNetworkEvent.LoggingIn. tick() runs after each
  * server tick: changed blocks (with block entity data), server entities (paired as they join, synced
  * data, movement, riders, removal), the player's inventory, time and weather are sent to the client
  * as the chunk holders and tracker would; then Minecraft.tick(); then the local player's movement
  * goes to the server player; then one frame (camera, viewport events, level stages, entity and block
- * entity renderers into the recording buffers, hands, HUD layers through a recording GuiGraphics,
- * the open screen). There is no OpenGL or OpenAL context: a post that throws from inside LWJGL is
- * logged once per event and skipped.
+ * entity renderers into the recording buffers (after the placed blocks' baked models), hands and
+ * the items held in them, HUD layers through a recording GuiGraphics, the open screen). There is no OpenGL or OpenAL context: a post that
+ * throws from inside LWJGL is logged once per event and skipped.
  */
 package standin;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Optional;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -40,6 +51,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -54,6 +66,8 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
@@ -62,10 +76,19 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.SpriteLoader;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.Material;
+import net.minecraft.client.resources.model.ModelBaker;
+import net.minecraft.client.resources.model.ModelState;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -73,18 +96,25 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -111,6 +141,10 @@ import net.neoforged.neoforge.client.event.RenderHighlightEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.event.sound.SoundEngineLoadEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.client.model.geometry.IGeometryBakingContext;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
+import net.neoforged.neoforge.client.model.geometry.IUnbakedGeometry;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -159,6 +193,8 @@ public final class Client {
     private final Map<Integer, Tracked> tracked = new LinkedHashMap<>();
     /** Client positions holding a block entity, for the block entity renderers. */
     private final Set<BlockPos> blockEntities = new LinkedHashSet<>();
+    /** Client positions whose block came from the server, for the block models (the compiled sections). */
+    private final Set<BlockPos> placed = new LinkedHashSet<>();
     /** What needed OpenGL/OpenAL (event or renderer) to the mod handlers it failed in. */
     private final Map<String, Set<String>> noGl = new LinkedHashMap<>();
     private final Camera camera;
@@ -199,8 +235,8 @@ public final class Client {
 
     /**
      * Makes the Minecraft instance and its parts, then posts the client registration events on the
-     * mod bus, runs client setup and the first resource reload (shaders, reload listeners, player
-     * render layers, sound engine).
+     * mod bus, runs client setup and the first resource reload (shaders, the block atlas, reload
+     * listeners, player render layers, sound engine).
      */
     static Client load(Path gameDir, IEventBus modBus) throws Exception {
         Minecraft mc = new Minecraft(gameDir.toFile(), WIDTH, HEIGHT);
@@ -229,11 +265,14 @@ public final class Client {
         mc.levelRenderer = new LevelRenderer();
         mc.particleEngine = new ParticleEngine(null, textures);
 
-        modBus.post(new RegisterSpriteSourceTypesEvent());
-        modBus.post(new ModelEvent.RegisterGeometryLoaders());
+        RegisterSpriteSourceTypesEvent spriteSources = modBus.post(new RegisterSpriteSourceTypesEvent());
+        ModelEvent.RegisterGeometryLoaders geometry = modBus.post(new ModelEvent.RegisterGeometryLoaders());
         RegisterColorHandlersEvent.Block colours = modBus.post(new RegisterColorHandlersEvent.Block());
         colours.getColors().forEach((block, colour) -> blockColors.register(colour, block));
-        modBus.post(new RegisterColorHandlersEvent.Item());
+        ItemColors itemColors = new ItemColors();
+        mc.setItemColors(itemColors);
+        RegisterColorHandlersEvent.Item itemTints = modBus.post(new RegisterColorHandlersEvent.Item());
+        itemTints.getColors().forEach((item, colour) -> itemColors.register(colour, item));
         RegisterClientReloadListenersEvent reloads = modBus.post(new RegisterClientReloadListenersEvent());
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         renderers.getEntityRenderers().forEach(Client::registerRenderer);
@@ -247,8 +286,14 @@ public final class Client {
         modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         Client client = new Client(mc, resources, List.copyOf(layers.getLayers()), List.copyOf(keys.getMappings()));
-        // The first resource reload: shaders, the reload listeners, player render layers, sounds.
+        // The first resource reload: shaders, the block atlas (the model manager's stitch, at vanilla's default
+        // mipmap level 4), the sound events, the reload listeners, player render layers, the sound engine.
         client.post(modBus, new RegisterShadersEvent(resources), "RegisterShadersEvent");
+        TextureAtlas blockAtlas = models.getAtlas(TextureAtlas.LOCATION_BLOCKS);
+        blockAtlas.upload(SpriteLoader.create(blockAtlas).loadAndStitch(resources,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace("blocks"), 4, spriteSources.getTypes()));
+        bakeBlockModels(resources, models, geometry.getLoaders());
+        mc.getSoundManager().reload(resources);
         for (PreparableReloadListener listener : reloads.getListeners()) {
             try {
                 listener.reload(CompletableFuture::completedFuture, resources, InactiveProfiler.INSTANCE,
@@ -282,6 +327,77 @@ public final class Client {
     private static void registerParticle(ParticleEngine engine, Object type, Object registration) {
         engine.register((net.minecraft.core.particles.ParticleType) type,
                 (ParticleEngine.SpriteParticleRegistration) registration);
+    }
+
+    /**
+     * The model bakery's part for blocks drawn by a custom geometry loader: each registered block's blockstates json
+     * ("variants"; a list takes its first entry), each variant's model json, and a model that names a registered
+     * loader is read by it and baked against the block atlas (its "textures" as the materials). Models made of
+     * plain elements are not baked here, as the stand-in draws no vanilla block: such states keep the missing model.
+     */
+    private static void bakeBlockModels(MultiPackResourceManager resources, ModelManager models,
+            Map<ResourceLocation, IGeometryLoader<?>> loaders) {
+        TextureAtlas atlas = models.getAtlas(TextureAtlas.LOCATION_BLOCKS);
+        Map<ResourceLocation, BakedModel> baked = new HashMap<>();
+        for (var entry : BuiltInRegistries.BLOCK.entrySet()) {
+            ResourceLocation id = entry.getKey().location();
+            Block block = entry.getValue();
+            Optional<Resource> states = resources.getResource(id.withPath("blockstates/" + id.getPath() + ".json"));
+            if (states.isEmpty()) continue;
+            try (Reader reader = states.get().openAsReader()) {
+                JsonObject variants = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("variants");
+                if (variants == null) continue;
+                for (var v : variants.entrySet()) {
+                    JsonElement e = v.getValue().isJsonArray() ? v.getValue().getAsJsonArray().get(0) : v.getValue();
+                    ResourceLocation model = ResourceLocation.parse(e.getAsJsonObject().get("model").getAsString());
+                    BakedModel m = baked.computeIfAbsent(model, k -> bakeModel(resources, atlas, loaders, k));
+                    if (m != null) models.putBlockModel(block, variant(block, v.getKey()), m);
+                }
+            } catch (IOException | RuntimeException ex) {
+                LOGGER.error("The block model of {} does not load: {}", id, ex.toString());
+            }
+        }
+    }
+
+    @Nullable
+    private static BakedModel bakeModel(MultiPackResourceManager resources, TextureAtlas atlas,
+            Map<ResourceLocation, IGeometryLoader<?>> loaders, ResourceLocation model) {
+        Optional<Resource> file = resources.getResource(model.withPath("models/" + model.getPath() + ".json"));
+        if (file.isEmpty()) return null;
+        try (Reader reader = file.get().openAsReader()) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            IGeometryLoader<?> loader = json.has("loader") ? loaders.get(ResourceLocation.parse(json.get("loader").getAsString())) : null;
+            if (loader == null) return null;
+            JsonObject textures = json.has("textures") ? json.getAsJsonObject("textures") : new JsonObject();
+            Gson gson = new Gson();
+            IUnbakedGeometry<?> geometry = loader.read(json, gson::fromJson);
+            IGeometryBakingContext context = name -> new Material(TextureAtlas.LOCATION_BLOCKS, textures.has(name)
+                    ? ResourceLocation.parse(textures.get(name).getAsString()) : MissingTextureAtlasSprite.getLocation());
+            return geometry.bake(context, new ModelBaker() {}, material -> atlas.getSprite(material.texture()),
+                    new ModelState() {}, ItemOverrides.EMPTY);
+        } catch (IOException | RuntimeException ex) {
+            LOGGER.error("The model {} does not bake: {}", model, ex.toString());
+            return null;
+        }
+    }
+
+    /** A blockstates variant key ("facing=north,half=left", or "" for every state) as a test on the block's states. */
+    private static Predicate<BlockState> variant(Block block, String key) {
+        List<String[]> wants = new ArrayList<>();
+        for (String pair : key.split(",")) {
+            if (!pair.isEmpty()) wants.add(pair.split("=", 2));
+        }
+        return state -> {
+            for (String[] want : wants) {
+                Property<?> property = block.getStateDefinition().getProperty(want[0]);
+                if (property == null || want.length < 2 || !valueName(state, property).equals(want[1])) return false;
+            }
+            return true;
+        };
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
     }
 
     /** The integrated server this client owns. */
@@ -370,6 +486,7 @@ public final class Client {
         for (BlockPos pos : serverLevel.getChunkSource().takeChangedBlocks()) {
             BlockState state = serverLevel.getBlockState(pos);
             level.setBlock(pos, state, 19);
+            placed.add(pos.immutable());
             BlockEntity be = serverLevel.getBlockEntity(pos);
             BlockEntity mine = level.getBlockEntity(pos);
             if (mine == null) {
@@ -559,6 +676,8 @@ public final class Client {
         PoseStack pose = new PoseStack();
         pose.mulPose(view4);
         int stage = 0;
+        stage = stages(stage, RenderLevelStageEvent.Stage.AFTER_SKY, pose, view4, projection, delta, frustum);
+        renderBlocks(cam, pose, buffers);
         stage = stages(stage, RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, pose, view4, projection, delta, frustum);
         for (Entity e : level.entitiesForRendering()) {
             if (e == camera.getEntity() && !camera.isDetached()) continue;
@@ -589,8 +708,18 @@ public final class Client {
         if (view.isFirstPerson() && !minecraft.options.hideGui && !camera.isDetached() && player != null) {
             int light = dispatcher.getPackedLightCoords(player, partial);
             for (InteractionHand hand : InteractionHand.values()) {
-                post(NeoForge.EVENT_BUS, new RenderHandEvent(hand, new PoseStack(), buffers, light, partial,
-                        player.getItemInHand(hand)), "RenderHandEvent");
+                ItemStack held = player.getItemInHand(hand);
+                RenderHandEvent event = post(NeoForge.EVENT_BUS, new RenderHandEvent(hand, new PoseStack(), buffers,
+                        light, partial, held), "RenderHandEvent");
+                // ItemInHandRenderer: a hand the event leaves to vanilla shows its item
+                if (event.isCanceled() || held.isEmpty()) continue;
+                try {
+                    minecraft.getItemRenderer().renderStatic(held, hand == InteractionHand.MAIN_HAND
+                            ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                            light, OverlayTexture.NO_OVERLAY, new PoseStack(), buffers, level, player.getId() + hand.ordinal());
+                } catch (RuntimeException | LinkageError e) {
+                    if (!noGl(e, "item renderer of " + held.getItem())) throw e;
+                }
             }
             buffers.endBatch();
         }
@@ -607,6 +736,35 @@ public final class Client {
             if (stage == last) return i + 1;
         }
         return i;
+    }
+
+    /**
+     * The chunk layers' part for the blocks the server placed: each one whose state has a baked model is drawn
+     * through BlockRenderDispatcher.renderBatched into its model's render types, with its block entity's model data.
+     */
+    private void renderBlocks(Vec3 cam, PoseStack pose, MultiBufferSource.BufferSource buffers) {
+        BlockRenderDispatcher blocks = minecraft.getBlockRenderer();
+        BakedModel missing = minecraft.getModelManager().getMissingModel();
+        RandomSource random = RandomSource.create();
+        for (BlockPos at : List.copyOf(placed)) {
+            BlockState state = level.getBlockState(at);
+            BakedModel model = blocks.getBlockModel(state);
+            if (model == missing || state.getRenderShape() != RenderShape.MODEL) continue;
+            BlockEntity be = level.getBlockEntity(at);
+            ModelData data = model.getModelData(level, at, state, be != null ? be.getModelData() : ModelData.EMPTY);
+            pose.pushPose();
+            pose.translate(at.getX() - cam.x, at.getY() - cam.y, at.getZ() - cam.z);
+            try {
+                random.setSeed(state.getSeed(at));
+                for (RenderType type : model.getRenderTypes(state, random, data)) {
+                    blocks.renderBatched(state, at, level, pose, buffers.getBuffer(type), true, random, data, type);
+                }
+            } catch (RuntimeException | LinkageError ex) {
+                if (!noGl(ex, "block model of " + state.getBlock())) throw ex;
+            } finally {
+                pose.popPose();
+            }
+        }
     }
 
     private void renderEntity(EntityRenderDispatcher dispatcher, Entity e, float partial, Frustum frustum, Vec3 cam,

@@ -11,6 +11,7 @@
  * (default run/); `--client` starts a singleplayer client instead of a dedicated server: Client
  * makes Minecraft and posts the client registration events before the integrated server starts,
  * logs the player in on the client side, and after each server tick runs the client tick and a frame.
+ * The game ends at the end of input, when the server halts, or when Minecraft is stopped.
  */
 package standin;
 
@@ -299,8 +300,9 @@ public final class Launcher {
             for (int i = 0; i < ticks; i++) tick();
         }
 
+        /** Until stopped, the server halts, or (on a client start) Minecraft is stopped, which ends the game's main loop. */
         public boolean running() {
-            return running && server.isRunning();
+            return running && server.isRunning() && (client == null || client.minecraft.isRunning());
         }
 
         public void stop() {

@@ -7,9 +7,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -72,5 +74,27 @@ public final class TestGame {
         NetworkRegistry.attachClient(player, () -> player, Runnable::run);
         game.server.getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    /**
+     * On a client start: a fresh T15 beside the player, fuelled, with its key given, the player in
+     * the driver's seat and the engine started as a player does (forward held, the client's auto
+     * start). Returns the client's copy of the truck.
+     */
+    public static PickupTruckEntity clientTruck(Launcher.Game game) {
+        game.command("/vettura dev vehicle spawn");
+        PickupTruckEntity truck = game.level.getEntitiesOfClass(PickupTruckEntity.class,
+                game.player.getBoundingBox().inflate(16)).stream()
+                .max(Comparator.comparingInt(PickupTruckEntity::getId)).orElseThrow();
+        game.command("/vettura dev vehicle fuel 60");
+        game.command("/vettura dev vehicle key give");
+        if (!truck.sit(game.player, 0)) throw new IllegalStateException("the seat is taken");
+        game.tick();
+        PickupTruckEntity copy = (PickupTruckEntity) game.client.copyOf(truck);
+        game.client.minecraft.options.keyUp.setDown(true);
+        for (int i = 0; i < 100 && !copy.engineRunning(); i++) game.tick();
+        game.client.minecraft.options.keyUp.setDown(false);
+        if (!copy.engineRunning()) throw new IllegalStateException("the engine did not start");
+        return copy;
     }
 }

@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.font.FontSet;
@@ -104,6 +105,7 @@ public class Minecraft {
     private EntityModelSet entityModels;
     private ModelManager modelManager;
     private BlockColors blockColors;
+    private ItemColors itemColors;
     private RenderBuffers renderBuffers;
     private RenderTarget mainRenderTarget;
 
@@ -360,6 +362,14 @@ public class Minecraft {
 
     public void setBlockColors(BlockColors blockColors) {
         this.blockColors = blockColors;
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
+    }
+
+    public void setItemColors(ItemColors itemColors) {
+        this.itemColors = itemColors;
     }
 
     public RenderBuffers renderBuffers() {

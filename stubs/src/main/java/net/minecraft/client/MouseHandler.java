@@ -1,6 +1,17 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.MouseHandler: accumulates mouse movement and
-   turns the local player by it (vanilla's sensitivity curve), with no GLFW callbacks. */
+   turns the local player by it (vanilla's sensitivity curve), with no GLFW callbacks. turnPlayer first
+   runs what Vettura's MouseHandlerLookLockMixin injects at its head in the woven game (the action and
+   radio wheels, the director's look lock and the chase camera may take the movement). onScroll is the
+   wheel with no screen open: NeoForge's MouseScrollingEvent, and unless cancelled the hotbar slot moves. */
 package net.minecraft.client;
+
+import com.ixrebex.vettura.client.camera.CameraDirector;
+import com.ixrebex.vettura.client.camera.VehicleChaseCamera;
+import com.ixrebex.vettura.client.radio.RadioWheel;
+import com.ixrebex.vettura.client.vehicle.VehicleActionWheel;
+
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -17,11 +28,31 @@ public class MouseHandler {
         accumulatedDY += dy;
     }
 
+    /** A wheel turn (launcher/test hook; GLFW's scroll callback in the game), with no screen open. */
+    public void onScroll(double dx, double dy) {
+        if (minecraft.screen != null || minecraft.player == null) return;
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(dx, dy, false, false, false, 0, 0)).isCanceled()) {
+            return;
+        }
+        if (dy != 0 && !minecraft.player.isSpectator()) {
+            var inventory = minecraft.player.getInventory();
+            inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(dy), 9);
+        }
+    }
+
     public void handleAccumulatedMovement() {
         turnPlayer(1.0);
     }
 
     private void turnPlayer(double movementTime) {
+        // The woven MouseHandlerLookLockMixin's HEAD inject.
+        if (VehicleActionWheel.takeMouse(accumulatedDX, accumulatedDY)
+                || RadioWheel.takeMouse(accumulatedDX, accumulatedDY)
+                || CameraDirector.lookLocked()
+                || VehicleChaseCamera.takeMouse(accumulatedDX, accumulatedDY)) {
+            accumulatedDX = 0.0;
+            accumulatedDY = 0.0;
+        }
         double s = minecraft.options.sensitivity().get() * 0.6 + 0.2;
         double k = s * s * s * 8.0;
         double dx = accumulatedDX * k;

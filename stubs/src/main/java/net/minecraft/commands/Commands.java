@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.commands.Commands: the literal/argument builder helpers for
-   CommandSourceStack, and a dispatcher that runs typed lines, reporting errors to the source. */
+   CommandSourceStack, and a dispatcher that runs typed lines, reporting errors to the source. The game's
+   own commands in it are fill, forceload, gamemode, kill, ride, summon and teleport/tp. */
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,7 +14,15 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** Registers the game's own commands the mod's dev checks type (the rest of vanilla's are not here). */
     public Commands(final Commands.CommandSelection selection, final CommandBuildContext context) {
+        net.minecraft.server.commands.FillCommand.register(dispatcher);
+        net.minecraft.server.commands.ForceLoadCommand.register(dispatcher);
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.RideCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(final String name) {

@@ -22,8 +22,11 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 public class GuiGraphics {
-    /** One drawn string: its text, GUI position after the pose, and ARGB colour. */
-    public record DrawnText(String text, float x, float y, int color) {
+    /** One drawn string: its text, GUI position after the pose, ARGB colour, and its width after the pose. */
+    public record DrawnText(String text, float x, float y, int color, float width) {
+        public DrawnText(String text, float x, float y, int color) {
+            this(text, x, y, color, 0.0F);
+        }
     }
 
     /** One filled rectangle: corners in GUI pixels after the pose, and ARGB colour (top colour for gradients). */
@@ -95,7 +98,7 @@ public class GuiGraphics {
 
     private int recordText(Font font, String text, int x, int y, int color, boolean dropShadow) {
         float[] p = map(x, y);
-        texts.add(new DrawnText(text, p[0], p[1], color));
+        texts.add(new DrawnText(text, p[0], p[1], color, map(x + font.width(text), y)[0] - p[0]));
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 

@@ -3,7 +3,8 @@
    entries to the returned collection) and the chat commands sent, kept in order. A launcher may hand
    in the in-process other end: where sent commands go (run as the player's commands) and the
    server's packet listener, which send() hands each serverbound packet to. The clientbound menu
-   packets (open screen, container content, slot, data, close) act on the local player's menu. */
+   packets (open screen, container content, slot, data, close) act on the local player's menu; a
+   teleport moves the local player and an action-bar message becomes the HUD's overlay message. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -87,6 +88,17 @@ public class ClientPacketListener {
     public void handleContainerSetData(int containerId, int id, int value) {
         AbstractContainerMenu menu = menu(containerId);
         if (menu != null) menu.setData(id, value);
+    }
+
+    /** The server set the player's position (a teleport): the local player is put there. */
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null) minecraft.player.moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** A system message from the server: an action-bar one becomes the HUD's overlay message. */
+    public void handleSystemChat(Component message, boolean overlay) {
+        if (overlay) Minecraft.getInstance().gui.setOverlayMessage(message, false);
     }
 
     /** The server closed the menu: the client's copy and its screen close too. */

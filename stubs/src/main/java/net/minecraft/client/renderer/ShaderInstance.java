@@ -1,6 +1,10 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.ShaderInstance: a named shader with an id from a
-   counter, an opaque blend mode and uniforms made on first request that keep the values set on them; samplers are
-   remembered by name; apply and clear do nothing. Implements the mod's ShaderInstanceBlendAccessor. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.ShaderInstance: there is no OpenGL context here, so
+   no program can be built: the constructor reads the program's definition (shaders/core/<path>.json) as Minecraft's
+   does, throwing FileNotFoundException when it is missing, and otherwise fails as compiling needs OpenGL; a mod's
+   RegisterShadersEvent handler thus takes its not-loaded path. The members the mod calls on a shader stay: a named
+   shader with an id from a counter, an opaque blend mode and uniforms made on first request that keep the values set
+   on them; samplers are remembered by name; apply and clear do nothing. Implements the mod's
+   ShaderInstanceBlendAccessor. */
 package net.minecraft.client.renderer;
 
 import com.ixrebex.vettura.mixin.client.ShaderInstanceBlendAccessor;
@@ -45,6 +49,9 @@ public class ShaderInstance implements AutoCloseable, ShaderInstanceBlendAccesso
             throws IOException {
         this.name = location.toString();
         this.vertexFormat = format;
+        resources.getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
+                "shaders/core/" + location.getPath() + ".json"));
+        throw new IOException("Couldn't compile shader program " + name + ": no OpenGL context");
     }
 
     public String getName() {

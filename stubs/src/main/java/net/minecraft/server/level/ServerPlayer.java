@@ -2,7 +2,8 @@
    with its server, a game mode object, the packet connection field, an operator level (the
    server's answer for its profile: 4 for an operator, 0 otherwise), menus opened from a
    MenuProvider whose changes are broadcast each tick (a connected client is sent the screen and the
-   contents), and teleporting. */
+   contents), action-bar and chat messages sent to a connected client, and teleporting (through the
+   connection, so a connected client's player moves too). */
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -92,16 +93,31 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** Through the connection, so a connected client's player is moved there too. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         stopRiding();
         if (level != level()) setLevel(level);
-        moveTo(x, y, z, yRot, xRot);
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
+        else moveTo(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (connection != null) connection.teleport(x, y, z, getYRot(), getXRot());
+        else super.teleportTo(x, y, z);
     }
 
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         return openMenu(provider, null);
+    }
+
+    /** Printed as Player prints it, and sent to a connected client (the system chat packet). */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        super.displayClientMessage(message, actionBar);
+        if (connection != null) connection.send(client -> client.handleSystemChat(message, actionBar));
     }
 
     /** Opens the menu; a connected client is sent the open-screen packet (with NeoForge's extra data when

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft 1.21.1's net.minecraft.server.network.ServerGamePacketListenerImpl: a
  * player's server-side connection. Teleporting moves the player at once; the two methods the
- * mod's mixin targets are present with plain bodies. With an in-process client attached (a
+ * mod's mixin targets are present with plain bodies; a teleport also moves the client's player. With an in-process client attached (a
  * launcher sets client), send() hands it clientbound packets, and the handle methods do the
  * server's part of the client's use, interact, attack and menu packets.
  */
@@ -115,6 +115,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        send(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
     }
 
     /** Vehicle move packets are not sent in process; nothing to apply. */

@@ -910,6 +910,7 @@ public final class VehicleMirrors {
         }
         // Nothing is prepared during a shader pack's shadow pass, as ShaderCompat reports it.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SKY || ShaderCompat.activeShadowPass()) return;
+        MirrorProfile.frame();
         // Cleared first, so a frame that ends early draws no glass left over from the previous
         // frame.
         frames.clear();
@@ -968,6 +969,7 @@ public final class VehicleMirrors {
         try {
             // pick() runs only when mirrors are active; cameras alone still build their views
             // below.
+            MirrorProfile.begin(MirrorProfile.Phase.PICK, -1);
             List<Glass> glasses = mirrors ? pick(t, cam, partial, event.getFrustum()) : List.of();
             // Eviction runs before scheduling, so sections that fell out of range are not built
             // again this frame.
@@ -990,7 +992,9 @@ public final class VehicleMirrors {
             all.addAll(cameras);
             // Meshing runs before the early return, so sections keep filling in even on a frame
             // where every pane was culled.
+            MirrorProfile.begin(MirrorProfile.Phase.MESH, -1);
             schedule(level, cam, all);
+            MirrorProfile.end();
             if (all.isEmpty()) return;
             // Whether a shader pack is active, which switches every pass to full-bright drawing
             // and the glass to world lighting.
@@ -1416,7 +1420,9 @@ public final class VehicleMirrors {
         rendering = true;
         cabin = mirror && !w.glass().convex();
         passAlbedo = albedo;
+        MirrorProfile.pass(visible.size(), cabin);
         try {
+            MirrorProfile.begin(MirrorProfile.Phase.SKY, slot);
             drawSky(mc, level, w, camera, cam, partial, plainSky, haze);
             RenderSystem.setShaderFogColor(haze[0], haze[1], haze[2], haze[3]);
             RenderSystem.depthMask(true);
@@ -1436,6 +1442,7 @@ public final class VehicleMirrors {
             RenderSystem.setShaderFogShape(FogShape.SPHERE);
 
             // Solid and cutout layers first; translucent waits until entities are drawn.
+            MirrorProfile.begin(MirrorProfile.Phase.BLOCKS, slot);
             for (RenderType layer : RenderType.chunkBufferLayers()) {
                 if (layer != RenderType.translucent()) drawLayer(layer, visible, w, ex, ey, ez, albedo);
             }
@@ -1443,13 +1450,16 @@ public final class VehicleMirrors {
             if (level.effects().constantAmbientLight()) Lighting.setupNetherLevel();
             else Lighting.setupLevel();
             // Entities come before translucent terrain, so water and glass blend over them.
+            MirrorProfile.begin(MirrorProfile.Phase.ENTITIES, slot);
             drawDynamic(mc, level, visible, w, ex, ey, ez, partial, albedo);
             // Translucent sections are drawn back to front
             visible.sort((a, b) -> -Double.compare(a.box.getCenter().distanceToSqr(ex, ey, ez), b.box.getCenter().distanceToSqr(ex, ey, ez)));
             // Uses the back-to-front order just computed.
+            MirrorProfile.begin(MirrorProfile.Phase.TRANSLUCENT, slot);
             drawLayer(RenderType.translucent(), visible, w, ex, ey, ez, albedo);
             // Rain is drawn whenever the level is raining, whether or not plainSky is set.
             if (level.getRainLevel(partial) > 0.0F) {
+                MirrorProfile.begin(MirrorProfile.Phase.RAIN, slot);
                 ownRain = RainRenderer.drawInPass(mc, level, new Vec3(ex, ey, ez), partial, out.height, albedo ? white() : 0xFFFFFFFF);
                 // Vanilla rain and snow when the pass drew none of its own, or near snow
                 if (!plainSky && (!ownRain || RainRenderer.snowNear(Mth.floor(ex), Mth.floor(ez), 10))) {
@@ -1460,9 +1470,11 @@ public final class VehicleMirrors {
             }
             // Mirrors get the rim and sheen; cameras get their alpha forced opaque over the whole
             // texture.
+            MirrorProfile.begin(MirrorProfile.Phase.GLAZE, slot);
             if (mirror) glaze(modelView);
             else opaque(modelView);
         } finally {
+            MirrorProfile.end();
             // Runs even when a step throws, so the main render continues with its fog, masks,
             // matrices and target intact.
             rendering = false;
@@ -1750,6 +1762,7 @@ public final class VehicleMirrors {
                 double y = Mth.lerp(partial, e.yOld, e.getY());
                 double z = Mth.lerp(partial, e.zOld, e.getZ());
                 float yaw = Mth.lerp(partial, e.yRotO, e.getYRot());
+                MirrorProfile.entity();
                 entities.render(e, x - ex, y - ey, z - ez, yaw, partial, pose, source, entities.getPackedLightCoords(e, partial));
             }
         } finally {

@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.block.BlockRenderDispatcher: block models come from
-   the ModelManager (its missing model, as no models are loaded); renderBatched emits the model's quads for the
-   asked layer through putBulkData with the block's light; fluids draw nothing. */
+   the ModelManager (the models the launcher baked, else its missing model); renderBatched emits the model's quads
+   for the asked layer through putBulkData with the block's light; fluids draw nothing. */
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -30,7 +30,7 @@ public class BlockRenderDispatcher {
     }
 
     public BakedModel getBlockModel(BlockState state) {
-        return modelManager.getMissingModel();
+        return modelManager.getBlockModel(state);
     }
 
     public void renderBatched(BlockState state, BlockPos pos, BlockAndTintGetter level, PoseStack pose,

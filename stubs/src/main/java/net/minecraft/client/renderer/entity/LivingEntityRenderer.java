@@ -1,9 +1,10 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.LivingEntityRenderer: keeps its model and
-   render layers; render poses the model, draws it with the entity texture and runs each layer, between NeoForge's
-   RenderLivingEvent.Pre (cancelling skips the draw) and Post. */
+   render layers; render turns to the interpolated body yaw, poses the model, draws it with the entity texture and
+   runs each layer, between NeoForge's RenderLivingEvent.Pre (cancelling skips the draw) and Post. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -48,9 +50,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         if (NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, packedLight))
                 .isCanceled()) return;
         float age = entity.tickCount + partialTick;
-        float headYaw = entity.getYHeadRot() - entityYaw;
-        float headPitch = entity.getXRot();
+        float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
+        float headYaw = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot) - bodyYaw;
+        float headPitch = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
         pose.pushPose();
+        pose.mulPose(Axis.YP.rotationDegrees(180.0F - bodyYaw));
         pose.scale(-1.0F, -1.0F, 1.0F);
         pose.translate(0.0F, -1.501F, 0.0F);
         model.setupAnim(entity, 0.0F, 0.0F, age, headYaw, headPitch);

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.TextureAtlas: an atlas texture with a map of
-   sprites by name (empty until filled); unknown names give the atlas's missing sprite. */
+   sprites by name (empty until upload fills it from a SpriteLoader's stitch; nothing goes to a GPU); unknown names
+   give the atlas's missing sprite. */
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
@@ -21,6 +22,13 @@ public class TextureAtlas extends AbstractTexture {
 
     @Override
     public void load(ResourceManager resources) {
+    }
+
+    /** Takes the stitched sprites in place of any earlier ones. */
+    public void upload(SpriteLoader.Preparations preparations) {
+        texturesByName.clear();
+        texturesByName.putAll(preparations.regions());
+        missingSprite = preparations.missing();
     }
 
     public TextureAtlasSprite getSprite(ResourceLocation name) {

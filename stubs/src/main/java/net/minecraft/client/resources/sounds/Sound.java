@@ -52,6 +52,10 @@ public class Sound {
         return type;
     }
 
+    public boolean shouldStream() {
+        return stream;
+    }
+
     public int getAttenuationDistance() {
         return attenuationDistance;
     }

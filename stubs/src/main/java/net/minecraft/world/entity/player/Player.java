@@ -1,7 +1,8 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.player.Player (with NeoForge 21.1's
    player extension openMenu): inventory, abilities, game profile, hand items from the inventory,
    messages printed to standard output as "<name>: text", item drops, menus, item pickup by touch,
-   a bare-hand melee attack (after NeoForge's AttackEntityEvent), crouch pose, and PlayerTickEvent.Pre/Post posted around each tick as NeoForge does. */
+   a bare-hand melee attack (after NeoForge's AttackEntityEvent), crouch pose, no boarding cooldown
+   after getting off, and PlayerTickEvent.Pre/Post posted around each tick as NeoForge does. */
 package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
@@ -233,6 +234,13 @@ public abstract class Player extends LivingEntity {
             refreshDimensions();
         }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** A player getting off may board again at once: no boarding cooldown. */
+    @Override
+    public void removeVehicle() {
+        super.removeVehicle();
+        boardingCooldown = 0;
     }
 
     /** Only the player a client controls moves itself (the server's copy is moved from outside). */

@@ -1,0 +1,83 @@
+package com.ixrebex.vettura.client.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixrebex.vettura.TestGame;
+import com.ixrebex.vettura.client.ScreenInput;
+import com.ixrebex.vettura.registry.VetturaItems;
+import com.ixrebex.vettura.vehicle.PickupTruckEntity;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.api.distmarker.Dist;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** The vehicle spawner's picker, with a pack van beside the T15. */
+class VehicleSpawnerScreenTest {
+    private static final String VAN = """
+            {"physics": {"mass": 1800}, "fuel": "diesel",
+             "layout": {"body": [[-2, 2, -1, 1, 0, 1.5]], "seats": [{"forward": 0.2, "right": -0.4}],
+               "hood": [1, 2, -1, 1, 1, 1.4], "hoodUp": [1, 2, -1, 1, 1.4, 2],
+               "filler": [-1.5, -1.3, 0.9, 1, 0.8, 1], "fillNeck": [-1.4, 1, 0.9],
+               "shiftPivot": [0.3, 0, 0.5], "shiftKnob": [0.3, 0, 0.7], "rim": 0.19}}
+            """;
+
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
+        try {
+            Path demo = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
+            Files.writeString(demo.resolve("../pack.json"), "{\"id\": \"demo\", \"name\": \"Demo\", \"version\": \"1\"}");
+            Files.writeString(demo.resolve("van.json"), VAN);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    });
+
+    private static List<PickupTruckEntity> trucks() {
+        return GAME.level.getEntitiesOfClass(PickupTruckEntity.class, new AABB(-50, -70, -50, 50, 0, 50));
+    }
+
+    /** How many times the last frame drew this text. */
+    private static long drawn(String text) {
+        return ScreenInput.texts(GAME).stream().filter(text::equals).count();
+    }
+
+    @Test
+    void theSpawnerPickerFiltersBySearchAndSpawnsTheChosenModel() {
+        GAME.player.getInventory().items.set(0, new ItemStack(VetturaItems.VEHICLE_SPAWNER.get()));
+        GAME.client.player().getInventory().selected = 0;
+        GAME.client.player().setXRot(60);
+        GAME.tick();
+        GAME.client.minecraft.options.keyUse.click();
+        GAME.tick();
+        assertInstanceOf(VehicleSpawnerScreen.class, GAME.client.minecraft.screen);
+        // both models listed, the T15 chosen (its name again in the info column)
+        assertEquals(1, drawn("entity.demo.van"));
+        assertEquals(2, drawn("entity.vettura.pickup_t15"));
+
+        // the search box has the focus: type, and only the van is listed
+        ScreenInput.type(GAME, "van");
+        assertEquals(1, drawn("entity.demo.van"));
+        assertEquals(1, drawn("entity.vettura.pickup_t15"));
+        ScreenInput.click(GAME, "entity.demo.van");
+        assertEquals(2, drawn("entity.demo.van"));
+
+        // Enter spawns (the stand-in's labels are their long translation keys, so the tune button
+        // takes the spawn button's room)
+        ScreenInput.key(GAME, 257, 0);
+        assertNull(GAME.client.minecraft.screen);
+        assertEquals(1, trucks().size());
+        assertEquals("demo:van", trucks().get(0).vehicleType().id.toString());
+    }
+}
