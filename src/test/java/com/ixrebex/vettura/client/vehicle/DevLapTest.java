@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,10 @@ class DevLapTest {
             GAME.tick(1000);
         });
         assertTrue(log.contains("lap test: lap 1 in "), log);
+        // the lap holds the 40 m circle at the corner pace RiderAim allows: at most 3 m off it
+        Matcher off = Pattern.compile("off the line by up to ([0-9.]+) m").matcher(log);
+        assertTrue(off.find(), log);
+        assertTrue(Double.parseDouble(off.group(1)) < 3.0, off.group());
         assertTrue(log.contains("lap test: 1 laps done"), log);
         assertTrue(truck.speed() < 0.1);
     }

@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.platform.InputConstants: GLFW key codes, the
-   Key value type (type + code, compared by value) and its Type enum. There is no real window, so
-   isKeyDown reports no raw key held. */
+   Key value type (type + code, compared by value) and its Type enum. There is no real window: the
+   raw keys held are those a launcher or test sets with setKeyDown (GLFW's key state in the game). */
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
@@ -16,13 +16,22 @@ public class InputConstants {
     public static final int KEY_LEFT = 263;
     public static final int KEY_DOWN = 264;
     public static final int KEY_UP = 265;
+    public static final int KEY_LSHIFT = 340;
+    public static final int KEY_RSHIFT = 344;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
+    private static final java.util.Set<Integer> HELD = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private InputConstants() {
     }
 
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
+    }
+
+    /** Holds or lets go of a raw key (launcher/test hook; the window's key state in the game). */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
     }
 
     public enum Type {

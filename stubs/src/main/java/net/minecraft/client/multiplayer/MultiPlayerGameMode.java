@@ -1,7 +1,8 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.multiplayer.MultiPlayerGameMode: the client's
    side of player actions. Using an item (in the air or on a block), interacting with or attacking an
    entity and releasing a used item each run the client's own part, as the client predicts it, and
-   send the packet to the server through the connection; menu button clicks are recorded and sent. */
+   send the packet to the server through the connection; menu button clicks are recorded and sent;
+   a slot click is made on the client's menu, as the client predicts it, and sent. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -85,6 +88,14 @@ public class MultiPlayerGameMode {
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         buttonClicks.add(new int[] {containerId, buttonId});
         connection.send(server -> server.handleContainerButtonClick(containerId, buttonId));
+    }
+
+    /** A click on a menu slot: made on the player's open menu here, then the click packet (not for another menu). */
+    public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != containerId) return;
+        menu.clicked(slotId, mouseButton, clickType, player);
+        connection.send(server -> server.handleContainerClick(containerId, slotId, mouseButton, clickType));
     }
 
     /** (containerId, buttonId) of each menu button click sent, oldest first (test hook). */

@@ -3,7 +3,7 @@
  * player's server-side connection. Teleporting moves the player at once; the two methods the
  * mod's mixin targets are present with plain bodies; a teleport also moves the client's player. With an in-process client attached (a
  * launcher sets client), send() hands it clientbound packets, and the handle methods do the
- * server's part of the client's use, interact, attack and menu packets.
+ * server's part of the client's use, interact, attack and menu (button, slot click, close) packets.
  */
 package net.minecraft.server.network;
 
@@ -22,6 +22,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -98,6 +99,23 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu == null || menu.containerId != containerId || player.isSpectator() || !menu.stillValid(player)) return;
         if (menu.clickMenuButton(player, buttonId)) menu.broadcastChanges();
+    }
+
+    /** A slot click: made on the open menu when it is that menu, still valid and the slot one of its own (or
+     *  outside, -999, or none, -1); the changes go back to the client. A spectator only gets the menu resent. */
+    public void handleContainerClick(int containerId, int slotId, int button, ClickType clickType) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != containerId) return;
+        if (player.isSpectator()) {
+            menu.sendAllDataToRemote();
+            return;
+        }
+        if (!menu.stillValid(player)) return;
+        if (slotId != -1 && slotId != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE && (slotId < 0 || slotId >= menu.slots.size())) {
+            return;
+        }
+        menu.clicked(slotId, button, clickType, player);
+        menu.broadcastChanges();
     }
 
     /** The client closed its menu screen. */

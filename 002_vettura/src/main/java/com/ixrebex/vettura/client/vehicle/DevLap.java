@@ -2,8 +2,8 @@
  * Drives a vehicle round a circle for a lap test. input is called with the seated vehicle and
  * returns a VehicleInput. After 60 seated calls the key is turned; at 100 the vehicle is placed on
  * the circle facing along it, at 110 repaired and refuelled, and from 200 it drives. RiderAim sets
- * the pace from the circle's radius and the look-ahead, and steers towards a point on the circle
- * that far ahead. The angle run round the centre is summed, and each full turn logs one lap time.
+ * the pace from the circle's radius alone, and steers towards a point on the circle a look-ahead
+ * ahead. The angle run round the centre is summed, and each full turn logs one lap time.
  * After LAPS laps the vehicle brakes to a stop and the test is finished.
  */
 package com.ixrebex.vettura.client.vehicle;
@@ -135,11 +135,13 @@ public final class DevLap {
         double fx = -Math.sin(yaw);
         double fz = Math.cos(yaw);
         // The cross product with the unit vector to the aim point is the sine of the bearing,
-        // positive where a positive steer turns; 2·cross/tl is then the pure-pursuit curvature.
+        // positive to the right, where a positive steer turns: the aim point's metres off the
+        // heading line per metre out, so RiderAim's 2·cross/tl is the pure-pursuit curvature.
         double cross = (fx * tz - fz * tx) / tl;
         float steer = RiderAim.steer(spec, ridden, cross, tl);
-        // The pace: the corner's radius, with a stop possible within what the rider sees ahead.
-        double allow = RiderAim.allow(RADIUS, look, ridden);
+        // The pace: the circle is one endless corner that starts where the truck is, so no braking
+        // distance is left before it and the corner term alone sets the speed, √(CORNER·RADIUS).
+        double allow = RiderAim.allow(RADIUS, 0.0, ridden);
         float[] pedals = RiderAim.pedals(spec, ridden, allow, lean(truck));
         return new VehicleInput(pedals[0], pedals[1], steer, false, 0, false, ignition, fuel, true);
     }

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.screens.MenuScreens: the screen factories by
-   menu type (registered from RegisterMenuScreensEvent), and create, which builds the client's menu (from
+   menu type (the vanilla chest screen for the generic 9x1 to 9x6 chest menus, as the game registers at
+   start, and those from RegisterMenuScreensEvent), and create, which builds the client's menu (from
    the server's extra data when its type takes it) and its screen, and opens it. U is bounded by Screen alone (vanilla adds & MenuAccess<T>),
    since javac cannot infer that bound for the mod's implicitly typed factory lambdas. */
 package net.minecraft.client.gui.screens;
@@ -10,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -18,6 +20,15 @@ import net.minecraft.world.inventory.MenuType;
 
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new ConcurrentHashMap<>();
+
+    static {
+        register(MenuType.GENERIC_9x1, ContainerScreen::new);
+        register(MenuType.GENERIC_9x2, ContainerScreen::new);
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+        register(MenuType.GENERIC_9x4, ContainerScreen::new);
+        register(MenuType.GENERIC_9x5, ContainerScreen::new);
+        register(MenuType.GENERIC_9x6, ContainerScreen::new);
+    }
 
     private MenuScreens() {
     }

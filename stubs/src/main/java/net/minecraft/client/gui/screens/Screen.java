@@ -1,8 +1,11 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.screens.Screen: a GUI screen with its title,
    size, Minecraft and Font, a list of child widgets and renderables, focus/drag tracking, and mouse
    and key dispatch to the children. init(Minecraft, w, h) fills the fields, runs init() and posts
-   NeoForge's ScreenEvent.Init.Pre/Post; Escape and onClose close it. Backgrounds draw nothing. */
+   NeoForge's ScreenEvent.Init.Pre/Post; Escape and onClose close it; hasShiftDown reads the raw
+   shift keys. Backgrounds draw nothing. */
 package net.minecraft.client.gui.screens;
+
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +128,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public static boolean hasShiftDown() {
-        return false;
+        Minecraft mc = Minecraft.getInstance();
+        long window = mc == null ? 0L : mc.getWindow().getWindow();
+        return InputConstants.isKeyDown(window, InputConstants.KEY_LSHIFT)
+                || InputConstants.isKeyDown(window, InputConstants.KEY_RSHIFT);
     }
 
     @Nullable
