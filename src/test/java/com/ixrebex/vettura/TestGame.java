@@ -42,6 +42,35 @@ public final class TestGame {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    /**
+     * Prepares a game folder with the vehicle pack "demo" holding one vehicle definition, as a
+     * player would drop it in {@code vettura/packs}.
+     */
+    public static Consumer<Path> demoPack(String file, String vehicle) {
+        return dir -> {
+            try {
+                Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
+                Files.writeString(vehicles.resolveSibling("pack.json"),
+                        "{\"id\": \"demo\", \"name\": \"Demo\", \"version\": \"1\"}");
+                Files.writeString(vehicles.resolve(file), vehicle);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
+    }
+
+    /** Ticks at the game's pace (50 ms a tick), for the mod's easing that runs on real time. */
+    public static void play(Launcher.Game game, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            game.tick();
+        }
+    }
+
     /** A dedicated server. */
     public static Launcher.Game server() {
         return start(Dist.DEDICATED_SERVER, dir -> {});

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.registry.VetturaEntities;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -37,15 +33,7 @@ class TruckStateTest {
                              "shut": [-1.8, -1, 0.95, 1, 0.3, 1.3]}]}}
             """;
 
-    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
-        try {
-            Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(vehicles.resolveSibling("pack.json"), "{\"id\": \"demo\", \"version\": \"1\"}");
-            Files.writeString(vehicles.resolve("hatchback.json"), HATCHBACK);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
+    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, TestGame.demoPack("hatchback.json", HATCHBACK));
 
     private static PickupTruckEntity reload(PickupTruckEntity truck) {
         CompoundTag saved = truck.saveWithoutId(new CompoundTag());

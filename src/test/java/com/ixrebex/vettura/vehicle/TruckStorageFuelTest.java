@@ -12,10 +12,6 @@ import com.ixrebex.vettura.registry.VetturaEntities;
 import com.ixrebex.vettura.registry.VetturaItems;
 import com.ixrebex.vettura.vehicle.fuel.FuelBucketItem;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
@@ -46,15 +42,7 @@ class TruckStorageFuelTest {
                "storage": [{"kind": "trunk", "box": [-2, -0.6, -0.9, 0.9, 0.4, 1.4], "rows": 10}]}}
             """;
 
-    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
-        try {
-            Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(vehicles.resolveSibling("pack.json"), "{\"id\": \"demo\", \"version\": \"1\"}");
-            Files.writeString(vehicles.resolve("van.json"), VAN);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
+    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, TestGame.demoPack("van.json", VAN));
 
     @AfterEach
     void handsEmpty() {

@@ -30,17 +30,6 @@ class SpeedCameraTest {
         });
     }
 
-    /** Ticks at the game's pace, so the widening's real-time easing sees real frame gaps. */
-    private static void play(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            GAME.tick();
-        }
-    }
 
     @Test
     void theChaseViewWidensAtSpeedAndSettlesBackOnceOut() {
@@ -56,7 +45,7 @@ class SpeedCameraTest {
         // floor it (holding forward starts the engine first) up to the truck's top speed
         GAME.client.minecraft.options.keyUp.setDown(true);
         GAME.tick(500);
-        play(30);
+        TestGame.play(GAME, 30);
         double speed = copy.speed();
         assertTrue(speed > 25, "speed " + speed);
         // the chase view opens by up to 16 degrees, the curve starting at 15 and full at 70 blocks a second
@@ -65,15 +54,15 @@ class SpeedCameraTest {
         assertEquals(70 + 16 * amount, fov, 0.4);
         // through the windscreen by up to 11
         GAME.client.minecraft.options.keyTogglePerspective.click();
-        play(30);
+        TestGame.play(GAME, 30);
         assertEquals(70 + 11 * amount, fov, 0.4);
 
         // out of the truck it eases back to the player's own setting
         GAME.client.minecraft.options.keyUp.setDown(false);
         GAME.player.stopRiding();
-        play(1);
+        TestGame.play(GAME, 1);
         assertTrue(fov > 71, "fov " + fov);
-        play(40);
+        TestGame.play(GAME, 40);
         assertEquals(70.0, fov, 1e-3);
     }
 }

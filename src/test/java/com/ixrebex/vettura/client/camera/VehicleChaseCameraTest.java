@@ -47,17 +47,6 @@ class VehicleChaseCameraTest {
     private static final Options OPTIONS = GAME.client.minecraft.options;
     private static final Camera CAMERA = GAME.client.camera();
 
-    /** Ticks at the game's pace, so the camera's real-time easing sees real frame gaps. */
-    private static void play(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            GAME.tick();
-        }
-    }
 
     /** A T15 at (x, standing height, z) facing {@code yaw}, the player in its driver's seat; its client copy. */
     private static PickupTruckEntity drive(double x, double z, float yaw) {
@@ -86,7 +75,7 @@ class VehicleChaseCameraTest {
     @Test
     void theChaseViewTrailsTheTruckRoundATurn() {
         PickupTruckEntity truck = drive(0.5, 0.5, 0f);
-        play(10);
+        TestGame.play(GAME, 10);
         assertEquals(CameraType.THIRD_PERSON_BACK, OPTIONS.getCameraType());
         // behind the truck (it faces +z), looking its way and down by the rest pitch
         assertEquals(0f, CAMERA.getYRot(), 0.01f);
@@ -95,11 +84,11 @@ class VehicleChaseCameraTest {
         assertTrue(CAMERA.getPosition().z < truck.getZ() - 5);
 
         assertEquals(1, GAME.command("/vettura dev vehicle place 0.5 -60 0.5 90"));
-        play(1);
+        TestGame.play(GAME, 1);
         assertEquals(90f, truck.getYRot());
         // the view has started round but lags the truck ...
         assertTrue(CAMERA.getYRot() > 1f && CAMERA.getYRot() < 60f, "yaw " + CAMERA.getYRot());
-        play(20);
+        TestGame.play(GAME, 20);
         // ... and comes round behind it: facing -x, so standing on the +x side
         assertEquals(90f, Mth.wrapDegrees(CAMERA.getYRot()), 2f);
         assertTrue(CAMERA.getPosition().x > truck.getX() + 5);
@@ -111,7 +100,7 @@ class VehicleChaseCameraTest {
             for (int y = -60; y <= -55; y++) GAME.level.setBlock(new BlockPos(x, y, -4), Blocks.STONE.defaultBlockState(), 3);
         }
         PickupTruckEntity truck = drive(20.5, 0.5, 0f);
-        play(10);
+        TestGame.play(GAME, 10);
         // the wall's face is at z = -3: the camera stays in front of it
         double pulled = CAMERA.getPosition().distanceTo(centre(truck));
         assertTrue(pulled < 3.6, "distance " + pulled);
@@ -120,17 +109,17 @@ class VehicleChaseCameraTest {
         for (int x = 17; x <= 24; x++) {
             for (int y = -60; y <= -55; y++) GAME.level.removeBlock(new BlockPos(x, y, -4), false);
         }
-        play(1);
+        TestGame.play(GAME, 1);
         double easing = CAMERA.getPosition().distanceTo(centre(truck));
         assertTrue(easing > pulled && easing < 5.0, "distance " + easing);
-        play(30);
+        TestGame.play(GAME, 30);
         assertEquals(5.5, CAMERA.getPosition().distanceTo(centre(truck)), 0.05);
     }
 
     @Test
     void theWheelSetsTheChaseDistanceAndSavesItOnceItStops() throws IOException {
         PickupTruckEntity truck = drive(-20.5, 0.5, 0f);
-        play(10);
+        TestGame.play(GAME, 10);
         int slot = GAME.client.player().getInventory().selected;
 
         GAME.client.minecraft.mouseHandler.onScroll(0, 1);
@@ -138,9 +127,9 @@ class VehicleChaseCameraTest {
         assertEquals(3.9, VetturaClientConfig.CHASE_DISTANCE.get(), 1e-9);
         // the wheel went to the camera, not the hotbar
         assertEquals(slot, GAME.client.player().getInventory().selected);
-        play(10);
+        TestGame.play(GAME, 10);
         assertEquals(5.5, savedDistance(), 1e-9);
-        play(15);
+        TestGame.play(GAME, 15);
         assertEquals(3.9, savedDistance(), 1e-9);
         assertEquals(3.9, CAMERA.getPosition().distanceTo(centre(truck)), 0.05);
 

@@ -10,10 +10,6 @@ import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vettura.vehicle.VehicleType;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,15 +38,7 @@ class RiderPoseTest {
                "filler": [-1.5, -1.3, 0.9, 1, 0.8, 1], "fillNeck": [-1.4, 1, 0.9],
                "shiftPivot": [0.3, 0, 0.5], "shiftKnob": [0.3, 0, 0.7], "rim": 0.19}}
             """;
-    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
-        try {
-            Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(vehicles.resolveSibling("pack.json"), "{\"id\": \"demo\", \"version\": \"1\"}");
-            Files.writeString(vehicles.resolve("lounger.json"), LOUNGER);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("lounger.json", LOUNGER));
     private static final Camera CAMERA = GAME.client.camera();
 
     /** The player in the driver's seat of a new vehicle of {@code type} facing +z, in {@code view}; its client copy. */

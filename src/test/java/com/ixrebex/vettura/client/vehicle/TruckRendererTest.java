@@ -12,10 +12,6 @@ import com.ixrebex.vextris.mesh.MeshLayer;
 import com.ixrebex.vextris.mesh.MeshModel;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +41,6 @@ import standin.Launcher;
  * Each box's corners carry their own u, so the recorded vertices tell the pieces apart.
  */
 class TruckRendererTest {
-    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TruckRendererTest::pack);
     /** A pack vehicle on built-in off-road tyres, with the fewest layout fields a pack must give. */
     private static final String VAN = """
             {"physics": {"mass": 1800, "tyre": "265/70R17", "tread": "offroad"},
@@ -58,6 +53,7 @@ class TruckRendererTest {
                  "from": 0, "to": 2000, "count": 100, "at": [0, 0], "step": [1, 0], "cell": [0.8, 10],
                  "on": "#00ff00", "off": "#202020"}]}]}
             """;
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("van.json", VAN));
     private static final int[][] FACES = {{0, 3, 2, 1}, {4, 5, 6, 7}, {0, 1, 5, 4}, {3, 7, 6, 2}, {0, 4, 7, 3}, {1, 2, 6, 5}};
 
     private static final float BODY = 0.1f, DOOR = 0.2f, WHEEL = 0.3f, COARSE = 0.4f, GLASS = 0.5f;
@@ -72,16 +68,6 @@ class TruckRendererTest {
             .part("door_l_trim", "door_l", MeshLayer.CUTOUT, box(-0.05f, -0.3f, 0f, 0.05f, 0.5f, 1.2f, DOOR), FACES, null)
             .part("windshield_glass", "body", MeshLayer.TRANSLUCENT, box(-0.8f, 1.5f, -1f, 0.8f, 1.9f, 0f, GLASS), FACES, null)
             .build();
-
-    private static void pack(Path dir) {
-        try {
-            Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(vehicles.getParent().resolve("pack.json"), "{\"id\": \"demo\"}");
-            Files.writeString(vehicles.resolve("van.json"), VAN);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @BeforeAll
     static void meshes() {

@@ -24,10 +24,6 @@ import com.ixrebex.vettura.workbench.WorkbenchRecipe;
 import com.ixrebex.vextris.client.VextrisMeshes;
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -62,15 +58,7 @@ class VehicleScreensTest {
                "storage": [{"kind": "trunk", "box": [-2, -0.6, -0.9, 0.9, 0.4, 1.4], "rows": 10}]}}
             """;
 
-    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
-        try {
-            Path vehicles = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(vehicles.resolveSibling("pack.json"), "{\"id\": \"demo\", \"version\": \"1\"}");
-            Files.writeString(vehicles.resolve("van.json"), VAN);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("van.json", VAN));
     private static final VehicleType VAN_TYPE = VehicleType.byId(ResourceLocation.fromNamespaceAndPath("demo", "van"));
 
     @AfterEach

@@ -10,10 +10,6 @@ import com.ixrebex.vettura.client.ScreenInput;
 import com.ixrebex.vettura.registry.VetturaItems;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
@@ -34,15 +30,7 @@ class VehicleSpawnerScreenTest {
                "shiftPivot": [0.3, 0, 0.5], "shiftKnob": [0.3, 0, 0.7], "rim": 0.19}}
             """;
 
-    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
-        try {
-            Path demo = Files.createDirectories(dir.resolve("vettura/packs/demo/vehicles"));
-            Files.writeString(demo.resolve("../pack.json"), "{\"id\": \"demo\", \"name\": \"Demo\", \"version\": \"1\"}");
-            Files.writeString(demo.resolve("van.json"), VAN);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("van.json", VAN));
 
     private static List<PickupTruckEntity> trucks() {
         return GAME.level.getEntitiesOfClass(PickupTruckEntity.class, new AABB(-50, -70, -50, 50, 0, 50));
