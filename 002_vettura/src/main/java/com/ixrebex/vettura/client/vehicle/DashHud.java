@@ -126,14 +126,14 @@ public final class DashHud {
             RING.draw(g, cx - C, cy - C, DashDraw.sector(C, C, C, FUEL_FROM, full), INK, GHOST);
             DashDraw.text(g, font, speed, cx, cy - 13, 2.2f, INK, 1f, 0, true);
             DashDraw.text(g, font, unit, cx, cy + 8, 0.75f, INK, 0.7f, 0, true);
-            DashDraw.text(g, font, gear(truck), cx, cy + 17, 1.1f, INK, 1f, 0, true);
+            DashDraw.text(g, font, ScreenRenderer.gear(truck), cx, cy + 17, 1.1f, INK, 1f, 0, true);
         } else {
             double x = b[0] + 2, y = b[1] + 2;
             double lit = BCELL * Math.round(Math.max(0, Math.min(1, rpm)) * BW / BCELL);
             BAND.draw(g, x, y, DashDraw.quad(0, 0, 0, BH, lit, BH, lit, 0), tach, 1f);
             BAND.draw(g, x, y, DashDraw.quad(lit, 0, lit, BH, BW, BH, BW, 0), INK, GHOST);
             DashDraw.text(g, font, speed, x + BW, y + 18, 3f, INK, 1f, 1, true);
-            DashDraw.text(g, font, gear(truck), x, y + 20, 1.6f, INK, 1f, -1, true);
+            DashDraw.text(g, font, ScreenRenderer.gear(truck), x, y + 20, 1.6f, INK, 1f, -1, true);
             DashDraw.text(g, font, unit, x, y + 38, 0.75f, INK, 0.7f, -1, true);
             DashDraw.hGradient(g, x, y + 47, x + 60 * fuel, y + 49, fuelInk,
                     new double[] {0, 1}, new float[] {1f, 1f});
@@ -141,13 +141,6 @@ public final class DashHud {
                     new double[] {0, 1}, new float[] {GHOST, GHOST});
         }
     };
-
-    /** The gear as the dash screens show it: R, N, D for electrics, else the number, D or M before it when self-shifting. */
-    private static String gear(PickupTruckEntity truck) {
-        int g = truck.shiftTarget();
-        return g < 0 ? "R" : g == 0 ? "N" : truck.electric() ? "D"
-                : !truck.shiftsItself() ? String.valueOf(g) : (truck.manualHold() > 0 ? "M" : "D") + g;
-    }
 
     private static final HudLayer DRAW_TELLTALES = (gui, g, partialTick, width, height) -> {
         PickupTruckEntity truck = driven();

@@ -566,6 +566,18 @@ final class ScreenRenderer {
     }
 
     /** Live values read by screen elements. */
+    /** The gear as the screens show it; the HUD dash shows it the same way. */
+    static String gear(PickupTruckEntity truck) {
+        int g = truck.shiftTarget();
+        // Electric trucks show only R, N or D; combustion trucks show the gear number,
+        // prefixed by D or M when self-shifting.
+        return truck.electric() ? g < 0 ? "R" : g == 0 ? "N" : "D"
+                // self-shifting gearboxes show D or M with the gear index
+                : g < 0 ? "R" : g == 0 ? "N"
+                : !truck.shiftsItself() ? String.valueOf(g)
+                : (truck.manualHold() > 0 ? "M" : "D") + g;
+    }
+
     private record Readings(PickupTruckEntity truck, float pt, Clock clock, long now) {
         /**
          * Zero for electric trucks and stopped engines; otherwise full-load torque at the current
@@ -660,16 +672,7 @@ final class ScreenRenderer {
         /** "text" values: a signal in a readable format, or a derived word. */
         String text(String name, int decimals) {
             return switch (name) {
-                case "gear" -> {
-                    int g = truck.shiftTarget();
-                    // Electric trucks show only R, N or D; combustion trucks show the gear number,
-                    // prefixed by D or M when self-shifting.
-                    yield truck.electric() ? g < 0 ? "R" : g == 0 ? "N" : "D"
-                            // self-shifting gearboxes show D or M with the gear index
-                            : g < 0 ? "R" : g == 0 ? "N"
-                            : !truck.shiftsItself() ? String.valueOf(g)
-                            : (truck.manualHold() > 0 ? "M" : "D") + g;
-                }
+                case "gear" -> gear(truck);
                 case "hybridMode" -> truck.hybridModeName();
                 // hh:mm from the day time; 1000 ticks per hour, tick 0 = 06:00
                 case "clock" -> {
