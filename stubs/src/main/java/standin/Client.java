@@ -89,6 +89,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -244,6 +245,7 @@ public final class Client {
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
                 Launcher.packs(modBus, PackType.CLIENT_RESOURCES));
         mc.setResourceManager(resources);
+        Language.inject(Language.loadFrom(resources));
         TextureManager textures = new TextureManager();
         mc.setTextureManager(textures);
         ModelManager models = new ModelManager();

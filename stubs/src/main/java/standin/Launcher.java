@@ -3,7 +3,8 @@
  * does what they would do for this one mod and no more. It builds the mod's bus and container,
  * constructs the @Mod class, registers every @EventBusSubscriber class on its bus and side (found
  * by scanning the compiled classes, as FML does), posts the registration, payload, capability and
- * config events, offers data packs (registering the damage types they define) and runs the reload
+ * config events, loads the mod's language files (on a dedicated server; a client loads its own from
+ * its resources), offers data packs (registering the damage types they define) and runs the reload
  * listeners, registers commands, and starts a flat level with one operator player who logs in.
  * The game then ticks 20 times a second (each tick first reads again any config file changed on
  * disk, as NeoForge's watcher would); lines typed on standard input run as that player's
@@ -40,6 +41,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
+import net.minecraft.locale.Language;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -157,6 +159,9 @@ public final class Launcher {
         container.loadConfigs(dir.resolve("config"));
         // A client start makes the client (and posts its registration events) before its integrated server.
         Client client = dist == Dist.CLIENT ? Client.load(dir, modBus) : null;
+        // A dedicated server has no client resources; NeoForge gives it the mods' own language files.
+        if (client == null) Language.inject(Language.loadFrom(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                modResources())));
 
         MinecraftServer server = client != null ? client.server(dir) : new MinecraftServer(dir, true);
         ServerLifecycleHooks.handleServerAboutToStart(server);
@@ -185,17 +190,20 @@ public final class Launcher {
 
     /** The mod's own resources, then the packs of this type that the mod offers through AddPackFindersEvent. */
     static List<PackResources> packs(IEventBus modBus, PackType type) throws Exception {
-        List<PackResources> packs = new ArrayList<>();
-        URL marker = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
-        if (marker != null && marker.getProtocol().equals("file")) {
-            Path root = Path.of(marker.toURI()).getParent().getParent();
-            packs.add(new PathPackResources(new PackLocationInfo("mod/vettura", Component.literal("Vettura"),
-                    PackSource.BUILT_IN, java.util.Optional.empty()), root));
-        }
+        List<PackResources> packs = new ArrayList<>(modResources());
         List<RepositorySource> sources = new ArrayList<>();
         modBus.post(new AddPackFindersEvent(type, sources::add));
         for (RepositorySource source : sources) source.loadPacks(pack -> packs.add(pack.open()));
         return packs;
+    }
+
+    /** The mod's own resources (the folder holding its META-INF/neoforge.mods.toml), as one pack. */
+    private static List<PackResources> modResources() throws URISyntaxException {
+        URL marker = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (marker == null || !marker.getProtocol().equals("file")) return List.of();
+        Path root = Path.of(marker.toURI()).getParent().getParent();
+        return List.of(new PathPackResources(new PackLocationInfo("mod/vettura", Component.literal("Vettura"),
+                PackSource.BUILT_IN, java.util.Optional.empty()), root));
     }
 
     /** The data packs the mod offers, then every reload listener over them and the mod's own data. */

@@ -1,13 +1,15 @@
 /*
  * Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.contents.TranslatableContents: a translation key
- * and its arguments. The stand-in has no language files, so the key itself is the template: %s and %n$s are
- * filled from the arguments (components by their getString), %% gives %.
+ * and its arguments. The template is the key's text in the language in use (the fallback, else the key itself,
+ * where the language has none): %s and %n$s are filled from the arguments (components by their getString),
+ * %% gives %.
  */
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.Objects;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
@@ -31,8 +33,9 @@ public class TranslatableContents implements ComponentContents {
 
     public Object[] getArgs() { return args; }
 
-    /** The key with its placeholders filled from the arguments. */
+    /** The key's text with its placeholders filled from the arguments. */
     public String resolve() {
+        final String key = Language.getInstance().getOrDefault(this.key, fallback != null ? fallback : this.key);
         final StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < key.length(); i++) {
