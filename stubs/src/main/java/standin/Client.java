@@ -705,6 +705,9 @@ public final class Client {
             post(NeoForge.EVENT_BUS, new RenderHighlightEvent.Block(minecraft.levelRenderer, camera, block, delta, pose,
                     buffers), "RenderHighlightEvent.Block");
         }
+        stage = stages(stage, RenderLevelStageEvent.Stage.AFTER_PARTICLES, pose, view4, projection, delta, frustum);
+        minecraft.levelRenderer.renderLevel(delta, false, camera, minecraft.gameRenderer,
+                minecraft.gameRenderer.lightTexture(), view4, projection);
         stages(stage, null, pose, view4, projection, delta, frustum);
         buffers.endBatch();
         if (view.isFirstPerson() && !minecraft.options.hideGui && !camera.isDetached() && player != null) {

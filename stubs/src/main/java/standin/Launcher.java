@@ -130,6 +130,7 @@ public final class Launcher {
     /** Loads the mod and starts the game once per JVM; later calls return the same game. */
     public static synchronized Game start(Path gameDir, Dist dist) throws Exception {
         if (game != null) return game;
+        Weaving.weave(dist);
         Path dir = gameDir.toAbsolutePath().normalize();
         Files.createDirectories(dir);
         FMLPaths.loadAbsolutePaths(dir);
@@ -183,6 +184,7 @@ public final class Launcher {
         game.configs = () -> container.reloadChangedConfigs(dir.resolve("config"));
         if (client != null) client.join(game);
         server.getPlayerList().placeNewPlayer(player);
+        Weaving.report();
         System.out.println("Started " + (dist == Dist.CLIENT ? "a singleplayer client" : "a dedicated server")
                 + " in " + dir + " with " + ModList.get().isLoaded("vettura"));
         return game;
@@ -237,7 +239,7 @@ public final class Launcher {
         }
     }
 
-    /** Every class of the mod, loaded but not initialised. */
+    /** Every class of the mod but its mixins (which only Mixin reads), loaded but not initialised. */
     private static List<Class<?>> scan() throws IOException, URISyntaxException, ClassNotFoundException {
         List<Class<?>> out = new ArrayList<>();
         ClassLoader loader = Launcher.class.getClassLoader();
@@ -247,6 +249,7 @@ public final class Launcher {
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path p : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                     String rel = root.relativize(p).toString().replace('\\', '/');
+                    if (rel.startsWith("mixin/")) continue;
                     String name = (MOD_PACKAGE + rel).replace('/', '.').replaceAll("\\.class$", "");
                     Class<?> c = Class.forName(name, false, loader);
                     if (!c.isSynthetic() && !c.isAnonymousClass() && !Modifier.isPrivate(c.getModifiers())) out.add(c);

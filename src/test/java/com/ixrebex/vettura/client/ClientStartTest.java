@@ -27,6 +27,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -103,15 +104,18 @@ class ClientStartTest {
     }
 
     @Test
-    void theClientWalksItselfAndItsCommandsRunOnTheServer() {
+    void walkingIntoAParkedTruckStopsTheClientsPlayerAtItsSide() {
+        PickupTruckEntity truck = PickupTruckEntity.create(GAME.level, new Vec3(5.5, -60, 0.5), 0f);
+        GAME.level.addFreshEntity(truck);
+        GAME.client.player().setYRot(-90);
         GAME.client.minecraft.options.keyUp.setDown(true);
-        GAME.tick(10);
+        GAME.tick(60);
         GAME.client.minecraft.options.keyUp.setDown(false);
-        assertTrue(GAME.client.player().getZ() > 1.0);
+        AABB body = GAME.client.player().getBoundingBox();
+        double side = truck.collisionBoxes().stream().filter(b -> b.minY < body.maxY && b.maxY > body.minY
+                && b.minZ < body.maxZ && b.maxZ > body.minZ).mapToDouble(b -> b.minX).min().orElseThrow();
+        assertEquals(side, body.maxX, 1e-6);
         assertEquals(GAME.client.player().position(), GAME.player.position());
-
-        GAME.client.connection().sendCommand("vettura dev vehicle spawn");
-        assertEquals(1, trucks().size());
     }
 
     @Test

@@ -14,10 +14,6 @@ import standin.Launcher;
 
 /** The interchange check, run by /vettura dev interchange. */
 class RoadInterchangeCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.server();
 
     @Test

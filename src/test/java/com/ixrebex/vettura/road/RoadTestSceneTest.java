@@ -18,10 +18,6 @@ import standin.Launcher;
 
 /** The road test scene's dev commands: /vettura dev track and /vettura dev roadtest. */
 class RoadTestSceneTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.server();
 
     @Test

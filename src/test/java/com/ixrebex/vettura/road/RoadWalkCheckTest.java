@@ -18,10 +18,6 @@ import standin.Launcher;
 
 /** The road walk check, run by /vettura dev walkcheck. */
 class RoadWalkCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.server();
 
     /** Ticks the game until the check has reported, and gives what it logged. */

@@ -17,10 +17,6 @@ import standin.Launcher;
 
 /** The server API check, asked for by a marker file in the game folder. */
 class ServerApiCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
         try {
             Files.createFile(dir.resolve("vettura_apicheck_server"));

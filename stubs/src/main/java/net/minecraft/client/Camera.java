@@ -1,14 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.Camera: a view position and yaw/pitch with
    real vector math; setup places it at the entity's interpolated eye (moved back 4 blocks when
-   detached, no collision check) and derives the rotation and look/up/left vectors. At the end of setup the main
-   camera gets what Vettura's CameraDirectorMixin adds there in the woven game: a truck rider's eye lift and
-   VehicleSilly's view in first person, then the CameraDirector's composed pose. */
+   detached, no collision check) and derives the rotation and look/up/left vectors. */
 package net.minecraft.client;
-
-import com.ixrebex.vettura.client.camera.CameraDirector;
-import com.ixrebex.vettura.client.camera.CameraPose;
-import com.ixrebex.vettura.client.vehicle.VehicleSilly;
-import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
@@ -50,26 +43,6 @@ public class Camera {
         if (detached) {
             move(-4.0F, 0.0F, 0.0F);
         }
-        directorShots(entity, detached, partialTick);
-    }
-
-    /** The woven CameraDirectorMixin's TAIL inject on setup, for the main render camera only. */
-    private void directorShots(Entity entity, boolean detached, float partial) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc == null || mc.gameRenderer == null || this != mc.gameRenderer.getMainCamera()) return;
-        if (!detached && entity != null && entity.getVehicle() instanceof PickupTruckEntity truck) {
-            Vec3 lift = truck.cameraEyeLift(entity, partial);
-            if (lift != Vec3.ZERO) setPosition(position.add(lift));
-            double[] view = {position.x, position.y, position.z, yRot, xRot};
-            if (VehicleSilly.camera(truck, partial, view)) {
-                setPosition(new Vec3(view[0], view[1], view[2]));
-                setRotation((float) view[3], (float) view[4]);
-            }
-        }
-        CameraPose pose = CameraDirector.place(this, partial);
-        if (pose == null) return;
-        setPosition(pose.position());
-        setRotation(pose.yaw(), pose.pitch());
     }
 
     protected void move(float forward, float upward, float sideways) {

@@ -126,7 +126,7 @@ public class Minecraft {
     }
 
     /** One client tick: ClientTickEvent.Pre, queued tasks, the crosshair pick, the screen or else the key
-     *  mappings, the level's entities and the particles (unless paused), ticking sounds, then
+     *  mappings, the game renderer's tick, the level's entities and the particles (unless paused), ticking sounds, then
      *  ClientTickEvent.Post. */
     public void tick() {
         if (rightClickDelay > 0) rightClickDelay--;
@@ -135,6 +135,7 @@ public class Minecraft {
         if (gameRenderer != null) gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         else if (player != null && gameMode != null) handleKeybinds();
+        if (level != null && !isPaused() && gameRenderer != null) gameRenderer.tick();
         if (level != null && !isPaused()) level.tickEntities();
         if (particleEngine != null && !isPaused()) particleEngine.tick();
         soundManager.tick(isPaused());

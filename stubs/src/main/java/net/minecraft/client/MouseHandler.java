@@ -1,14 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.MouseHandler: accumulates mouse movement and
-   turns the local player by it (vanilla's sensitivity curve), with no GLFW callbacks. turnPlayer first
-   runs what Vettura's MouseHandlerLookLockMixin injects at its head in the woven game (the action and
-   radio wheels, the director's look lock and the chase camera may take the movement). onScroll is the
+   turns the local player by it (vanilla's sensitivity curve), with no GLFW callbacks. onScroll is the
    wheel with no screen open: NeoForge's MouseScrollingEvent, and unless cancelled the hotbar slot moves. */
 package net.minecraft.client;
-
-import com.ixrebex.vettura.client.camera.CameraDirector;
-import com.ixrebex.vettura.client.camera.VehicleChaseCamera;
-import com.ixrebex.vettura.client.radio.RadioWheel;
-import com.ixrebex.vettura.client.vehicle.VehicleActionWheel;
 
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -45,14 +38,6 @@ public class MouseHandler {
     }
 
     private void turnPlayer(double movementTime) {
-        // The woven MouseHandlerLookLockMixin's HEAD inject.
-        if (VehicleActionWheel.takeMouse(accumulatedDX, accumulatedDY)
-                || RadioWheel.takeMouse(accumulatedDX, accumulatedDY)
-                || CameraDirector.lookLocked()
-                || VehicleChaseCamera.takeMouse(accumulatedDX, accumulatedDY)) {
-            accumulatedDX = 0.0;
-            accumulatedDY = 0.0;
-        }
         double s = minecraft.options.sensitivity().get() * 0.6 + 0.2;
         double k = s * s * s * 8.0;
         double dx = accumulatedDX * k;

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Minecraft 1.21.1's net.minecraft.network.Connection: a network connection; the
- * stand-in opens no sockets, so its netty channel stays null and setting the protocol only records
- * it.
+ * stand-in opens no sockets, so its netty channel stays null.
  */
 package net.minecraft.network;
 
@@ -12,9 +11,4 @@ import org.jetbrains.annotations.Nullable;
 public class Connection {
     @Nullable
     private Channel channel;
-    private ConnectionProtocol protocol = ConnectionProtocol.HANDSHAKING;
-
-    public void setProtocol(ConnectionProtocol protocol) {
-        this.protocol = protocol;
-    }
 }

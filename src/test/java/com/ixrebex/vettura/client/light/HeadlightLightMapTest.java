@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.client.vehicle.HeadlightField;
 import com.ixrebex.vettura.client.vehicle.VehicleDriving;
+import com.ixrebex.vettura.registry.VetturaEntities;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -50,6 +52,15 @@ class HeadlightLightMapTest {
         int low = reach(truck, 1);
         assertTrue(low >= 8, "lit to " + low);
         assertEquals(0, reach(truck, -1));
+        // a carton standing in the beam is drawn lit by it
+        Entity carton = VetturaEntities.CARTON.get().create(GAME.level);
+        BlockPos lit = ground(truck, 3);
+        carton.moveTo(lit.getX() + 0.5, lit.getY(), lit.getZ() + 0.5, 0f, 0f);
+        GAME.level.addFreshEntity(carton);
+        GAME.tick();
+        int light = GAME.client.minecraft.getEntityRenderDispatcher().getPackedLightCoords(GAME.client.copyOf(carton), 1f);
+        assertTrue(LightTexture.block(light) >= Math.max(1, HeadlightField.level(lit)), "block light " + LightTexture.block(light));
+        carton.discard();
 
         // held: the high beam, which reaches farther
         VehicleDriving.LIGHTS.setDown(true);

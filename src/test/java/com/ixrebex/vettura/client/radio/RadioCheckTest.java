@@ -22,10 +22,6 @@ import standin.Launcher;
  * is one station folder "Check" holding a 20 s song.
  */
 class RadioCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, RadioCheckTest::prepare);
 
     private static void prepare(Path dir) {

@@ -24,7 +24,6 @@ import standin.Launcher;
  */
 class RoadTestShotsTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.roadtest.shots", "true");
         System.setProperty("vettura.roadtest.only", "track_start");
         System.setProperty("vettura.roadtest.quit", "true");

@@ -15,10 +15,6 @@ import standin.Launcher;
 
 /** The walk check's comparison of the road shapes the server has with the client's, on a singleplayer client. */
 class RoadWalkClientTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
 
     @Test

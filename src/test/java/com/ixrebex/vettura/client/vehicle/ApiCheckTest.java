@@ -18,10 +18,6 @@ import standin.Launcher;
 
 /** The client API check, asked for by a vettura_apicheck file in the game folder. */
 class ApiCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
         try {
             Files.createFile(dir.resolve("vettura_apicheck"));

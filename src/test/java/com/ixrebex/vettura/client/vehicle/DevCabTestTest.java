@@ -20,10 +20,6 @@ import standin.Launcher;
  * has quick get-out on, which the script's sneak step counts on.
  */
 class DevCabTestTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {
         try {
             Files.createFile(dir.resolve("vettura_cabtest"));

@@ -14,7 +14,6 @@ import standin.Launcher;
 /** The get-in/get-out sound log, asked for by -Dvettura.exitsound=<types>. */
 class DevExitSoundTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.exitsound", "vettura:pickup_t15");
     }
 

@@ -21,7 +21,6 @@ import standin.Launcher;
 /** The scripted fix checks, asked for by -Dvettura.dev.fixes=<modes>; here the settings screens and wheel ("ui"). */
 class DevFixesTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.dev.fixes", "ui");
     }
 

@@ -17,7 +17,6 @@ import standin.Launcher;
 /** The lap driver, asked for by -Dvettura.dev.lap=true (here one lap, -Dvettura.dev.lap.count=1). */
 class DevLapTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.dev.lap", "true");
         System.setProperty("vettura.dev.lap.count", "1");
     }

@@ -25,7 +25,6 @@ class DevMpTest {
     private static final Path OUT;
 
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         try {
             OUT = Files.createTempDirectory("vettura-mp").resolve("report.json");
         } catch (IOException e) {

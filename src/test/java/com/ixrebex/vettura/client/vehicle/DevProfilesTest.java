@@ -13,7 +13,6 @@ import standin.Launcher;
 /** The frame-rate bench (-Dvettura.bench) and the mirror profile (-Dvettura.dev.mirrorProfile), both on. */
 class DevProfilesTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.bench", "true");
         System.setProperty("vettura.dev.mirrorProfile", "true");
     }

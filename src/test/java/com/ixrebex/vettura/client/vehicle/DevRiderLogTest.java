@@ -16,7 +16,6 @@ import standin.Launcher;
 /** The rider log, asked for by -Dvettura.dev.flatout=true (which also drives flat out). */
 class DevRiderLogTest {
     static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("vettura.dev.flatout", "true");
     }
 

@@ -18,10 +18,6 @@ import standin.Launcher;
 
 /** The TACZ gun check's marker file, in a game without TACZ. */
 class TaczServerCheckTest {
-    static {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-    }
-
     private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
         try {
             Files.createFile(dir.resolve("vettura_taczcheck_server"));

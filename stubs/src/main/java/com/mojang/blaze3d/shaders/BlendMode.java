@@ -1,16 +1,12 @@
 /* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.shaders.BlendMode: blend factors as plain data; applying one
-   only records it as the last applied mode (no GL). It names the mod's BlendModeAccessor as its mixin, but that
-   accessor's methods are static interface methods, which a class cannot override: without weaving they throw
-   AssertionError, so the private static lastApplied is not reachable through them here. */
+   only records it as the last applied mode (no GL). */
 package com.mojang.blaze3d.shaders;
-
-import com.ixrebex.vettura.mixin.client.BlendModeAccessor;
 
 import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
-public class BlendMode implements BlendModeAccessor {
+public class BlendMode {
     @Nullable
     private static BlendMode lastApplied;
     private final int srcColorFactor;

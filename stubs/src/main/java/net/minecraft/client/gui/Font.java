@@ -1,9 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.Font: plain text metrics (every character is
    6 px wide, lines are 9 px high), word wrapping by those widths, and draw calls that draw nothing
-   and return the end x. Implements the mod's FontAccessor mixin over its own fonts field. */
+   and return the end x. */
 package net.minecraft.client.gui;
-
-import com.ixrebex.vettura.mixin.client.FontAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
 
-public class Font implements FontAccessor {
+public class Font {
     private static final int CHAR_WIDTH = 6;
 
     public final int lineHeight = 9;
@@ -26,11 +24,6 @@ public class Font implements FontAccessor {
 
     public Font(Function<ResourceLocation, FontSet> fonts, boolean filterFishyGlyphs) {
         this.fonts = fonts;
-    }
-
-    @Override
-    public Function<ResourceLocation, FontSet> vettura$fonts() {
-        return fonts;
     }
 
     /** The plain characters of a formatted sequence. */

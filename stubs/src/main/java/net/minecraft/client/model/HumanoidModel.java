@@ -1,15 +1,12 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.model.HumanoidModel: the six humanoid parts (plus hat) as
    real ModelParts read from a baked root. setupAnim here only turns the head (and hat) to the look angles and resets
-   the limbs to their rest rotation, then VanillaRiderPose poses a rider as Vettura's HumanoidModelRiderPoseMixin does
-   in the woven game; renderToBuffer draws the visible parts. */
+   the limbs to their rest rotation; renderToBuffer draws the visible parts. */
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.List;
-
-import com.ixrebex.vettura.client.seat.VanillaRiderPose;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -70,8 +67,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
             limb.setRotation(0.0F, 0.0F, 0.0F);
         }
         hat.copyFrom(head);
-        // What Vettura's HumanoidModelRiderPoseMixin adds at the tail of setupAnim in the woven game.
-        VanillaRiderPose.apply(this, entity);
     }
 
     protected Iterable<ModelPart> parts() {

@@ -1,13 +1,8 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a
    level (Level with isClientSide set); entities come and go by id through addEntity/removeEntity,
    and the sky colour is plain daylight/rain math over a fixed overworld blue. Block updates and dirty
-   sections rebuild nothing; they go to the dynamic lights, rain and mirrors as Vettura's
-   DynamicLightBlockChangeMixin sends them in the game. */
+   sections rebuild nothing. */
 package net.minecraft.client.multiplayer;
-
-import com.ixrebex.vettura.client.light.DynamicLights;
-import com.ixrebex.vettura.client.rain.RainRenderer;
-import com.ixrebex.vettura.client.vehicle.VehicleMirrors;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
@@ -50,13 +45,9 @@ public class ClientLevel extends Level {
 
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        DynamicLights.blockChanged(this, pos);
-        RainRenderer.blockChanged(this, pos);
-        VehicleMirrors.blockChanged(this, pos);
     }
 
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
-        VehicleMirrors.sectionDirty(sectionX, sectionY, sectionZ);
     }
 
     /** The server's game time, as its time packet brings it. */

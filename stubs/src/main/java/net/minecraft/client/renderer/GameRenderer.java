@@ -35,6 +35,11 @@ public class GameRenderer {
         return renderDistance;
     }
 
+    /** The client tick's rendering part: the rain's (sounds and splashes). */
+    public void tick() {
+        Minecraft.getInstance().levelRenderer.tickRain(mainCamera);
+    }
+
     /** Sets Minecraft's hitResult and crosshairPickEntity from the camera entity's view. */
     public void pick(float partialTick) {
         Minecraft mc = Minecraft.getInstance();

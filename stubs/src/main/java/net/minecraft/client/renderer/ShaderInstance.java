@@ -1,19 +1,23 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.ShaderInstance: there is no OpenGL context here, so
    no program can be built: the constructor reads the program's definition (shaders/core/<path>.json) as Minecraft's
-   does, throwing FileNotFoundException when it is missing, and otherwise fails as compiling needs OpenGL; a mod's
-   RegisterShadersEvent handler thus takes its not-loaded path. The members the mod calls on a shader stay: a named
-   shader with an id from a counter, an opaque blend mode and uniforms made on first request that keep the values set
-   on them; samplers are remembered by name; apply and clear do nothing. Implements the mod's
-   ShaderInstanceBlendAccessor. */
+   does, throwing FileNotFoundException when it is missing, and compiles its vertex program through Program, which
+   fails as compiling needs OpenGL; a mod's RegisterShadersEvent handler thus takes its not-loaded path. The members
+   the mod calls on a shader stay: a named shader with an id from a counter, an opaque blend mode and uniforms made on
+   first request that keep the values set on them; samplers are remembered by name; apply and clear do nothing. */
 package net.minecraft.client.renderer;
 
-import com.ixrebex.vettura.mixin.client.ShaderInstanceBlendAccessor;
 import com.mojang.blaze3d.shaders.AbstractUniform;
 import com.mojang.blaze3d.shaders.BlendMode;
+import com.mojang.blaze3d.shaders.Program;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +27,7 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ShaderInstance implements AutoCloseable, ShaderInstanceBlendAccessor {
+public class ShaderInstance implements AutoCloseable {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final String name;
@@ -49,9 +53,15 @@ public class ShaderInstance implements AutoCloseable, ShaderInstanceBlendAccesso
             throws IOException {
         this.name = location.toString();
         this.vertexFormat = format;
-        resources.getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
-                "shaders/core/" + location.getPath() + ".json"));
-        throw new IOException("Couldn't compile shader program " + name + ": no OpenGL context");
+        JsonObject json;
+        try (Reader reader = resources.getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
+                "shaders/core/" + location.getPath() + ".json")).openAsReader()) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        ResourceLocation vertex = ResourceLocation.parse(json.get("vertex").getAsString());
+        try (InputStream source = resources.open(vertex.withPath("shaders/core/" + vertex.getPath() + ".vsh"))) {
+            Program.compileShader(Program.Type.VERTEX, vertex.toString(), source, location.getNamespace(), null);
+        }
     }
 
     public String getName() {
@@ -82,10 +92,5 @@ public class ShaderInstance implements AutoCloseable, ShaderInstanceBlendAccesso
 
     @Override
     public void close() {
-    }
-
-    @Override
-    public BlendMode vettura$blend() {
-        return blend;
     }
 }

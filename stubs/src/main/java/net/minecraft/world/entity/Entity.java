@@ -1,8 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Entity (with NeoForge 21.1's entity
    extension methods): id, UUID, position, rotation, motion, a bounding box from the type's
    dimensions, synced data, save/load, passengers and vehicles, removal, and a move() that collides
-   axis by axis with the level's block collision boxes (plus the vehicle boxes that Vettura's
-   EntityVehicleCollisionMixin adds in the real game). */
+   axis by axis with the level's block collision boxes and the entity collision shapes. */
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -12,7 +11,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.ixrebex.vettura.vehicle.VehicleColliders;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -457,7 +455,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     private Vec3 collide(Vec3 movement) {
         AABB box = getBoundingBox();
-        List<AABB> boxes = collisionBoxes(box.expandTowards(movement).inflate(COLLISION_EPSILON));
+        // The shapes of the entities in the way, as the level's getEntityCollisions gives them: none of the
+        // stand-in's entities can be collided with.
+        List<VoxelShape> entities = new ArrayList<>();
+        List<AABB> boxes = collisionBoxes(box.expandTowards(movement).inflate(COLLISION_EPSILON), entities);
         Vec3 allowed = collideBoxes(movement, box, boxes);
         float step = maxUpStep();
         boolean blocked = allowed.x != movement.x || allowed.z != movement.z;
@@ -465,7 +466,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (step > 0.0F && blocked && grounded) {
             // Try again from a box lifted by the step height, then settle back down.
             List<AABB> stepBoxes = collisionBoxes(box.expandTowards(movement.x, step, movement.z)
-                    .inflate(COLLISION_EPSILON));
+                    .inflate(COLLISION_EPSILON), entities);
             Vec3 up = collideBoxes(new Vec3(0.0, step, 0.0), box, stepBoxes);
             AABB lifted = box.move(0.0, up.y, 0.0);
             Vec3 across = collideBoxes(new Vec3(movement.x, 0.0, movement.z), lifted, stepBoxes);
@@ -479,11 +480,10 @@ public abstract class Entity implements SyncedDataHolder {
         return allowed;
     }
 
-    /** The block collision boxes in an area, in world coordinates, plus nearby vehicle boxes. */
-    private List<AABB> collisionBoxes(AABB area) {
+    /** The block collision boxes in an area and the boxes of the entity shapes, in world coordinates. */
+    private List<AABB> collisionBoxes(AABB area, List<VoxelShape> entities) {
         List<AABB> out = new ArrayList<>();
-        // Stands in for the woven EntityVehicleCollisionMixin: vehicle boxes join the entity list.
-        for (VoxelShape shape : VehicleColliders.withVehicles(this, area, new ArrayList<>())) {
+        for (VoxelShape shape : entities) {
             out.addAll(shape.toAabbs());
         }
         int x0 = Mth.floor(area.minX) - 1, x1 = Mth.floor(area.maxX) + 1;

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderDispatcher: finds an entity's
    renderer (made once from EntityRenderers' factories; players get a wide or slim PlayerRenderer by skin model) and
-   renders it at an offset through the PoseStack. Shadows are a flag only: renderShadow (where Vettura's
-   EntityRenderDispatcherShadowMixin hooks in the game) draws nothing and nothing here calls it. */
+   renders it at an offset through the PoseStack, after its shadow (when shadows are on and the entity is near enough
+   for one), which draws nothing; an entity's packed light is its renderer's. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -78,7 +78,9 @@ public class EntityRenderDispatcher {
     }
 
     public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
-        return LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        return renderer == null ? LevelRenderer.getLightColor(entity.level(), entity.blockPosition())
+                : renderer.getPackedLightCoords(entity, partialTick);
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
@@ -88,6 +90,12 @@ public class EntityRenderDispatcher {
         pose.pushPose();
         pose.translate(x, y, z);
         renderer.render(entity, yaw, partialTick, pose, buffers, packedLight);
+        if (shouldRenderShadow && renderer.shadowRadius > 0.0F && !entity.isInvisible()) {
+            float weight = (float) ((1.0 - distanceToSqr(entity) / 256.0) * renderer.shadowStrength);
+            if (weight > 0.0F) {
+                renderShadow(pose, buffers, entity, weight, partialTick, entity.level(), Math.min(renderer.shadowRadius, 32.0F));
+            }
+        }
         pose.popPose();
     }
 }

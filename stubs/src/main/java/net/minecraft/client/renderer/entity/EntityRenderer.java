@@ -1,12 +1,11 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer with
-   its dispatcher, shadow settings, frustum check, packed light lookup and the block light an entity is lit by (the
-   level's; Vettura's HeadlightEntityLightMixin raises it in the game, nothing here reads it); the base render
-   draws nothing. */
+   its dispatcher, shadow settings, frustum check, and the packed light an entity is lit by (the level's block and
+   sky light at its block); the base render draws nothing. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
@@ -24,7 +23,8 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public final int getPackedLightCoords(T entity, float partialTick) {
-        return LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+        BlockPos pos = entity.blockPosition();
+        return LightTexture.pack(getBlockLightLevel(entity, pos), entity.level().getBrightness(LightLayer.SKY, pos));
     }
 
     protected int getBlockLightLevel(T entity, BlockPos pos) {

@@ -1,12 +1,9 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.projectile.AbstractArrow: a flying
    arrow with gravity that sticks in blocks and hurts the first pickable entity in its path, a
-   pickup rule and pickup stack, base damage and the crit flag. It implements Vettura's mixin
-   accessor AbstractArrowAccessor, as the woven game does. */
+   pickup rule and pickup stack, base damage and the crit flag. */
 package net.minecraft.world.entity.projectile;
 
 import java.util.Optional;
-
-import com.ixrebex.vettura.mixin.AbstractArrowAccessor;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,7 +24,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class AbstractArrow extends Projectile implements AbstractArrowAccessor {
+public abstract class AbstractArrow extends Projectile {
     private static final double GRAVITY = 0.05;
 
     public Pickup pickup = Pickup.DISALLOWED;
@@ -53,11 +50,6 @@ public abstract class AbstractArrow extends Projectile implements AbstractArrowA
 
     protected ItemStack getPickupItem() {
         return pickupItemStack.copy();
-    }
-
-    @Override
-    public ItemStack vettura$pickupItem() {
-        return getPickupItem();
     }
 
     public double getBaseDamage() {

@@ -1,9 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.projectile.ThrownTrident: a thrown
-   trident dealing 8 damage. Its entity hit first goes to VehicleProjectiles.hit, which is what
-   Vettura's ThrownTridentMixin does at the head of onHitEntity in the woven game. */
+   trident dealing 8 damage. */
 package net.minecraft.world.entity.projectile;
-
-import com.ixrebex.vettura.vehicle.VehicleProjectiles;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,7 +23,6 @@ public class ThrownTrident extends AbstractArrow {
 
     @Override
     protected void onHitEntity(EntityHitResult result) {
-        if (VehicleProjectiles.hit(this, result.getEntity())) return;
         if (dealtDamage) return;
         Entity target = result.getEntity();
         Entity owner = getOwner();

@@ -1,11 +1,9 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.atlas.SpriteSources: the registry of sprite
-   source types by id. register (private, the target of the mod's SpriteSourcesInvoker, whose static interface method
-   cannot be overridden and so reaches it only when woven; the mod never calls it) takes the plain Codec the
-   invoker names; a plain Codec is not a MapCodec, so the new type carries a null MapCodec and the Codec is kept in
-   this registry beside it. */
+   source types by id. register (private, the target of the mod's SpriteSourcesInvoker; the mod never calls it) takes
+   the plain Codec the invoker names; a plain Codec is not a MapCodec, so the new type carries a null MapCodec and the
+   Codec is kept in this registry beside it. */
 package net.minecraft.client.renderer.texture.atlas;
 
-import com.ixrebex.vettura.mixin.client.SpriteSourcesInvoker;
 import com.mojang.serialization.Codec;
 
 import java.util.Map;
@@ -13,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 
-public class SpriteSources implements SpriteSourcesInvoker {
+public class SpriteSources {
     private static final Map<ResourceLocation, SpriteSourceType> TYPES = new ConcurrentHashMap<>();
     private static final Map<ResourceLocation, Codec<? extends SpriteSource>> CODECS = new ConcurrentHashMap<>();
 

@@ -1,11 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ai.control.MoveControl: turns a mob
    toward a wanted position and sets its forward speed, jumping when a block in the way is higher
-   than it can step or its feet are below the top of the block it stands in (not fences). That top
-   is read as Vettura's MoveControlRoadMixin makes the game read it: a road block answers with its
-   standing height at the mob's own spot, else the shape's max. */
+   than it can step or its feet are below the top of the block it stands in (not fences). */
 package net.minecraft.world.entity.ai.control;
-
-import com.ixrebex.vettura.road.RoadShapeBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -67,20 +63,9 @@ public class MoveControl {
         BlockState state = mob.level().getBlockState(pos);
         VoxelShape shape = state.getCollisionShape(mob.level(), pos);
         if (mob.onGround() && dy > mob.maxUpStep() && (dx * dx + dz * dz < reach || mob.horizontalCollision)
-                || !shape.isEmpty() && mob.getY() < shapeTop(shape, Direction.Axis.Y) + pos.getY()
+                || !shape.isEmpty() && mob.getY() < shape.max(Direction.Axis.Y) + pos.getY()
                 && !(state.getBlock() instanceof FenceBlock)) {
             mob.setJumping(true);
         }
-    }
-
-    /** VoxelShape.max as the woven MoveControlRoadMixin redirects it inside tick. */
-    private double shapeTop(VoxelShape shape, Direction.Axis axis) {
-        if (axis == Direction.Axis.Y) {
-            BlockPos pos = mob.blockPosition();
-            double top = RoadShapeBlock.standingTop(mob.level(), pos, mob.level().getBlockState(pos),
-                    mob.getX() - pos.getX(), mob.getZ() - pos.getZ());
-            if (!Double.isNaN(top)) return top;
-        }
-        return shape.max(axis);
     }
 }

@@ -1,18 +1,14 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ai.navigation.PathNavigation: plans
    a straight line of one node per block toward a goal, each node raised or lowered to the floor
    under it (no search around obstacles), and walks the mob along it node by node through its
-   MoveControl, aiming at each node's ground height (getGroundY: the floor under the node, which
-   Vettura's PathNavigationRoadMixin reads from road blocks in the game, as done here). */
+   MoveControl, aiming at each node's ground height (getGroundY: the floor under the node). */
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ixrebex.vettura.road.RoadShapeBlock;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
@@ -106,15 +102,6 @@ public class PathNavigation {
     /** The height to stand at on a spot: its own y over air, else the floor level there. */
     protected double getGroundY(Vec3 pos) {
         BlockPos at = BlockPos.containing(pos);
-        return level.getBlockState(at.below()).isAir() ? pos.y : floorLevel(level, at);
-    }
-
-    /** WalkNodeEvaluator.getFloorLevel as the woven PathNavigationRoadMixin redirects it in getGroundY. */
-    private static double floorLevel(BlockGetter level, BlockPos pos) {
-        BlockPos below = pos.below();
-        double top = RoadShapeBlock.standingTop(level, below, level.getBlockState(below), 0.5, 0.5);
-        if (!Double.isNaN(top)) return below.getY() + top;
-        double over = RoadShapeBlock.floorOver(level, pos, 0.5, 0.5);
-        return Double.isNaN(over) ? WalkNodeEvaluator.getFloorLevel(level, pos) : over;
+        return level.getBlockState(at.below()).isAir() ? pos.y : WalkNodeEvaluator.getFloorLevel(level, at);
     }
 }

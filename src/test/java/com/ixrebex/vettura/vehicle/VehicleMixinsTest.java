@@ -1,17 +1,12 @@
-package com.ixrebex.vettura.mixin;
+package com.ixrebex.vettura.vehicle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.registry.VetturaBlocks;
 import com.ixrebex.vettura.road.RoadShape;
 import com.ixrebex.vettura.road.RoadShapeBlockEntity;
-import com.ixrebex.vettura.vehicle.PickupTruckEntity;
-import com.ixrebex.vettura.vehicle.StuckProjectiles;
-import com.ixrebex.vettura.vehicle.VehicleColliders;
-import com.ixrebex.vettura.vehicle.VehicleProjectiles;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -28,7 +23,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -46,10 +40,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/**
- * The server-side mixins' handlers, reached as the woven game reaches them: through the stand-in
- * where it calls the mod in the mixin's place, else by calling the mod method the handler calls.
- */
+/** The server-side mixins, woven into the game's classes at start, doing their jobs. */
 class VehicleMixinsTest {
     /** A game whose vehicle pack gives the T15 a box hull, so projectiles can meet its body. */
     private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
@@ -93,48 +84,6 @@ class VehicleMixinsTest {
         GAME.level.getEntitiesOfClass(Entity.class, new AABB(-50, -70, -50, 50, 0, 50), e -> e != GAME.player)
                 .forEach(Entity::discard);
         GAME.tick();
-    }
-
-    @Test
-    void anEntityWalkingIntoAParkedTruckStopsAtItsSide() {
-        PickupTruckEntity truck = truck();
-        Zombie zombie = new Zombie(EntityType.ZOMBIE, GAME.level);
-        zombie.setPos(7.5, -60, 0.5);
-        GAME.level.addFreshEntity(zombie);
-        zombie.move(MoverType.SELF, new Vec3(3, 0, 0));
-        AABB body = zombie.getBoundingBox();
-        double side = truck.collisionBoxes().stream().filter(b -> b.minY < body.maxY && b.maxY > body.minY
-                && b.minZ < body.maxZ && b.maxZ > body.minZ).mapToDouble(b -> b.minX).min().orElseThrow();
-        assertEquals(side, body.maxX, 1e-6);
-        assertTrue(zombie.horizontalCollision);
-
-        // an item lying about is not something the truck carries, so it goes through
-        ItemEntity item = new ItemEntity(GAME.level, 7.5, -59.5, 0.5, new ItemStack(Items.APPLE));
-        GAME.level.addFreshEntity(item);
-        item.move(MoverType.SELF, new Vec3(3, 0, 0));
-        assertEquals(10.5, item.getX(), 1e-6);
-    }
-
-    /** ServerGamePacketListenerVehicleMixin's noBlocksAround head: true where it answers false. */
-    private static boolean supportedByVehicle(Entity entity) {
-        return entity instanceof PickupTruckEntity || VehicleColliders.standsOn(entity);
-    }
-
-    @Test
-    void aPlayerStandingInTheBedIsNotFloating() {
-        PickupTruckEntity truck = truck();
-        ServerPlayer player = TestGame.join(GAME, "Bed");
-        Vec3 above = truck.point(truck.layout().rear + 0.8, 0, 3);
-        player.setPos(above.x, above.y, above.z);
-        player.move(MoverType.SELF, new Vec3(0, -3, 0));
-        assertTrue(player.getY() > -59.5, "landed on the bed floor, not the ground: " + player.getY());
-        assertTrue(supportedByVehicle(player));
-        assertTrue(supportedByVehicle(truck));
-
-        // at the same height a block off the truck's side, nothing holds the player up
-        player.setPos(truck.collisionBounds().maxX + 1, player.getY(), player.getZ());
-        assertFalse(supportedByVehicle(player));
-        player.discard();
     }
 
     @Test
