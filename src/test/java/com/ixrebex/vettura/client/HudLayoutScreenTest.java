@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 
@@ -28,7 +29,6 @@ import standin.Launcher;
 /** The HUD layout editor, opened from the Vettura settings, with the player driving so the HUD shows. */
 class HudLayoutScreenTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
-    private static final String LANG = "screen.vettura.hud_layout.";
     private static final int W = 854, H = 480;
 
     @BeforeAll
@@ -48,13 +48,13 @@ class HudLayoutScreenTest {
     private static void open() {
         GAME.client.minecraft.setScreen(new VetturaSettingsScreen(null));
         GAME.tick();
-        ScreenInput.click(GAME, "screen.vettura.settings.hud_layout");
+        ScreenInput.click(GAME, "HUD Layout");
         assertInstanceOf(HudLayoutScreen.class, GAME.client.minecraft.screen);
     }
 
     /** Grabs a piece by its name label and drops it so its top left lands at (x, y). */
     private static void move(HudLayout.Element e, float x, float y) {
-        GuiGraphics.DrawnText label = ScreenInput.drawn(GAME, HudLayout.name(e));
+        GuiGraphics.DrawnText label = ScreenInput.drawn(GAME, Component.translatable(HudLayout.name(e)).getString());
         float[] box = HudLayout.screenBox(e, W, H);
         float gx = label.x() + 2, gy = label.y() + 2;
         ScreenInput.drag(GAME, gx, gy, x + gx - box[0], y + gy - box[1]);
@@ -73,7 +73,7 @@ class HudLayoutScreenTest {
         move(HudLayout.Element.DAMAGE, 300, 150);
         assertArrayEquals(new float[] {300, 150, 58, 93}, HudLayout.screenBox(HudLayout.Element.DAMAGE, W, H));
 
-        ScreenInput.click(GAME, LANG + "save");
+        ScreenInput.click(GAME, "Save");
         assertInstanceOf(VetturaSettingsScreen.class, GAME.client.minecraft.screen);
         GAME.client.minecraft.setScreen(null);
         GAME.tick();
@@ -94,7 +94,7 @@ class HudLayoutScreenTest {
         move(HudLayout.Element.ROAD_KEYS, 20, 300);
         assertEquals(20, HudLayout.screenBox(HudLayout.Element.ROAD_KEYS, W, H)[0], 0.01);
 
-        ScreenInput.click(GAME, LANG + "cancel");
+        ScreenInput.click(GAME, "Cancel");
         assertInstanceOf(VetturaSettingsScreen.class, GAME.client.minecraft.screen);
         GAME.client.minecraft.setScreen(null);
         assertEquals(was, HudLayout.place(HudLayout.Element.ROAD_KEYS));

@@ -45,6 +45,15 @@ public final class ScreenInput {
         click(game, t.x() + t.width() / 2, t.y() + 3);
     }
 
+    /** A left click on a text drawn after another, as on one choice of a labelled row where others read the same. */
+    public static void click(Launcher.Game game, String after, String text) {
+        List<GuiGraphics.DrawnText> drawn = game.client.gui().texts;
+        GuiGraphics.DrawnText t = drawn.stream().skip(drawn.indexOf(drawn(game, after)))
+                .filter(d -> d.text().equals(text)).findFirst().orElse(null);
+        assertNotNull(t, () -> text + " was not drawn after " + after + "; drawn: " + texts(game));
+        click(game, t.x() + t.width() / 2, t.y() + 3);
+    }
+
     /** Presses at one point, drags to another and lets go there. */
     public static void drag(Launcher.Game game, double fromX, double fromY, double toX, double toY) {
         Screen screen = game.client.minecraft.screen;

@@ -22,14 +22,13 @@ import standin.Launcher;
 /** The Vettura settings screen, opened from the pause menu. */
 class VetturaSettingsScreenTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
-    private static final String LANG = "screen.vettura.settings.";
 
     /** Escape's pause menu, then a click on the Vettura icon button beside Mods. */
     private static VetturaSettingsScreen open() {
         GAME.client.minecraft.setScreen(new PauseScreen(true));
         GAME.tick();
         Button icon = GAME.client.minecraft.screen.children().stream()
-                .filter(w -> w instanceof Button b && b.getMessage().getString().equals(LANG + "title"))
+                .filter(w -> w instanceof Button b && b.getMessage().getString().equals("Vettura Settings"))
                 .map(Button.class::cast).findFirst().orElseThrow();
         ScreenInput.click(GAME, icon.getX() + 10, icon.getY() + 10);
         return assertInstanceOf(VetturaSettingsScreen.class, GAME.client.minecraft.screen);
@@ -43,7 +42,7 @@ class VetturaSettingsScreenTest {
     void aChoiceOnTheSettingsScreenIsSetAndSaved() throws IOException {
         VetturaSettingsScreen screen = open();
         assertEquals(VetturaClientConfig.DashStyle.RING, VetturaClientConfig.dashStyle());
-        ScreenInput.click(GAME, LANG + "dash.band");
+        ScreenInput.click(GAME, "Band");
         assertEquals(VetturaClientConfig.DashStyle.BAND, VetturaClientConfig.dashStyle());
         assertTrue(file("vettura-client.toml").contains("BAND"), () -> {
             try {
@@ -53,7 +52,7 @@ class VetturaSettingsScreenTest {
             }
         });
         // Done goes back to the pause menu
-        ScreenInput.click(GAME, LANG + "done");
+        ScreenInput.click(GAME, "Done");
         assertInstanceOf(PauseScreen.class, GAME.client.minecraft.screen);
         GAME.client.minecraft.setScreen(null);
         assertTrue(!screen.worldPage());
@@ -62,15 +61,15 @@ class VetturaSettingsScreenTest {
     @Test
     void theWorldRulesPageSendsAChangeTheServerSaves() throws IOException {
         VetturaSettingsScreen client = open();
-        ScreenInput.click(GAME, LANG + "world_rules");
+        ScreenInput.click(GAME, "World Rules");
         VetturaSettingsScreen world = assertInstanceOf(VetturaSettingsScreen.class, GAME.client.minecraft.screen);
         assertTrue(world.worldPage());
 
-        ScreenInput.click(GAME, LANG + "damage.off");
+        ScreenInput.click(GAME, "Vehicle damage", "Off");
         assertEquals(VetturaConfig.Damage.OFF, VetturaConfig.DAMAGE.get());
         assertTrue(file("vettura-server.toml").contains("OFF"));
 
-        ScreenInput.click(GAME, LANG + "done");
+        ScreenInput.click(GAME, "Done");
         assertEquals(client, GAME.client.minecraft.screen);
         GAME.client.minecraft.setScreen(null);
     }

@@ -84,7 +84,7 @@ class RoadMarkerTest {
     void aStampTakesOneDyeAPressAndNoneWithoutOne() {
         RoadMarker.choose(game.player, "vettura:stamp/arrow_white", -0.5, 0.5, 0.5, -1, RoadMarker.LINE_REACH);
         String said = paint(-6, 4, false, null);
-        assertTrue(said.contains("message.vettura.road.no_dye"), said);
+        assertTrue(said.contains("Not enough dye for the markings"), said);
         assertFalse(marked(-6, 4));
 
         game.player.getInventory().items.set(1, new ItemStack(Items.WHITE_DYE, 2));
@@ -122,11 +122,11 @@ class RoadMarkerTest {
         // Short of white dye: refused, nothing laid.
         p.getInventory().items.set(2, new ItemStack(Items.YELLOW_DYE, 8));
         p.getInventory().items.set(3, new ItemStack(Items.WHITE_DYE, dye.get(Items.WHITE_DYE) - 1));
-        assertTrue(click(30, 14).contains("message.vettura.road.no_dye"));
+        assertTrue(click(30, 14).contains("Not enough dye for the markings"));
         assertFalse(game.level.getBlockEntity(new BlockPos(30, -61, 8)) instanceof RoadShapeBlockEntity);
 
         p.getInventory().items.set(3, new ItemStack(Items.WHITE_DYE, 8));
-        assertTrue(click(30, 14).contains("message.vettura.road.done"));
+        assertTrue(click(30, 14).contains("Road built"));
         assertEquals(8 - dye.get(Items.YELLOW_DYE), carried(Items.YELLOW_DYE));
         assertEquals(8 - dye.get(Items.WHITE_DYE), carried(Items.WHITE_DYE));
         // The centre line runs down the middle (x 30.0, between blocks 29 and 30), the edges at either side.

@@ -84,7 +84,7 @@ class RoadPlannerTest {
         var slope = assertInstanceOf(RoadPlannerItem.Slope.class, target(step));
         int cost = RoadBuilder.rampCost(game.level, slope.plan(), slope.ramp().material()).get(Items.COBBLESTONE);
         int had = cobble();
-        assertTrue(click(step).contains("message.vettura.road.done"));
+        assertTrue(click(step).contains("Road built"));
         assertEquals(had - cost, cobble());
         // The step became a slope of shaped road whose collision rises eastward.
         BlockPos onRamp = new BlockPos(8, -60, 21);
@@ -95,12 +95,12 @@ class RoadPlannerTest {
         assertTrue(west > 0 && west < east && east <= 1, west + " .. " + east);
 
         // A bend: a free start facing south, then a point off to the west.
-        assertTrue(click(top(new BlockPos(0, -61, 3), 0.5, 0.5)).contains("message.vettura.road.start_free"));
+        assertTrue(click(top(new BlockPos(0, -61, 3), 0.5, 0.5)).strip().endsWith(": Start set"));
         BlockHitResult far = top(new BlockPos(-8, -61, 12), 0.5, 0.5);
         var bend = assertInstanceOf(RoadPlannerItem.Bend.class, target(far));
         Map<Item, Integer> bill = RoadBuilder.bendCost(game.level, bend.plan(), bend.from().material());
         had = cobble();
-        assertTrue(click(far).contains("message.vettura.road.done_next"));
+        assertTrue(click(far).contains("Road built; carry on from its end"));
         assertEquals(had - bill.get(Items.COBBLESTONE), cobble());
         for (RoadPlan.Cell cell : bend.plan().cells)
             assertTrue(material(cell.pos()).is(Blocks.COBBLESTONE), cell.pos().toString());
@@ -116,7 +116,7 @@ class RoadPlannerTest {
         BlockHitResult far = top(new BlockPos(30, -61, 14), 0.5, 0.5);
         var bend = assertInstanceOf(RoadPlannerItem.Bend.class, target(far));
         int had = cobble();
-        assertTrue(click(far).contains("message.vettura.road.blocked"));
+        assertTrue(click(far).contains("Something is in the way"));
         assertEquals(had, cobble());
         for (RoadPlan.Cell cell : bend.plan().cells)
             assertTrue(RoadPieces.of(game.level).at(cell.pos()) == null && !material(cell.pos()).is(Blocks.COBBLESTONE));
@@ -124,7 +124,7 @@ class RoadPlannerTest {
         // Without a block in the off hand there is nothing to pave with.
         RoadPlannerItem.setStart(game.player.getMainHandItem(), null);
         game.player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        assertTrue(click(top(new BlockPos(40, -61, 3), 0.5, 0.5)).contains("message.vettura.road.need_block"));
+        assertTrue(click(top(new BlockPos(40, -61, 3), 0.5, 0.5)).contains("Hold a block in your off hand to build with"));
         assertEquals(null, RoadPlannerItem.start(game.player.getMainHandItem()));
     }
 
@@ -134,7 +134,7 @@ class RoadPlannerTest {
         game.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COBBLESTONE));
         click(top(new BlockPos(-30, -61, 3), 0.5, 0.5));
         String said = click(top(new BlockPos(-30, -61, 14), 0.5, 0.5));
-        assertTrue(said.contains("message.vettura.road.partial"), said);
+        assertTrue(said.contains("Ran out of material: built 11 of 48 blocks"), said);
         assertEquals(0, cobble());
         int laid = 0;
         for (BlockPos p : BlockPos.betweenClosed(-33, -61, 0, -27, -61, 18))
@@ -150,11 +150,11 @@ class RoadPlannerTest {
         for (BlockPos p : BlockPos.betweenClosed(16, -62, 0, 24, -58, 18)) before.put(p.immutable(), game.level.getBlockState(p));
         int had = cobble();
         click(top(new BlockPos(20, -61, 3), 0.5, 0.5));
-        assertTrue(click(top(new BlockPos(20, -61, 14), 0.5, 0.5)).contains("message.vettura.road.done"));
+        assertTrue(click(top(new BlockPos(20, -61, 14), 0.5, 0.5)).contains("Road built"));
         assertTrue(cobble() < had);
 
         // The client's Undo packet, as its handler runs it for the sender.
-        assertTrue(RoadBuilder.undo(game.player, game.level).getString().contains("message.vettura.road.undone"));
+        assertTrue(RoadBuilder.undo(game.player, game.level).getString().contains("Undone"));
         before.forEach((p, was) -> assertEquals(was, game.level.getBlockState(p), p.toString()));
         assertEquals(had, cobble());
     }
@@ -172,13 +172,13 @@ class RoadPlannerTest {
 
         int before = cobble();
         // Aimed at the east half: the two new lanes go east.
-        assertTrue(click(top(new BlockPos(-49, -61, 8), 0.7, 0.5)).contains("message.vettura.road.widened"));
+        assertTrue(click(top(new BlockPos(-49, -61, 8), 0.7, 0.5)).contains("Road widened to 6"));
         for (int x = -52; x <= -47; x++) assertTrue(material(new BlockPos(x, -61, 8)).is(Blocks.COBBLESTONE), "x " + x);
         assertTrue(material(new BlockPos(-53, -61, 8)).is(Blocks.GRASS_BLOCK));
         assertEquals(before - 2 * 12, cobble());
 
         // The Remove packet on it: the grass comes back and so does every block paid.
-        assertTrue(RoadBuilder.removeAt(game.player, game.level, middle).getString().contains("message.vettura.road.removed"));
+        assertTrue(RoadBuilder.removeAt(game.player, game.level, middle).getString().contains("Road removed"));
         for (int x = -53; x <= -46; x++) assertTrue(material(new BlockPos(x, -61, 8)).is(Blocks.GRASS_BLOCK));
         assertEquals(had, cobble());
     }
@@ -194,14 +194,14 @@ class RoadPlannerTest {
                 new RoadSurvey.End(60, -60, 12, 0, 1, 4, cobble), new RoadSurvey.End(66, -60, 22, 1, 1, 4, cobble));
         int had = cobble();
         assertTrue(TestGame.output(() -> RoadPlannerItem.usePath(game.player, stale, pulls, pulls, true))
-                .contains("message.vettura.road.path_stale"));
+                .contains("The road's start has changed; plan it again"));
         assertEquals(had, cobble());
 
         // The Path packet from the editor's confirm: south to z 12, then bending south-east.
         var nodes = java.util.List.of(start, new RoadSurvey.End(60, -60, 12, 0, 1, 4, cobble),
                 new RoadSurvey.End(66, -60, 22, 1, 1, 4, cobble));
         assertTrue(TestGame.output(() -> RoadPlannerItem.usePath(game.player, nodes, pulls, pulls, true))
-                .contains("message.vettura.road.done_next"));
+                .contains("Road built; carry on from its end"));
         for (BlockPos p : new BlockPos[] {new BlockPos(60, -61, 8), new BlockPos(59, -61, 11), new BlockPos(62, -61, 17)})
             assertTrue(material(p).is(Blocks.COBBLESTONE), p.toString());
         assertEquals(2, RoadPieces.of(game.level).chain(new BlockPos(60, -61, 8)).size());
@@ -219,7 +219,7 @@ class RoadPlannerTest {
         var bend = assertInstanceOf(RoadPlannerItem.Bend.class, target(far));
         int cost = RoadBuilder.bendCost(game.level, bend.plan(), bend.from().material(), false).get(Items.COBBLESTONE);
         int had = cobble();
-        assertTrue(click(far).contains("message.vettura.road.done"));
+        assertTrue(click(far).contains("Road built"));
         assertEquals(had - cost, cobble());
         assertTrue(material(new BlockPos(-80, -61, 8)).is(Blocks.COBBLESTONE));
         assertTrue(game.level.getBlockState(new BlockPos(-80, -62, 8)).isAir());

@@ -107,10 +107,10 @@ class PickupTruckCommandsTest {
         String on = TestGame.output(() -> assertEquals(1, GAME.command("/vettura silly on")));
         assertTrue(VetturaConfig.silly());
         assertEquals(VetturaConfig.Damage.OFF, VetturaConfig.damage());
-        assertEquals("commands.vettura.silly.on", on.strip());
+        assertEquals("Silly mode on", on.strip());
 
-        // no language file ships with the mod, so the reply is its key
-        assertEquals("commands.vettura.silly.set",
+        // the reply is the mod's English text with the stored values in it
+        assertEquals("Silly mode: 120 bpm, %.2f turns a second".formatted(VetturaConfig.sillySpin()),
                 TestGame.output(() -> GAME.command("/vettura silly bpm 120")).strip());
         assertEquals(120.0, VetturaConfig.sillyBpm());
         assertEquals(0, GAME.command("/vettura silly bpm 500"));

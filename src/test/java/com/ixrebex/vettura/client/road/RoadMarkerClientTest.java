@@ -65,7 +65,7 @@ class RoadMarkerClientTest {
     static void pick(String name) {
         Hands.press(GAME, RoadTemplateCapture.KEY);
         if (!(GAME.client.minecraft.screen instanceof RoadMarkerScreen))
-            Hands.click(GAME, "screen.vettura.road_tabs.markings");
+            Hands.click(GAME, "Markings");
         assertInstanceOf(RoadMarkerScreen.class, GAME.client.minecraft.screen);
         Hands.click(GAME, name);
         assertNull(GAME.client.minecraft.screen);
@@ -80,7 +80,7 @@ class RoadMarkerClientTest {
         assertTrue(RoadMarker.painting(GAME.player.getMainHandItem()));
         // The mod's own line is offered beside the pack's stamp; the crooked picture is not.
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        assertTrue(Hands.drawn(GAME, "white_solid") != null && Hands.drawn(GAME, "arrow") != null);
+        assertTrue(Hands.drawn(GAME, "White solid line") != null && Hands.drawn(GAME, "arrow") != null);
         assertNull(Hands.drawn(GAME, "crooked"));
         assertTrue(RoadMarkings.rejected().stream().anyMatch(r -> r.startsWith("paint:line/crooked")));
         GAME.client.minecraft.setScreen(null);
@@ -95,7 +95,7 @@ class RoadMarkerClientTest {
     void aDraggedLineIsPaintedOnReleaseAndAttackErasesOncePerPress() {
         Hands.hold(GAME, new ItemStack(Items.WHITE_DYE, 4));
         Hands.stand(GAME, 10, 0);
-        pick("white_solid");
+        pick("White solid line");
         // Press on one block, let go looking six blocks further south.
         var use = GAME.client.minecraft.options.keyUse;
         use.setDown(true);

@@ -26,7 +26,7 @@ class RoadShapesClientTest {
     /** The planner's screens opened with its key, on the shapes tab. */
     static RoadShapeScreen shapes() {
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        Hands.click(GAME, "screen.vettura.road_tabs.shapes");
+        Hands.click(GAME, "Shapes");
         return assertInstanceOf(RoadShapeScreen.class, GAME.client.minecraft.screen);
     }
 
@@ -41,10 +41,10 @@ class RoadShapesClientTest {
         Hands.stand(GAME, 0, 0);
         Hands.use(GAME, 0, 3);
         shapes();
-        Hands.click(GAME, "screen.vettura.road_shapes.roundabout");
+        Hands.click(GAME, "Roundabout");
         for (int i = 0; i < 6; i++) Hands.click(GAME, "-"); // radius 32 down to 8
         assertEquals(8, RoadShapes.radius);
-        Hands.click(GAME, "screen.vettura.road_shapes.place");
+        Hands.click(GAME, "Place");
         assertNull(GAME.client.minecraft.screen);
 
         // Four quarter turns to the right (west, facing south) and back to the start, all level.
@@ -70,9 +70,9 @@ class RoadShapesClientTest {
         Hands.hold(GAME, new ItemStack(Items.COBBLESTONE, 64));
         Hands.stand(GAME, 40, 0);
         shapes();
-        Hands.click(GAME, "screen.vettura.road_shapes.bridge");
-        assertTrue(Hands.drawn(GAME, "screen.vettura.road_shapes.need_start") != null);
-        Hands.click(GAME, "screen.vettura.road_shapes.place");
+        Hands.click(GAME, "Bridge");
+        assertTrue(Hands.drawn(GAME, "Set a start with the road planner first.") != null);
+        Hands.click(GAME, "Place");
         assertInstanceOf(RoadShapeScreen.class, GAME.client.minecraft.screen);
         assertFalse(RoadEdit.active());
 

@@ -41,7 +41,7 @@ class RoadTemplateClientTest {
     /** Starts a capture from the templates screen and clicks the corners (x0, z) and (x1, z). */
     static void capture(int x0, int x1, int z) {
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        Hands.click(GAME, "screen.vettura.road_templates.capture");
+        Hands.click(GAME, "Capture");
         assertTrue(RoadTemplateCapture.active);
         Hands.use(GAME, x0, z);
         Hands.use(GAME, x1, z);
@@ -86,17 +86,17 @@ class RoadTemplateClientTest {
         // Listed on the templates screen; switched off, then used again from its row.
         Hands.press(GAME, RoadTemplateCapture.KEY);
         assertNotNull(Hands.drawn(GAME, "Main St."));
-        Hands.click(GAME, "screen.vettura.road_templates.off");
+        Hands.click(GAME, "No template");
         assertNull(RoadPlannerItem.template(GAME.player.getMainHandItem()));
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        Hands.click(GAME, "screen.vettura.road_templates.use");
+        Hands.click(GAME, "Use");
         assertEquals("Main St.", RoadPlannerItem.template(GAME.player.getMainHandItem()).name);
 
         // Delete asks once more before the file goes.
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        Hands.click(GAME, "screen.vettura.road_templates.delete");
+        Hands.click(GAME, "Delete");
         assertEquals(1, files().size());
-        Hands.click(GAME, "screen.vettura.road_templates.confirm");
+        Hands.click(GAME, "Confirm");
         assertTrue(files().isEmpty());
         assertNull(Hands.drawn(GAME, "Main St."));
         GAME.client.minecraft.setScreen(null);
@@ -109,8 +109,10 @@ class RoadTemplateClientTest {
         takeAs("kerb");
         capture(18, 21, 9);
         takeAs("kerb");
+        capture(18, 21, 12);
+        takeAs(" "); // a blank name keeps the default one
         Files.writeString(RoadTemplateLibrary.dir().resolve("junk.nbt"), "not a template");
-        assertEquals(List.of("junk.nbt", "kerb (2).nbt", "kerb.nbt"), files());
+        assertEquals(List.of("Unnamed.nbt", "junk.nbt", "kerb (2).nbt", "kerb.nbt"), files());
 
         Hands.press(GAME, RoadTemplateCapture.KEY);
         assertEquals(2, GAME.client.gui().texts.stream().filter(t -> t.text().equals("kerb")).count());
@@ -124,12 +126,12 @@ class RoadTemplateClientTest {
         capture(0, 70, 6);
         assertNull(RoadTemplateCapture.box);
         assertNull(RoadTemplateCapture.first);
-        assertEquals("message.vettura.road.template_too_wide",
+        assertEquals("Too wide: at most 64 blocks",
                 GAME.client.minecraft.gui.getOverlayMessage().getString());
 
         Hands.press(GAME, GAME.client.minecraft.options.keyAttack);
         assertFalse(RoadTemplateCapture.active);
-        assertEquals("message.vettura.road.template_capture_off",
+        assertEquals("Stopped capturing",
                 GAME.client.minecraft.gui.getOverlayMessage().getString());
     }
 }

@@ -56,7 +56,7 @@ class BedChestScreenTest {
         ChestMenu menu = screen.getMenu();
         int rows = truck.layout().storage.get(0).rows();
         assertEquals(rows, menu.getRowCount());
-        assertTrue(ScreenInput.texts(GAME).contains("container.vettura.bed"), ScreenInput.texts(GAME)::toString);
+        assertTrue(ScreenInput.texts(GAME).contains("Truck Bed"), ScreenInput.texts(GAME)::toString);
 
         // shift held, a click on the logs in the inventory's first row sends them into the bed
         InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);

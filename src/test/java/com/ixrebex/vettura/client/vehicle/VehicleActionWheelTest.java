@@ -55,7 +55,7 @@ class VehicleActionWheelTest {
         float yaw = GAME.client.player().getYRot(), pitch = GAME.client.player().getXRot();
         // straight up is the first sector, the headlights
         java.util.List<String> drawn = flick(0, -100);
-        assertTrue(drawn.contains("hud.vettura.wheel.lights"), drawn::toString);
+        assertTrue(drawn.contains("Lights"), drawn::toString);
         assertTrue(truck.headlights());
         // the wheel took the mouse: the view did not turn
         assertTrue(GAME.client.player().getYRot() == yaw && GAME.client.player().getXRot() == pitch);

@@ -157,7 +157,7 @@ class VehicleDrivingTest {
         getIn(truck);
         press(VehicleDriving.IGNITION);
         GAME.tick(5);
-        assertEquals("hint.vettura.pickup_t15.no_key", GAME.client.minecraft.gui.getOverlayMessage().getString());
+        assertEquals("No key", GAME.client.minecraft.gui.getOverlayMessage().getString());
         assertEquals(0, copy(truck).keyHandMode());
         VehicleDriving.IGNITION.setDown(false);
         GAME.tick();
@@ -203,12 +203,13 @@ class VehicleDrivingTest {
         GAME.client.minecraft.options.keyShift.setDown(true);
         GAME.tick();
         GAME.client.minecraft.options.keyShift.setDown(false);
-        assertEquals("hint.vettura.pickup_t15.stop_first", GAME.client.minecraft.gui.getOverlayMessage().getString());
+        assertEquals("Stop the vehicle first", GAME.client.minecraft.gui.getOverlayMessage().getString());
         press(VehicleEnterExit.KEY);
         GAME.tick(3);
         VehicleEnterExit.KEY.setDown(false);
         GAME.tick();
-        assertEquals("hint.vettura.pickup_t15.hold_to_bail", GAME.client.minecraft.gui.getOverlayMessage().getString());
+        assertEquals("Hold " + VehicleEnterExit.KEY.getTranslatedKeyMessage().getString() + " to bail out",
+                GAME.client.minecraft.gui.getOverlayMessage().getString());
         assertSame(truck, GAME.player.getVehicle());
 
         press(VehicleEnterExit.KEY);
@@ -284,7 +285,7 @@ class VehicleDrivingTest {
         VehicleDriving.LIGHTS.setDown(false);
         GAME.tick(2);
         assertFalse(truck.headlights());
-        assertEquals("hint.vettura.vehicle.wrecked", GAME.client.minecraft.gui.getOverlayMessage().getString());
+        assertEquals("This vehicle is wrecked", GAME.client.minecraft.gui.getOverlayMessage().getString());
         // nor does the key start a wreck
         assertEquals(100, start(truck));
         assertEquals(0, copy(truck).keyHandMode());
@@ -326,14 +327,14 @@ class VehicleDrivingTest {
         VehicleRecover.KEY.setDown(true);
         GAME.tick(40);
         assertTrue(truck.tipped());
-        assertFalse(ScreenInput.texts(GAME).contains("key.vettura.recover"));
+        assertFalse(ScreenInput.texts(GAME).contains("Recover vehicle"));
         VehicleRecover.KEY.setDown(false);
 
         // in reach the hint offers the key; let go before the hold is full, the truck stays over
         beside(truck, 3);
         GAME.tick(20);
         settle();
-        assertTrue(ScreenInput.texts(GAME).contains("key.vettura.recover"), ScreenInput.texts(GAME)::toString);
+        assertTrue(ScreenInput.texts(GAME).contains("Recover vehicle"), ScreenInput.texts(GAME)::toString);
         VehicleRecover.KEY.setDown(true);
         GAME.tick(10);
         VehicleRecover.KEY.setDown(false);

@@ -17,7 +17,7 @@ import standin.Launcher;
 /** The prompt by the crosshair for the player in a truck. */
 class VehicleInteractionHintTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
-    private static final String GET_OUT = "hint.vettura.pickup_t15.get_out";
+    private static final String GET_OUT = "Get out";
 
     @Test
     void sittingDownPromptsHowToGetOutUnlessTheWheelIsOpen() {

@@ -3,14 +3,19 @@ package com.ixrebex.vettura.client.vehicle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.ixrebex.vettura.TestGame;
-import com.ixrebex.vettura.client.ScreenInput;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
@@ -23,7 +28,18 @@ import standin.Launcher;
 /** The driving keys panel on the HUD, for the player in a truck. */
 class VehicleKeyHintsTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
-    private static final String DRIVE = "hud.vettura.drive.";
+    /** The panel's row labels: the hud.vettura.drive.* texts of the mod's language file. */
+    private static final List<String> LABELS = labels();
+
+    private static List<String> labels() {
+        try {
+            return JsonParser.parseString(Files.readString(Path.of("src/main/resources/assets/vettura/lang/en_us.json")))
+                    .getAsJsonObject().entrySet().stream().filter(e -> e.getKey().startsWith("hud.vettura.drive."))
+                    .map(e -> e.getValue().getAsString()).toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private static PickupTruckEntity seated(int seat) {
         GAME.command("/vettura dev vehicle spawn");
@@ -45,10 +61,13 @@ class VehicleKeyHintsTest {
         GAME.tick();
     }
 
-    /** The panel's row labels as the last frame drew them, top to bottom. */
+    /**
+     * The panel's row labels as the last frame drew them, top to bottom: the panel stands at the top left of the
+     * 854-wide screen, the crosshair's prompt (which may read the same) right of the middle.
+     */
     private static List<String> rows() {
-        return ScreenInput.texts(GAME).stream().filter(t -> t.startsWith(DRIVE))
-                .map(t -> t.substring(DRIVE.length())).toList();
+        return GAME.client.gui().texts.stream().filter(t -> t.x() < 427 && LABELS.contains(t.text()))
+                .map(GuiGraphics.DrawnText::text).toList();
     }
 
     private static void bind(KeyMapping key, int glfw) {
@@ -69,12 +88,12 @@ class VehicleKeyHintsTest {
     void aSeatedDriverSeesTheRowsThatApplyWithTheIgnitionFirst() {
         seated(0);
         // engine off, key in the ignition: start first, and forward starts it too (auto start)
-        assertEquals(List.of("start", "drive_off", "grip_wheel", "action_wheel", "radio"), rows());
+        assertEquals(List.of("Start engine", "Drive off", "Take the wheel", "Action wheel", "Radio"), rows());
 
         // a cab key gets its row once it is bound
         bind(VehicleDriving.HORN, 72);
         GAME.tick();
-        assertEquals(List.of("start", "drive_off", "grip_wheel", "horn", "action_wheel", "radio"), rows());
+        assertEquals(List.of("Start engine", "Drive off", "Take the wheel", "Horn", "Action wheel", "Radio"), rows());
 
         // started by driving off, the ignition row offers to stop it and the wheel rows follow
         GAME.client.minecraft.options.keyUp.setDown(true);
@@ -83,8 +102,8 @@ class VehicleKeyHintsTest {
         GAME.client.minecraft.options.keyUp.setDown(false);
         settle();
         // the self-shifting T15 labels its shift keys as paddles
-        assertEquals(List.of("stop_engine", "release_wheel", "paddle_up", "paddle_down", "handbrake", "horn",
-                "action_wheel", "radio"), rows());
+        assertEquals(List.of("Stop engine", "Let go of the wheel", "Paddle up", "Paddle down", "Handbrake", "Horn",
+                "Action wheel", "Radio"), rows());
     }
 
     @Test
@@ -100,7 +119,7 @@ class VehicleKeyHintsTest {
         bind(VehicleDriving.HINTS, 72);
         settle();
         List<String> shown = rows();
-        assertEquals("hide_hints", shown.get(shown.size() - 1));
+        assertEquals("Hide hints", shown.get(shown.size() - 1));
 
         VehicleDriving.HINTS.click();
         settle();

@@ -97,16 +97,18 @@ class VehicleScreensTest {
         // the list offers both models, the T15 first; the down key moves to the van
         ScreenInput.key(GAME, InputConstants.KEY_DOWN, 0);
         // the first paint swatch, under the colour heading; the fill slider at its middle
-        GuiGraphics.DrawnText colour = ScreenInput.drawn(GAME, "screen.vettura.vehicle_spawner.colour");
+        GuiGraphics.DrawnText colour = ScreenInput.drawn(GAME, "Colour");
         ScreenInput.click(GAME, colour.x() + 3, colour.y() + GAME.client.minecraft.font.lineHeight + 4 + 5);
         // (the litres, drawn after the heading, end at the column's right edge)
         List<GuiGraphics.DrawnText> texts = GAME.client.gui().texts;
-        GuiGraphics.DrawnText fuel = ScreenInput.drawn(GAME, "screen.vettura.vehicle_spawner.fuel");
+        GuiGraphics.DrawnText fuel = ScreenInput.drawn(GAME, "Fuel");
         GuiGraphics.DrawnText litres = texts.get(texts.indexOf(fuel) + 1);
         float width = litres.x() + litres.width() - fuel.x();
         ScreenInput.click(GAME, fuel.x() + width / 2, fuel.y() + GAME.client.minecraft.font.lineHeight + 4 + 2);
-        // (the spawn button's label, an untranslated key, overflows its button: enter spawns as well)
-        ScreenInput.key(GAME, InputConstants.KEY_RETURN, 0);
+        // the spawn button lies inside the screen, and a click on it spawns
+        GuiGraphics.DrawnText spawn = ScreenInput.drawn(GAME, "Spawn");
+        assertTrue(spawn.x() > 0 && spawn.x() + spawn.width() < GAME.client.minecraft.screen.width, spawn::toString);
+        clickLabel("Spawn");
 
         assertNull(GAME.client.minecraft.screen);
         assertEquals(1, trucks().size());
@@ -126,7 +128,7 @@ class VehicleScreensTest {
         useOnTheGround(VehicleSpawnerItem.of(VAN_TYPE));
         assertInstanceOf(VehicleSpawnerScreen.class, GAME.client.minecraft.screen);
         List<String> drawn = ScreenInput.texts(GAME);
-        assertFalse(drawn.contains("screen.vettura.vehicle_spawner.search"), drawn::toString);
+        assertFalse(drawn.contains("Search…"), drawn::toString);
         // no other model to step to; enter spawns the stamped one and uses the spawner up
         ScreenInput.key(GAME, InputConstants.KEY_DOWN, 0);
         ScreenInput.key(GAME, InputConstants.KEY_RETURN, 0);
@@ -209,7 +211,6 @@ class VehicleScreensTest {
 
     @Test
     void theWorkbenchScreenMakesACardsPartAndCancelsIt() {
-        String lang = "screen.vettura.workbench.";
         BlockPos at = new BlockPos(10, -60, 2);
         GAME.level.setBlock(at, VetturaBlocks.WORKBENCH.get().defaultBlockState(), 3);
         GAME.client.player().moveTo(10.5, -60, 0.5, 0, 34);
@@ -224,29 +225,30 @@ class VehicleScreensTest {
         WorkbenchRecipe part = menu.recipes().get(first);
 
         // without its materials the button reads short, and a click starts nothing
-        clickLabel(lang + "short");
+        clickLabel("Missing materials");
         assertEquals(-1, ((WorkbenchMenu) GAME.player.containerMenu).making());
 
         for (ItemStack in : part.inputs()) GAME.player.getInventory().add(in.copy());
         GAME.tick();
-        clickLabel(lang + "make");
+        clickLabel("Make");
         GAME.tick();
         assertEquals(first, menu.making());
         assertEquals(0, carried(part.inputs().get(0)));
-        assertTrue(ScreenInput.texts(GAME).contains(lang + "making"), ScreenInput.texts(GAME)::toString);
+        // the button shows the job's progress
+        GuiGraphics.DrawnText button = GAME.client.gui().texts.stream().filter(t -> t.text().matches("Making… \\d+%"))
+                .findFirst().orElseThrow(() -> new AssertionError(ScreenInput.texts(GAME)));
 
         // with the cursor on it the button offers to cancel, and a click gives the materials back
-        GuiGraphics.DrawnText button = ScreenInput.drawn(GAME, lang + "making");
         GAME.client.mouseX = (int) (button.x() + button.width() / 2);
         GAME.client.mouseY = (int) button.y() + 3;
         GAME.tick();
-        clickLabel(lang + "cancel");
+        clickLabel("Cancel");
         GAME.tick();
         assertEquals(-1, menu.making());
         assertEquals(part.inputs().get(0).getCount(), carried(part.inputs().get(0)));
 
         // made again and left to run, the part comes out
-        clickLabel(lang + "make");
+        clickLabel("Make");
         GAME.tick(part.ticks() + 5);
         assertEquals(-1, menu.making());
         assertEquals(1, carried(part.result()));

@@ -52,18 +52,16 @@ class VehicleSpawnerScreenTest {
         assertInstanceOf(VehicleSpawnerScreen.class, GAME.client.minecraft.screen);
         // both models listed, the T15 chosen (its name again in the info column)
         assertEquals(1, drawn("entity.demo.van"));
-        assertEquals(2, drawn("entity.vettura.pickup_t15"));
+        assertEquals(2, drawn("Pickup T15"));
 
         // the search box has the focus: type, and only the van is listed
         ScreenInput.type(GAME, "van");
         assertEquals(1, drawn("entity.demo.van"));
-        assertEquals(1, drawn("entity.vettura.pickup_t15"));
+        assertEquals(1, drawn("Pickup T15"));
         ScreenInput.click(GAME, "entity.demo.van");
         assertEquals(2, drawn("entity.demo.van"));
 
-        // Enter spawns (the stand-in's labels are their long translation keys, so the tune button
-        // takes the spawn button's room)
-        ScreenInput.key(GAME, 257, 0);
+        ScreenInput.click(GAME, "Spawn");
         assertNull(GAME.client.minecraft.screen);
         assertEquals(1, trucks().size());
         assertEquals("demo:van", trucks().get(0).vehicleType().id.toString());

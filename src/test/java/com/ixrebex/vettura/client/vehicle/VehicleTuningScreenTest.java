@@ -63,18 +63,18 @@ class VehicleTuningScreenTest {
         VehicleType type = truck.vehicleType();
         typeInto("maxSteer", "40");
         assertEquals(Math.toRadians(40), type.spec.maxSteer, 1e-9);
-        assertTrue(ScreenInput.texts(GAME).stream().anyMatch(t -> t.startsWith("screen.vettura.tuning.applied")),
+        assertTrue(ScreenInput.texts(GAME).stream().anyMatch(t -> t.startsWith("Applied")),
                 () -> ScreenInput.texts(GAME).toString());
     }
 
     @Test
     void aValueTheSpecRefusesIsNotApplied() {
         open();
-        ScreenInput.click(GAME, "screen.vettura.tuning.group.body");
+        ScreenInput.click(GAME, "Body");
         VehicleSpec spec = truck.vehicleType().spec;
         typeInto("mass", "-5");
         assertSame(spec, truck.vehicleType().spec);
-        assertTrue(ScreenInput.texts(GAME).stream().anyMatch(t -> t.startsWith("screen.vettura.tuning.not_applied")),
+        assertTrue(ScreenInput.texts(GAME).stream().anyMatch(t -> t.startsWith("Not applied: ")),
                 () -> ScreenInput.texts(GAME).toString());
     }
 
