@@ -13,7 +13,8 @@
  * data, movement, riders, removal), the player's inventory, time and weather are sent to the client
  * as the chunk holders and tracker would; then Minecraft.tick(); then the local player's movement
  * goes to the server player; then one frame (camera, viewport events, level stages, entity and block
- * entity renderers into the recording buffers (after the placed blocks' baked models), hands and
+ * entity renderers into the recording buffers (after the placed blocks' baked models), the level
+ * renderer's weather, hands and
  * the items held in them, HUD layers through a recording GuiGraphics, the open screen). There is no OpenGL or OpenAL context: a post that
  * throws from inside LWJGL is logged once per event and skipped.
  */
@@ -93,6 +94,7 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -605,12 +607,15 @@ public final class Client {
         }
     }
 
-    /** The local player's movement packet: where it is (unless riding) and where it looks, and its sneak key. */
+    /** The local player's movement packet: where it is (unless riding) and where it looks, and its sneak key; a
+     *  driver's vehicle move packet. */
     private void sendPlayer() {
         ServerPlayer sp = serverPlayer;
         if (player.isPassenger()) {
             sp.setYRot(player.getYRot());
             sp.setXRot(player.getXRot());
+            Entity vehicle = player.getRootVehicle();
+            if (vehicle.isControlledByLocalInstance()) sp.connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(vehicle));
         } else {
             sp.absMoveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             sp.setOnGround(player.onGround());

@@ -1,8 +1,9 @@
 /*
  * Stand-in for FML's mod loading and the game's start, not a part of Minecraft or NeoForge: it
- * does what they would do for this one mod and no more. It builds the mod's bus and container,
+ * does what they would do for this one mod and no more. Once Weaving has set up Mixin for the side
+ * (main is reached through Weaving.main), it builds the mod's bus and container,
  * constructs the @Mod class, registers every @EventBusSubscriber class on its bus and side (found
- * by scanning the compiled classes, as FML does), posts the registration, payload, capability and
+ * by scanning the compiled classes but the mixins, as FML does), posts the registration, payload, capability and
  * config events, loads the mod's language files (on a dedicated server; a client loads its own from
  * its resources), offers data packs (registering the damage types they define) and runs the reload
  * listeners, registers commands, and starts a flat level with one operator player who logs in.

@@ -9,12 +9,9 @@ import com.ixrebex.vettura.registry.VetturaSounds;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vettura.vehicle.VehicleKeyItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -235,13 +232,13 @@ class TruckSoundsTest {
     @Test
     void aLadderEngineIsSynthesisedForItsDriverWhenItsTakesCanBeRead() {
         // takes with no sound behind them: the driver hears the ladder's looped records
-        String log = logged(() -> drive("synth:loops"));
+        String log = TestGame.output(() -> drive("synth:loops"));
         assertTrue(log.contains("Engine synth: no sound synth:gone_low, the engine plays as loops"), log);
         assertTrue(loop(() -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:gone_low"))).getVolume() > 0.3f);
 
         // takes the pack ships: they are decoded and mixed for the driver, and the records fall silent
         Supplier<SoundEvent> take = () -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:take_low"));
-        log = logged(() -> {
+        log = TestGame.output(() -> {
             drive("synth:van");
             // the takes are decoded in the background; until then the records play
             until(() -> started(take).stream().allMatch(s -> s.getVolume() == 0 || !sounds().isActive(s)));
@@ -261,19 +258,6 @@ class TruckSoundsTest {
         GAME.tick();
         start();
         GAME.tick(30);
-    }
-
-    /** What the game logs (to standard error) while this runs. */
-    private static String logged(Runnable action) {
-        PrintStream was = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setErr(was);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static SoundInstance rain() {

@@ -136,7 +136,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         send(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
     }
 
-    /** Vehicle move packets are not sent in process; nothing to apply. */
+    /** A driver's vehicle move packet: no vehicle the stand-in has is moved from one. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
     }
 
