@@ -52,7 +52,7 @@ class TruckSoundsTest {
     /**
      * A vehicle pack with two vans whose engines are ladders of recorded takes: the synth van's
      * takes are sound events of the pack's sounds.json (each a short Ogg file), the loops van's
-     * name sounds there are none of.
+     * name sounds there are none of; and the game's rain sound, which the stand-in does not ship.
      */
     private static void pack(Path dir) {
         String van = """
@@ -74,6 +74,8 @@ class TruckSoundsTest {
             Files.writeString(pack.resolve("assets/synth/sounds.json"),
                     "{\"take_low\": {\"sounds\": [\"synth:take\"]}, \"take_high\": {\"sounds\": [\"synth:take\"]}}");
             Files.copy(ogg, pack.resolve("assets/synth/sounds/take.ogg"));
+            Files.createDirectories(pack.resolve("assets/minecraft"));
+            Files.writeString(pack.resolve("assets/minecraft/sounds.json"), "{\"weather.rain\": {\"sounds\": [\"synth:take\"]}}");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -153,6 +155,7 @@ class TruckSoundsTest {
         // the running records fade in after the start record; at idle the idle record leads
         GAME.tick(30);
         SoundInstance idle = loop(VetturaSounds.TRUCK_IDLE);
+        assertEquals("vettura:sounds/truck_idle.ogg", idle.getSound().getPath().toString());
         float idlePitch = idle.getPitch();
         assertEquals(copy().tachometer(1) / 770, idlePitch, 0.1);
         // heard from the cab, under its roof
@@ -211,9 +214,14 @@ class TruckSoundsTest {
 
     @Test
     void inAShutCabTheWorldsRainIsMutedAndTheWeatherMuffled() {
-        GAME.level.setWeatherParameters(0, 6000, true, false);
         assertTrue(truck.sit(GAME.player, 0));
         until(() -> CabMuffle.muffle() == 1f);
+        // a weather sound starting in the shut cab gets the low-pass, which needs OpenAL EFX (none here)
+        String log = logged(() -> sounds().play(rain()));
+        assertTrue(log.contains("Cab muffle: no OpenAL EFX low-pass"), log);
+
+        GAME.level.setWeatherParameters(0, 6000, true, false);
+        until(() -> !started(VetturaSounds.TRUCK_CAB_RAIN).isEmpty());
         assertTrue(loop(VetturaSounds.TRUCK_CAB_RAIN).getVolume() > 0);
         SoundInstance rain = rain();
         sounds().play(rain);
@@ -234,10 +242,13 @@ class TruckSoundsTest {
 
     @Test
     void aLadderEngineIsSynthesisedForItsDriverWhenItsTakesCanBeRead() {
-        // takes with no sound behind them: the driver hears the ladder's looped records
+        // takes with no sound behind them: the ladder's looped records are played instead
         String log = logged(() -> drive("synth:loops"));
         assertTrue(log.contains("Engine synth: no sound synth:gone_low, the engine plays as loops"), log);
-        assertTrue(loop(() -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:gone_low"))).getVolume() > 0.3f);
+        // and those are refused, as sounds of no event
+        assertTrue(log.contains("Unable to play unknown soundEvent: synth:gone_low"), log);
+        Supplier<SoundEvent> gone = () -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:gone_low"));
+        assertTrue(started(gone).stream().noneMatch(sounds()::isActive));
 
         // takes the pack ships: they are decoded and mixed for the driver, and the records fall silent
         Supplier<SoundEvent> take = () -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:take_low"));

@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.sounds.SoundManager: keeps the registered sound
-   events and the set of playing instances as plain bookkeeping. play resolves the instance, lets
-   NeoForge's PlaySoundEvent replace or cancel it, then marks it active; no audio is produced.
-   tick() ticks tickable sounds and drops the stopped ones. A streamed sound's stream is opened
+   events and the set of playing instances as plain bookkeeping. play lets NeoForge's PlaySoundEvent
+   replace or cancel the instance, then resolves it: an unknown event, or one that resolves to no
+   sound, is not played and is logged (once per id); otherwise it is marked active and, unless
+   streamed, PlaySoundSourceEvent is posted with a channel that has no OpenAL source; no audio is
+   produced. tick() ticks tickable sounds and drops the stopped ones. A streamed sound's stream is opened
    through its getStream and, once ready, read and decoded for real as a channel would play it
    (four one-second buffers queued ahead, refilled as each tick plays 1/20 s at the sound's pitch;
    PlayStreamingSourceEvent on start, with a channel that has no OpenAL source); once it has run
@@ -22,9 +24,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import javax.sound.sampled.AudioFormat;
@@ -42,6 +46,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.valueproviders.ConstantFloat;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.client.event.sound.PlaySoundSourceEvent;
 import net.neoforged.neoforge.client.event.sound.PlayStreamingSourceEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -54,6 +59,8 @@ public class SoundManager {
             ConstantFloat.of(1.0F), ConstantFloat.of(1.0F), 1, Sound.Type.FILE, false, false, 16);
 
     private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
+    /** The ids already reported as not playable. */
+    private final Set<ResourceLocation> warned = new HashSet<>();
     private final List<SoundInstance> active = new ArrayList<>();
     /** The streamed sounds among the active ones, with their channels. */
     private final Map<SoundInstance, Streaming> streams = new LinkedHashMap<>();
@@ -117,17 +124,25 @@ public class SoundManager {
     }
 
     public void play(SoundInstance sound) {
-        sound.resolve(this);
         PlaySoundEvent event = NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound));
         SoundInstance chosen = event.getSound();
         if (chosen == null || !chosen.canPlaySound()) return;
-        if (chosen != sound) chosen.resolve(this);
+        WeighedSoundEvents events = chosen.resolve(this);
+        Sound file = chosen.getSound();
+        if (events == null || file == null || file == EMPTY_SOUND) {
+            // Each id is reported once; it is never played.
+            if (warned.add(chosen.getLocation())) {
+                LOGGER.warn("Unable to play {} soundEvent: {}", events == null ? "unknown" : "empty", chosen.getLocation());
+            }
+            return;
+        }
         if (chosen.getVolume() <= 0.0F && !chosen.canStartSilent()) return;
         active.add(chosen);
-        Sound file = chosen.getSound();
-        if (file != null && file.shouldStream()) {
+        if (file.shouldStream()) {
             boolean loop = chosen.isLooping() && chosen.getDelay() <= 0;
             streams.put(chosen, new Streaming(chosen.getStream(buffers, file, loop), ticks));
+        } else {
+            NeoForge.EVENT_BUS.post(new PlaySoundSourceEvent(chosen, new Channel(0)));
         }
     }
 
