@@ -242,10 +242,10 @@ class TruckSoundsTest {
 
     @Test
     void aLadderEngineIsSynthesisedForItsDriverWhenItsTakesCanBeRead() {
-        // takes with no sound behind them: the ladder's looped records are played instead
+        // takes with no sound behind them: the engine falls back to the ladder's looped records
         String log = logged(() -> drive("synth:loops"));
         assertTrue(log.contains("Engine synth: no sound synth:gone_low, the engine plays as loops"), log);
-        // and those are refused, as sounds of no event
+        // which name no sound either, so they are refused
         assertTrue(log.contains("Unable to play unknown soundEvent: synth:gone_low"), log);
         Supplier<SoundEvent> gone = () -> SoundEvent.createVariableRangeEvent(ResourceLocation.parse("synth:gone_low"));
         assertTrue(started(gone).stream().noneMatch(sounds()::isActive));
