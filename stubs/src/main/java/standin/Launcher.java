@@ -3,7 +3,7 @@
  * does what they would do for this one mod and no more. It builds the mod's bus and container,
  * constructs the @Mod class, registers every @EventBusSubscriber class on its bus and side (found
  * by scanning the compiled classes, as FML does), posts the registration, payload, capability and
- * config events, offers data packs (registering the damage types they define) and runs the reload
+ * config events, offers data packs (registering the damage types and features they define) and runs the reload
  * listeners, registers commands, and starts a flat level with one operator player who logs in.
  * The game then ticks 20 times a second (each tick first reads again any config file changed on
  * disk, as NeoForge's watcher would); lines typed on standard input run as that player's
@@ -203,7 +203,7 @@ public final class Launcher {
         List<PackResources> packs = packs(modBus, PackType.SERVER_DATA);
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         try (MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, packs)) {
-            damageTypes(manager, server);
+            dataRegistries(manager, server);
             for (PreparableReloadListener listener : event.getListeners()) {
                 listener.reload(CompletableFuture::completedFuture, manager, InactiveProfiler.INSTANCE,
                         InactiveProfiler.INSTANCE, Runnable::run, server).join();
@@ -211,20 +211,55 @@ public final class Launcher {
         }
     }
 
-    /** The damage types the data packs define (data/<namespace>/damage_type/<name>.json), registered as
-     *  the game loads its data-driven registries with the world. */
-    private static void damageTypes(MultiPackResourceManager manager, MinecraftServer server) throws IOException {
-        Registry<net.minecraft.world.damagesource.DamageType> types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
-        for (var entry : manager.listResources("damage_type", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = entry.getKey().getPath();
-            ResourceKey<net.minecraft.world.damagesource.DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE,
-                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(entry.getKey().getNamespace(),
-                            path.substring("damage_type/".length(), path.length() - ".json".length())));
-            if (types.getHolder(key).isPresent()) continue;
-            try (BufferedReader reader = entry.getValue().openAsReader()) {
-                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
-                Registry.registerForHolder(types, key, new net.minecraft.world.damagesource.DamageType(
-                        json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+    /** The data-driven registries the data packs fill (data/<namespace>/<registry path>/<name>.json), as the game
+     *  loads them with the world: damage types, configured features, then the placed features that name them. Of the
+     *  feature types only the game's lake is read (its fluid and barrier each a simple state provider's state); the
+     *  stand-in places no other, so other configured features are left out with a warning. */
+    @SuppressWarnings("unchecked")
+    private static void dataRegistries(MultiPackResourceManager manager, MinecraftServer server) throws IOException {
+        var access = server.registryAccess();
+        for (ResourceKey<? extends Registry<?>> registry : List.of(Registries.DAMAGE_TYPE, Registries.CONFIGURED_FEATURE,
+                Registries.PLACED_FEATURE)) {
+            Registry<Object> entries = (Registry<Object>) access.registryOrThrow(registry);
+            String folder = registry.location().getPath();
+            for (var entry : manager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+                String path = entry.getKey().getPath();
+                ResourceKey<Object> key = ResourceKey.create(entries.key(), entry.getKey().withPath(
+                        path.substring(folder.length() + 1, path.length() - ".json".length())));
+                if (entries.getHolder(key).isPresent()) continue;
+                com.google.gson.JsonObject json;
+                try (BufferedReader reader = entry.getValue().openAsReader()) {
+                    json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                }
+                Object value = null;
+                if (registry == Registries.DAMAGE_TYPE) {
+                    value = new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(),
+                            json.get("exhaustion").getAsFloat());
+                } else if (registry == Registries.PLACED_FEATURE) {
+                    value = access.registryOrThrow(Registries.CONFIGURED_FEATURE)
+                            .getHolder(net.minecraft.resources.ResourceLocation.parse(json.get("feature").getAsString()))
+                            .map(net.minecraft.world.level.levelgen.placement.PlacedFeature::new).orElse(null);
+                } else if (json.get("type").getAsString().equals("minecraft:lake")) {
+                    var states = new net.minecraft.world.level.block.state.BlockState[2];
+                    for (int i = 0; i < 2; i++) {
+                        // {"Name": ..., "Properties": {...}} as the NBT form of a block state
+                        var state = json.getAsJsonObject("config").getAsJsonObject(i == 0 ? "fluid" : "barrier")
+                                .getAsJsonObject("state");
+                        var tag = new net.minecraft.nbt.CompoundTag();
+                        var properties = new net.minecraft.nbt.CompoundTag();
+                        tag.putString("Name", state.get("Name").getAsString());
+                        if (state.has("Properties")) state.getAsJsonObject("Properties").entrySet()
+                                .forEach(p -> properties.putString(p.getKey(), p.getValue().getAsString()));
+                        tag.put("Properties", properties);
+                        states[i] = net.minecraft.nbt.NbtUtils.readBlockState(
+                                net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), tag);
+                    }
+                    value = new net.minecraft.world.level.levelgen.feature.ConfiguredFeature<>(
+                            net.minecraft.world.level.levelgen.feature.Feature.LAKE,
+                            new net.minecraft.world.level.levelgen.feature.LakeFeature.Configuration(states[0], states[1]));
+                }
+                if (value != null) Registry.registerForHolder(entries, key, value);
+                else System.err.println("Not loaded, as the stand-in does not place it: " + key);
             }
         }
     }

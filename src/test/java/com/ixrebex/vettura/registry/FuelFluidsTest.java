@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
+import com.ixrebex.vettura.Vettura;
 import com.ixrebex.vettura.vehicle.fuel.FuelBucketItem;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BucketItem;
@@ -22,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** The three fuel fluids poured from their buckets onto the ground. */
+/** The three fuel fluids poured from their buckets onto the ground; crude oil lakes. */
 class FuelFluidsTest {
     private final Launcher.Game game = TestGame.server();
 
@@ -51,5 +54,18 @@ class FuelFluidsTest {
         assertEquals(InteractionResult.PASS, p.gameMode.useItem(p, game.level, p.getMainHandItem(), InteractionHand.MAIN_HAND));
         assertTrue(game.level.getBlockState(new BlockPos(x, -60, 0)).isAir());
         assertEquals(FuelBucketItem.LITRES - 20, FuelBucketItem.litres(p.getMainHandItem()));
+    }
+
+    @Test
+    void theCrudeOilLakeOfTheDataIsPlacedAsCrudeOilShotsPlacesIt() {
+        var access = game.level.registryAccess();
+        for (String placed : List.of("crude_oil_underground", "crude_oil_seep"))
+            assertTrue(access.registryOrThrow(Registries.PLACED_FEATURE)
+                    .getHolder(ResourceKey.create(Registries.PLACED_FEATURE, Vettura.id(placed))).isPresent(), placed);
+        var lake = access.registryOrThrow(Registries.CONFIGURED_FEATURE).getOptional(Vettura.id("crude_oil_lake")).orElseThrow();
+        BlockPos spot = new BlockPos(100, 20, 0);
+        assertTrue(lake.place(game.level, game.level.getChunkSource().getGenerator(), game.level.getRandom(), spot));
+        var oil = game.level.getBlockState(spot.below(2));
+        assertTrue(oil.is(VetturaBlocks.CRUDE_OIL.get()) && oil.getFluidState().isSource(), oil.toString());
     }
 }

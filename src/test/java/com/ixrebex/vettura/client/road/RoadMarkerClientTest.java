@@ -11,15 +11,19 @@ import com.ixrebex.vettura.registry.VetturaBlocks;
 import com.ixrebex.vettura.road.RoadMark;
 import com.ixrebex.vettura.road.RoadMarker;
 import com.ixrebex.vettura.road.RoadMarkingBlockEntity;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -61,6 +65,13 @@ class RoadMarkerClientTest {
                 ? m.marks() : java.util.List.of();
     }
 
+    /** The last frame's vertices in the world's cutout layer that lie on the marking's picture in the block atlas. */
+    static List<BufferBuilder.RecordedVertex> drawn(Launcher.Game game, String marking) {
+        TextureAtlasSprite s = RoadMarkings.sprite(RoadMarkings.def(marking));
+        return game.client.minecraft.renderBuffers().bufferSource().drawn().getOrDefault(RenderType.cutoutMipped(), List.of())
+                .stream().filter(v -> v.u >= s.getU0() && v.u <= s.getU1() && v.v >= s.getV0() && v.v <= s.getV1()).toList();
+    }
+
     /** Opens the planner's screens with its key and picks the brush captioned {@code name} on the markings tab. */
     static void pick(String name) {
         Hands.press(GAME, RoadTemplateCapture.KEY);
@@ -89,6 +100,9 @@ class RoadMarkerClientTest {
         Hands.use(GAME, 0, 4);
         assertEquals("paint:stamp/arrow", marks(0, 4).get(0).id());
         assertEquals(dye - 1, Hands.carried(GAME, Items.WHITE_DYE));
+        // The marking block's model lays the stamp's picture in the world.
+        GAME.tick();
+        assertFalse(drawn(GAME, "paint:stamp/arrow").isEmpty());
     }
 
     @Test
@@ -106,6 +120,8 @@ class RoadMarkerClientTest {
         GAME.tick();
         for (int z = 4; z <= 10; z++) assertFalse(marks(10, z).isEmpty(), "z " + z);
         assertTrue(marks(10, 11).isEmpty());
+        GAME.tick();
+        assertFalse(drawn(GAME, "vettura:line/white_solid").isEmpty());
 
         // An erase right after another is dropped; three ticks on it goes through.
         var attack = GAME.client.minecraft.options.keyAttack;

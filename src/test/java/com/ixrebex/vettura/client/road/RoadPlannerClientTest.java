@@ -3,10 +3,12 @@ package com.ixrebex.vettura.client.road;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
+import com.ixrebex.vettura.registry.VetturaBlocks;
 import com.ixrebex.vettura.registry.VetturaItems;
 import com.ixrebex.vettura.road.RoadPackets;
 import com.ixrebex.vettura.road.RoadPieces;
@@ -14,11 +16,14 @@ import com.ixrebex.vettura.road.RoadPlannerItem;
 
 import java.util.HashSet;
 
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.AfterEach;
@@ -110,6 +115,17 @@ class RoadPlannerClientTest {
         for (int x = 45; x <= 48; x++) assertFalse(grass(x, 14), "x " + x);
         assertTrue(grass(40, 14) && grass(42, 14));
         for (int x = 38; x <= 41; x++) assertFalse(grass(x, 4), "x " + x);
+
+        // The client draws a shaped cell with the road model its blockstates name, meshed from the cell's shape.
+        BlockPos shaped = null;
+        for (BlockPos p : BlockPos.betweenClosed(38, -61, 4, 48, -61, 14))
+            if (GAME.level.getBlockState(p).is(VetturaBlocks.ROAD_SHAPE.get())) shaped = p.immutable();
+        GAME.tick();
+        BlockState state = GAME.client.level().getBlockState(shaped);
+        BakedModel model = GAME.client.minecraft.getBlockRenderer().getBlockModel(state);
+        assertNotSame(GAME.client.minecraft.getModelManager().getMissingModel(), model);
+        assertFalse(model.getQuads(state, null, RandomSource.create(), GAME.client.level().getBlockEntity(shaped).getModelData(),
+                null).isEmpty());
     }
 
     @Test

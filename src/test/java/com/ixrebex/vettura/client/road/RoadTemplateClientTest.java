@@ -8,23 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
+import com.ixrebex.vettura.road.RoadMarkOptions;
 import com.ixrebex.vettura.road.RoadPlannerItem;
 import com.ixrebex.vettura.road.RoadTemplate;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.IntStream;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** The templates tab: templates captured by clicks, named, saved to the library folder, listed, used and deleted. */
+/** The templates tab: templates captured by clicks, named, saved to the library folder, listed, used and deleted; the
+ *  marks the next road is painted with. */
 class RoadTemplateClientTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, dir -> {});
 
@@ -131,5 +137,40 @@ class RoadTemplateClientTest {
         assertFalse(RoadTemplateCapture.active);
         assertEquals("message.vettura.road.template_capture_off",
                 GAME.client.minecraft.gui.getOverlayMessage().getString());
+    }
+
+    @Test
+    void theMiddleLineSetHereIsPaintedDashedOnTheNextRoad() {
+        Hands.hold(GAME, new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.WHITE_DYE, 16));
+        Hands.stand(GAME, 60, 0);
+        Hands.press(GAME, RoadTemplateCapture.KEY);
+        Hands.click(GAME, "screen.vettura.road_templates.middle");
+        GAME.client.minecraft.setScreen(null);
+        String dashed = RoadMarkOptions.MIDDLES[RoadMarkOptions.of(GAME.player.getMainHandItem()).middle()];
+        assertEquals("vettura:line/white_dashed_short", dashed);
+        Hands.use(GAME, 60, 3);
+        Hands.use(GAME, 60, 14);
+        Hands.press(GAME, RoadEdit.CONFIRM);
+        assertTrue(Hands.carried(GAME, Items.WHITE_DYE) < 16);
+
+        // The next frame lays the picture's dashes down the road: the quarter blocks along it (z) they cover.
+        GAME.tick();
+        double camZ = GAME.client.camera().getPosition().z;
+        List<BufferBuilder.RecordedVertex> laid = RoadMarkerClientTest.drawn(GAME, dashed);
+        TreeSet<Integer> painted = new TreeSet<>();
+        for (int i = 0; i + 4 <= laid.size(); i += 4) {
+            double z0 = Double.MAX_VALUE, z1 = -Double.MAX_VALUE;
+            for (BufferBuilder.RecordedVertex v : laid.subList(i, i + 4)) {
+                // from the camera's view back to the world
+                double z = camZ + GAME.client.camera().rotation().transform(new Vector3f(v.x, v.y, v.z)).z;
+                z0 = Math.min(z0, z);
+                z1 = Math.max(z1, z);
+            }
+            for (int k = (int) Math.ceil(z0 * 4); k <= z1 * 4; k++) painted.add(k);
+        }
+        // From z 5 to 12 about half is painted.
+        assertTrue(painted.first() <= 5 * 4 && painted.last() >= 12 * 4, painted.toString());
+        long gaps = IntStream.rangeClosed(5 * 4, 12 * 4).filter(k -> !painted.contains(k)).count();
+        assertTrue(gaps > 8 && gaps < 24, painted.toString());
     }
 }

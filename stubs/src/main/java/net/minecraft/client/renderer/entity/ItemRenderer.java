@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.ItemRenderer: an item whose client extensions
    (Item.initializeClient, asked once per item as NeoForge's ClientExtensionsManager does) give a custom renderer is
-   drawn by that renderer, after the -0.5 block offset vanilla applies before a builtin/entity model (the mod ships no
-   item models, so such an item counts as one); every other item draws nothing. */
+   drawn by that renderer, after the -0.5 block offset vanilla applies before a builtin/entity model (the mod's item
+   models name builtin/entity for exactly those items); every other item draws nothing. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

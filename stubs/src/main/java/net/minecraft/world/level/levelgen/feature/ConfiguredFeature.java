@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.levelgen.feature.ConfiguredFeature: a world-generation feature; placing one does nothing here. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.levelgen.feature.ConfiguredFeature: a world-generation feature and its configuration; placing it hands the configuration to the feature. */
 package net.minecraft.world.level.levelgen.feature;
 
 import net.minecraft.core.BlockPos;
@@ -6,9 +6,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-public class ConfiguredFeature<FC, F> {
-    /** Returns whether anything was placed: never, as no world generation runs. */
+public record ConfiguredFeature<FC, F extends Feature<FC>>(F feature, FC config) {
+    /** Returns whether anything was placed. */
     public boolean place(final WorldGenLevel level, final ChunkGenerator generator, final RandomSource random, final BlockPos origin) {
-        return false;
+        return feature.place(config, level, generator, random, origin);
     }
 }

@@ -1,5 +1,8 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.levelgen.placement.PlacedFeature: a feature with placement rules; nothing is generated here. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.level.levelgen.placement.PlacedFeature: a configured feature to place; its placement rules are not kept, as nothing is generated here. */
 package net.minecraft.world.level.levelgen.placement;
 
-public class PlacedFeature {
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+
+public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> feature) {
 }
