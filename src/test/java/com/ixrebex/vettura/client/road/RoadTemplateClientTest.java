@@ -146,7 +146,7 @@ class RoadTemplateClientTest {
         Hands.hold(GAME, new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.WHITE_DYE, 16));
         Hands.stand(GAME, 60, 0);
         Hands.press(GAME, RoadTemplateCapture.KEY);
-        Hands.click(GAME, "screen.vettura.road_templates.middle");
+        Hands.click(GAME, "Centre: none");
         GAME.client.minecraft.setScreen(null);
         String dashed = RoadMarkOptions.MIDDLES[RoadMarkOptions.of(GAME.player.getMainHandItem()).middle()];
         assertEquals("vettura:line/white_dashed_short", dashed);

@@ -39,6 +39,11 @@ public class GlStateManager {
     public static void _texParameter(int target, int name, int value) {
     }
 
+    /** No shader can be made without an OpenGL context: 0, as GL answers a failed create. */
+    public static int glCreateShader(int type) {
+        return 0;
+    }
+
     public static void glShaderSource(int shader, List<String> source) {
     }
 

@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.shaders.Program: a shader stage; compileShader hands the source
-   text to GlStateManager.glShaderSource for shader 0 and then fails, as there is no OpenGL context to compile in. */
+/* Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.shaders.Program: a shader stage; compiling one fails at its first
+   step, as there is no OpenGL context to create the shader in. */
 package com.mojang.blaze3d.shaders;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -22,8 +22,12 @@ public class Program {
 
     protected static int compileShaderInternal(Type type, String name, InputStream stream, String sourceName,
                                                GlslPreprocessor preprocessor) throws IOException {
-        GlStateManager.glShaderSource(0, List.of(new String(stream.readAllBytes(), StandardCharsets.UTF_8)));
-        throw new IOException("Couldn't compile " + type + " program (" + sourceName + ", " + name + "): no OpenGL context");
+        int shader = GlStateManager.glCreateShader(type == Type.VERTEX ? 0x8B31 : 0x8B30);
+        if (shader == 0) {
+            throw new IOException("Couldn't create " + type + " program (" + sourceName + ", " + name + "): no OpenGL context");
+        }
+        GlStateManager.glShaderSource(shader, List.of(new String(stream.readAllBytes(), StandardCharsets.UTF_8)));
+        return shader;
     }
 
     public enum Type {
