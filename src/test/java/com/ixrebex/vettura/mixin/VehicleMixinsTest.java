@@ -11,15 +11,7 @@ import com.ixrebex.vettura.road.RoadShapeBlockEntity;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vettura.vehicle.StuckProjectiles;
 import com.ixrebex.vettura.vehicle.VehicleColliders;
-import com.ixrebex.vettura.vehicle.VehicleProjectiles;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -39,8 +31,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import net.neoforged.api.distmarker.Dist;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -51,35 +41,7 @@ import standin.Launcher;
  * where it calls the mod in the mixin's place, else by calling the mod method the handler calls.
  */
 class VehicleMixinsTest {
-    /** A game whose vehicle pack gives the T15 a box hull, so projectiles can meet its body. */
-    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, dir -> {
-        try {
-            Path pack = dir.resolve("vettura/packs/hulls");
-            Files.createDirectories(pack.resolve("data/vettura/vehicle_hulls"));
-            Files.createDirectories(pack.resolve("vehicles"));
-            Files.writeString(pack.resolve("pack.json"), "{\"id\": \"hulls\", \"name\": \"Hulls\", \"version\": \"1\"}");
-            Files.write(pack.resolve("data/vettura/vehicle_hulls/pickup_t15.bin"), boxHull(0.85, 0.2, 1.5, 2.3));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    });
-
-    /** A one-group body hull: the box |x| <= hx, y0 <= y <= y1, |z| <= hz, as twelve triangles. */
-    private static byte[] boxHull(double hx, double y0, double y1, double hz) {
-        double[][] c = new double[8][];
-        for (int i = 0; i < 8; i++) c[i] = new double[] {(i & 1) == 0 ? -hx : hx, (i & 2) == 0 ? y0 : y1, (i & 4) == 0 ? -hz : hz};
-        int[][] faces = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 1, 5, 4}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}};
-        byte[] name = "body".getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = ByteBuffer.allocate(5 + 2 + 1 + name.length + 1 + 12 + 4 + 12 * 9 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("VHUL".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).putShort((short) 1);
-        b.put((byte) name.length).put(name).put((byte) 0).putFloat(0).putFloat(0).putFloat(0).putInt(12);
-        for (int[] f : faces) {
-            for (int[] tri : new int[][] {{f[0], f[1], f[2]}, {f[0], f[2], f[3]}}) {
-                for (int k : tri) for (double v : c[k]) b.putShort((short) Math.round(v * 2048));
-            }
-        }
-        return b.array();
-    }
+    private static final Launcher.Game GAME = TestGame.server();
 
     private static PickupTruckEntity truck() {
         PickupTruckEntity truck = PickupTruckEntity.create(GAME.level, new Vec3(10.5, -60, 0.5), 0f);
@@ -155,13 +117,12 @@ class VehicleMixinsTest {
     @Test
     void anArrowStuckInATruckGivesBackItsPickupItem() {
         PickupTruckEntity truck = truck();
-        Arrow arrow = new Arrow(GAME.level, 10.5, -59, -4, new ItemStack(Items.ARROW, 3), null);
+        Arrow arrow = new Arrow(GAME.level, 10.5, -59, -6, new ItemStack(Items.ARROW, 3), null);
         arrow.pickup = AbstractArrow.Pickup.ALLOWED;
         arrow.setDeltaMovement(0, 0, 2.5);
         GAME.level.addFreshEntity(arrow);
-        // as ThrownTridentMixin hands a hit over: the arrow and the entity it struck
-        assertTrue(VehicleProjectiles.hit(arrow, truck));
-        assertTrue(arrow.isRemoved());
+        GAME.tick(4);
+        assertTrue(arrow.isRemoved(), "taken by the truck, not bounced back at " + arrow.getDeltaMovement());
         StuckProjectiles.Stuck stuck = truck.stuck().all().get(0);
         assertEquals(3, stuck.item().getCount());
 
@@ -175,10 +136,10 @@ class VehicleMixinsTest {
         player.discard();
 
         // an arrow its shooter may not pick up leaves nothing to give back
-        Arrow spent = new Arrow(GAME.level, 10.5, -59, -4, new ItemStack(Items.ARROW), null);
+        Arrow spent = new Arrow(GAME.level, 10.5, -59, -6, new ItemStack(Items.ARROW), null);
         spent.setDeltaMovement(0, 0, 2.5);
         GAME.level.addFreshEntity(spent);
-        assertTrue(VehicleProjectiles.hit(spent, truck));
+        GAME.tick(4);
         assertTrue(truck.stuck().all().get(0).item().isEmpty());
     }
 

@@ -8,10 +8,16 @@ import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vextris.client.GpuGeometry;
 import com.ixrebex.vextris.client.VextrisMeshes;
+import com.ixrebex.vextris.mesh.MeshBone;
 import com.ixrebex.vextris.mesh.MeshLayer;
 import com.ixrebex.vextris.mesh.MeshModel;
+import com.ixrebex.vextris.mesh.MeshPart;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +34,6 @@ import net.neoforged.api.distmarker.Dist;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +41,9 @@ import standin.Launcher;
 
 /**
  * The truck renderer in the client frame: a T15 spawned on the server, its client copy drawn by
- * the frame's EntityRenderDispatcher from a mesh registered with Vextris under the ids the
- * renderer asks for (vettura:pickup_t15 for the shell, vettura:pickup_t15_wheel for the wheels).
- * Each box's corners carry their own u, so the recorded vertices tell the pieces apart.
+ * the frame's EntityRenderDispatcher from the meshes the mod ships (vettura:pickup_t15 for the
+ * shell, vettura:pickup_t15_wheel for the wheels), and a pack van from the meshes its pack ships.
+ * Each part's corners carry a u of their own, so the recorded vertices tell the parts apart.
  */
 class TruckRendererTest {
     /** A pack vehicle on built-in off-road tyres, with the fewest layout fields a pack must give. */
@@ -53,46 +58,51 @@ class TruckRendererTest {
                  "from": 0, "to": 2000, "count": 100, "at": [0, 0], "step": [1, 0], "cell": [0.8, 10],
                  "on": "#00ff00", "off": "#202020"}]}]}
             """;
-    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("van.json", VAN));
-    private static final int[][] FACES = {{0, 3, 2, 1}, {4, 5, 6, 7}, {0, 1, 5, 4}, {3, 7, 6, 2}, {0, 4, 7, 3}, {1, 2, 6, 5}};
+    /** The van's shell and wheel, one box each, in its pack's assets. */
+    private static final float VAN_BODY = 0.9f, VAN_WHEEL = 0.8f;
+    private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TestGame.demoPack("van.json", VAN).andThen(dir -> {
+        try {
+            Path geo = Files.createDirectories(dir.resolve("vettura/packs/demo/assets/demo/geo"));
+            Files.writeString(geo.resolve("van.geo.json"), box(-1, 0.3f, -2, 1, 1.5f, 2, VAN_BODY));
+            Files.writeString(geo.resolve("van_wheel.geo.json"), box(-0.1f, -0.2f, -0.2f, 0.1f, 0.2f, 0.2f, VAN_WHEEL));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }));
 
-    private static final float BODY = 0.1f, DOOR = 0.2f, WHEEL = 0.3f, COARSE = 0.4f, GLASS = 0.5f;
-    /** The door's hinge, in truck space; its part hangs behind it. */
-    private static final Vector3f HINGE = new Vector3f(0.95f, 0.8f, -0.6f);
     private static final RenderType SHELL = RenderType.entityCutoutNoCull(
             ResourceLocation.fromNamespaceAndPath("vettura", "textures/entity/vehicle/pickup_t15.png"));
-    private static final MeshModel MESH = MeshModel.builder()
-            .bone("body", 0, 0, 0, null, false)
-            .bone("door_l", HINGE.x, HINGE.y, HINGE.z, null, false)
-            .part("body_paint", "body", MeshLayer.CUTOUT, box(-0.9f, 0.4f, -2.5f, 0.9f, 1.5f, 2.5f, BODY), FACES, null)
-            .part("door_l_trim", "door_l", MeshLayer.CUTOUT, box(-0.05f, -0.3f, 0f, 0.05f, 0.5f, 1.2f, DOOR), FACES, null)
-            .part("windshield_glass", "body", MeshLayer.TRANSLUCENT, box(-0.8f, 1.5f, -1f, 0.8f, 1.9f, 0f, GLASS), FACES, null)
-            .build();
 
-    @BeforeAll
-    static void meshes() {
-        MeshModel wheel = MeshModel.builder()
-                .part("wheel", "wheel", MeshLayer.CUTOUT, box(-0.12f, -0.38f, -0.38f, 0.12f, 0.38f, 0.38f, WHEEL), FACES, null)
-                .build();
-        VextrisMeshes.register(ResourceLocation.fromNamespaceAndPath("vettura", "pickup_t15"), MESH);
-        VextrisMeshes.register(ResourceLocation.fromNamespaceAndPath("vettura", "pickup_t15_wheel"), wheel);
-        // the first cheaper level; the second (pickup_t15_lod2) is absent
-        VextrisMeshes.register(ResourceLocation.fromNamespaceAndPath("vettura", "pickup_t15_lod1"), MeshModel.builder()
-                .part("body_paint", "body", MeshLayer.CUTOUT, box(-0.9f, 0.4f, -2.5f, 0.9f, 1.5f, 2.5f, COARSE), FACES, null)
-                .build());
-        VextrisMeshes.register(ResourceLocation.fromNamespaceAndPath("demo", "van"), MESH);
-        VextrisMeshes.register(ResourceLocation.fromNamespaceAndPath("demo", "van_wheel"), wheel);
+    /** A mesh file of one box whose corners carry u. */
+    private static String box(float x0, float y0, float z0, float x1, float y1, float z1, float u) {
+        StringBuilder verts = new StringBuilder();
+        for (int i = 0; i < 8; i++)
+            verts.append(i == 0 ? "" : ",").append("[").append((i & 1) == 0 ? x0 : x1).append(",").append((i & 2) == 0 ? y0 : y1)
+                    .append(",").append((i & 4) == 0 ? z0 : z1).append(",").append(u).append(",0]");
+        return "{\"parts\":[{\"name\":\"box\",\"bone\":\"box\",\"verts\":[" + verts
+                + "],\"faces\":[[0,4,6,2],[1,3,7,5],[0,1,5,4],[2,6,7,3],[0,2,3,1],[4,5,7,6]]}]}";
+    }
+
+    /** A mesh the mod ships. */
+    private static MeshModel mesh(String name) {
+        MeshModel mesh = VextrisMeshes.byGeometry(ResourceLocation.fromNamespaceAndPath("vettura", "geo/" + name + ".geo.json"));
+        assertNotNull(mesh, name + " does not ship");
+        return mesh;
+    }
+
+    private static MeshPart part(String mesh, String name) {
+        return mesh(mesh).allParts().stream().filter(p -> p.name().equals(name)).findFirst().orElseThrow();
+    }
+
+    /** The u of a shipped mesh's part. */
+    private static float u(String mesh, String part) {
+        return part(mesh, part).value(0, 3);
     }
 
     @BeforeEach
     void noTrucks() {
         GAME.level.getEntitiesOfClass(PickupTruckEntity.class, new AABB(-50, -70, -50, 50, 0, 50)).forEach(Entity::discard);
         GAME.tick();
-    }
-
-    static float[][] box(float x0, float y0, float z0, float x1, float y1, float z1, float u) {
-        return new float[][] {{x0, y0, z0, u, 0}, {x1, y0, z0, u, 0}, {x1, y1, z0, u, 0}, {x0, y1, z0, u, 0},
-                {x0, y0, z1, u, 0}, {x1, y0, z1, u, 0}, {x1, y1, z1, u, 0}, {x0, y1, z1, u, 0}};
     }
 
     /** A truck spawned by command, with its client copy drawn in the frames since. */
@@ -111,8 +121,12 @@ class TruckRendererTest {
 
     /** The last frame's shell vertices whose u is {@code tag}, moved back into the truck's own space. */
     private static List<Vector3f> drawn(PickupTruckEntity copy, float tag) {
+        return drawn(copy, SHELL, tag);
+    }
+
+    private static List<Vector3f> drawn(PickupTruckEntity copy, RenderType type, float tag) {
         MultiBufferSource.BufferSource buffers = GAME.client.minecraft.renderBuffers().bufferSource();
-        List<BufferBuilder.RecordedVertex> all = buffers.drawn().getOrDefault(SHELL, List.of());
+        List<BufferBuilder.RecordedVertex> all = buffers.drawn().getOrDefault(type, List.of());
         // the frame's pose: the camera's view, the truck's offset from the camera, then its orientation
         Vec3 cam = GAME.client.camera().getPosition();
         Matrix4f toTruck = new Matrix4f().rotate(GAME.client.camera().rotation().conjugate(new Quaternionf()))
@@ -136,19 +150,19 @@ class TruckRendererTest {
         List<BufferBuilder.RecordedVertex> shell = GAME.client.minecraft.renderBuffers().bufferSource().drawn().get(SHELL);
         assertNotNull(shell, "nothing drawn with the truck's texture: " + GAME.client.minecraft.renderBuffers().bufferSource().drawn().keySet());
 
-        // the body's corners stand where the mesh puts them, in the main paint
-        List<Vector3f> body = drawn(copy, BODY);
-        assertEquals(24, body.size());
-        for (Vector3f p : body) {
-            assertEquals(0.9f, Math.abs(p.x), 1e-3f, p.toString());
-            assertEquals(2.5f, Math.abs(p.z), 1e-3f, p.toString());
-        }
-        assertTrue(shell.stream().filter(v -> Math.abs(v.u - BODY) < 1e-4f).allMatch(v -> v.color == 0xFFFF0000));
-        // the door is unpainted, so white
-        assertTrue(shell.stream().filter(v -> Math.abs(v.u - DOOR) < 1e-4f).allMatch(v -> v.color == 0xFFFFFFFF));
+        // the body's corners stand where the shipped mesh puts them, in the main paint
+        MeshPart part = part("pickup_t15", "body_paint");
+        List<Vector3f> body = drawn(copy, part.value(0, 3));
+        assertEquals(part.cornerCount(), body.size());
+        for (int i = 0; i < body.size(); i++)
+            assertEquals(0f, body.get(i).distance(part.value(i, 0), part.value(i, 1), part.value(i, 2)), 1e-3f);
+        assertTrue(shell.stream().filter(v -> Math.abs(v.u - part.value(0, 3)) < 1e-4f).allMatch(v -> v.color == 0xFFFF0000));
+        // a mirror is unpainted, so white
+        float mirror = u("pickup_t15", "l_mirror_glass");
+        assertTrue(shell.stream().filter(v -> Math.abs(v.u - mirror) < 1e-4f).allMatch(v -> v.color == 0xFFFFFFFF));
 
         // one wheel box centred on each hub at its radius (plus the spare under the bed)
-        List<Vector3f> wheels = drawn(copy, WHEEL);
+        List<Vector3f> wheels = drawn(copy, u("pickup_t15_wheel", "wheel_tire"));
         var spec = copy.spec();
         assertEquals(24 * (spec.wheels + 1), wheels.size());
         for (int i = 0; i < spec.wheels; i++) {
@@ -162,20 +176,23 @@ class TruckRendererTest {
     @Test
     void anOpenDoorSwingsItsPartAboutTheHingeAndLeavesTheBody() {
         PickupTruckEntity copy = spawn("ffffff");
-        List<Vector3f> shut = drawn(copy, DOOR), bodyShut = drawn(copy, BODY);
+        float door = u("pickup_t15", "door_l_paint"), body = u("pickup_t15", "body_paint");
+        MeshBone bone = mesh("pickup_t15").bone("door_l");
+        Vector3f hinge = new Vector3f(bone.pivotX(), bone.pivotY(), bone.pivotZ());
+        List<Vector3f> shut = drawn(copy, door), bodyShut = drawn(copy, body);
         assertEquals(24, shut.size());
 
         assertEquals(1, GAME.command("/vettura dev vehicle door left"));
         GAME.tick(20);
         float angle = copy.doorAngle(false, 1f);
         assertTrue(angle > 10f, "door angle " + angle);
-        List<Vector3f> open = drawn(copy, DOOR), bodyOpen = drawn(copy, BODY);
-        for (int i = 0; i < 24; i++) assertTrue(bodyOpen.get(i).distance(bodyShut.get(i)) < 1e-3f);
+        List<Vector3f> open = drawn(copy, door), bodyOpen = drawn(copy, body);
+        for (int i = 0; i < bodyShut.size(); i++) assertTrue(bodyOpen.get(i).distance(bodyShut.get(i)) < 1e-3f);
         float[] axis = copy.layout().doorAxis(false);
         Vector3f k = new Vector3f(axis[0], axis[1], axis[2]);
         float most = 0f;
         for (int i = 0; i < 24; i++) {
-            Vector3f a = new Vector3f(shut.get(i)).sub(HINGE), b = new Vector3f(open.get(i)).sub(HINGE);
+            Vector3f a = new Vector3f(shut.get(i)).sub(hinge), b = new Vector3f(open.get(i)).sub(hinge);
             // a turn about the hinge: same distance from it, same height along the axis
             assertEquals(a.length(), b.length(), 1e-3f);
             assertEquals(a.dot(k), b.dot(k), 1e-3f);
@@ -189,21 +206,22 @@ class TruckRendererTest {
     @Test
     void aCrushedBodyIsDrawnWithItsCornersMovedByTheCrushField() {
         PickupTruckEntity copy = spawn("ffffff");
-        List<Vector3f> before = drawn(copy, BODY);
+        float body = u("pickup_t15", "body_paint");
+        List<Vector3f> before = drawn(copy, body);
         PickupTruckEntity truck = GAME.level.getEntitiesOfClass(PickupTruckEntity.class,
                 new AABB(-50, -70, -50, 50, 0, 50)).get(0);
         // a head-on crash at 12 m/s dents the front
         truck.damage().crash(12, 0);
         float[] field = null;
-        for (int t = 0; t < 200 && (field == null || drawn(copy, BODY).equals(before)); t++) {
+        for (int t = 0; t < 200 && (field == null || drawn(copy, body).equals(before)); t++) {
             GAME.tick();
             field = copy.damage().crushField();
         }
         assertNotNull(field, "no dent reached the client");
-        List<Vector3f> after = drawn(copy, BODY);
+        List<Vector3f> after = drawn(copy, body);
         float[] push = new float[3];
         float most = 0f;
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < before.size(); i++) {
             Vector3f p = before.get(i);
             // the lattice's axes are the model's (-z, x, y)
             copy.damage().frame().move(field, -p.z, p.x, p.y, push);
@@ -218,10 +236,18 @@ class TruckRendererTest {
     }
 
     @Test
-    void builtInTyresAreDrawnWithTheTreadBlocksTheirPitchAsksFor() {
+    void aPackVehicleIsDrawnFromItsPacksMeshesOnBuiltInTyresWithTheTreadBlocksTheirPitchAsksFor() {
         PickupTruckEntity copy = spawn("ffffff", " type demo:van");
         var axle = copy.spec().axles[0];
         assertEquals("offroad", axle.tread);
+        // the pack's meshes load on demand, off the render thread
+        RenderType van = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("demo", "textures/entity/vehicle/van.png"));
+        for (int t = 0; t < 100 && drawn(copy, van, VAN_BODY).isEmpty(); t++) GAME.tick();
+        List<Vector3f> body = drawn(copy, van, VAN_BODY);
+        assertEquals(24, body.size());
+        // the box's corners, 1 to a side and 2 to an end; its wheel at each hub, with the tyre the mod makes
+        for (Vector3f p : body) assertEquals(3f, Math.abs(p.x) + Math.abs(p.z), 1e-3f, p.toString());
+        assertEquals(24 * copy.spec().wheels, drawn(copy, van, VAN_WHEEL).size());
         List<BufferBuilder.RecordedVertex> tyres = GAME.client.minecraft.renderBuffers().bufferSource().drawn()
                 .get(RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("vettura", "textures/entity/vehicle/tyre.png")));
         assertNotNull(tyres, "no tyre drawn");
@@ -253,23 +279,26 @@ class TruckRendererTest {
         PickupTruckEntity copy = spawn("ffffff");
         PickupTruckEntity truck = GAME.level.getEntitiesOfClass(PickupTruckEntity.class,
                 new AABB(-50, -70, -50, 50, 0, 50)).get(0);
-        assertEquals(24, drawn(copy, BODY).size());
-        assertTrue(drawn(copy, COARSE).isEmpty());
+        float body = u("pickup_t15", "body_paint"), coarse = u("pickup_t15_lod1", "body_paint");
+        int fine = drawn(copy, body).size(), lod1 = part("pickup_t15_lod1", "body_paint").cornerCount();
+        assertTrue(fine > 0);
+        assertTrue(drawn(copy, coarse).isEmpty());
         // level 1 from 24 blocks (25.2 coming closer to it), level 2 from 64: lod2 is absent, so lod1
+        Vec3 cam = GAME.client.camera().getPosition();
         for (double z : new double[] {40, 90}) {
-            truck.moveTo(0.5, -60, z, truck.getYRot(), 0);
+            truck.moveTo(cam.x, -60, cam.z + z, truck.getYRot(), 0);
             GAME.tick(5);
-            assertTrue(drawn(copy, BODY).isEmpty(), "at " + z);
-            assertEquals(24, drawn(copy, COARSE).size(), "at " + z);
+            assertTrue(drawn(copy, body).isEmpty(), "at " + z);
+            assertEquals(lod1, drawn(copy, coarse).size(), "at " + z);
         }
         // coming back, lod1 holds until 22.8 blocks
-        truck.moveTo(0.5, -60, 24.5, truck.getYRot(), 0);
+        truck.moveTo(cam.x, -60, cam.z + 24, truck.getYRot(), 0);
         GAME.tick(5);
-        assertEquals(24, drawn(copy, COARSE).size());
-        truck.moveTo(0.5, -60, 20.5, truck.getYRot(), 0);
+        assertEquals(lod1, drawn(copy, coarse).size());
+        truck.moveTo(cam.x, -60, cam.z + 20, truck.getYRot(), 0);
         GAME.tick(5);
-        assertEquals(24, drawn(copy, BODY).size());
-        assertTrue(drawn(copy, COARSE).isEmpty());
+        assertEquals(fine, drawn(copy, body).size());
+        assertTrue(drawn(copy, coarse).isEmpty());
     }
 
     @Test
@@ -300,13 +329,39 @@ class TruckRendererTest {
     }
 
     @Test
+    void theRiddenTrucksFrameFindsTheMirrorsInItsMesh() {
+        PickupTruckEntity copy = spawn("ffffff");
+        PickupTruckEntity truck = GAME.level.getEntitiesOfClass(PickupTruckEntity.class,
+                new AABB(-50, -70, -50, 50, 0, 50)).get(0);
+        assertTrue(truck.sit(GAME.player, 0));
+        GAME.tick(2);
+        // each pane's middle is its glass's rear face's middle
+        Quaternionf back = copy.orientation(1f, new Quaternionf()).conjugate();
+        List<Vector3f> panes = VehicleMirrors.glassCentres(copy).stream()
+                .map(p -> back.transform(p.subtract(copy.position()).toVector3f())).toList();
+        assertEquals(2, panes.size());
+        for (Vector3f pane : panes) {
+            MeshPart glass = part("pickup_t15", pane.x < 0 ? "l_mirror_glass" : "r_mirror_glass");
+            // the box's last face is its rear one
+            Vector3f rear = new Vector3f();
+            for (int i = 20; i < 24; i++) rear.add(glass.value(i, 0) / 4, glass.value(i, 1) / 4, glass.value(i, 2) / 4);
+            assertEquals(0f, pane.distance(rear), 1e-3f, pane + " for " + rear);
+        }
+        GAME.player.stopRiding();
+        GAME.tick();
+    }
+
+    @Test
     void theGlassIsDrawnFromTheMovingGlassCacheNotTheTranslucentBuffer() {
         spawn("ffffff");
         // written off the render thread, uploaded within a frame's budget, then drawn every frame
         GAME.tick(10);
         long before = GpuGeometry.stats().draws;
         GAME.tick();
-        assertEquals(1, GpuGeometry.stats().draws - before);
+        // one draw a pane
+        MeshModel shell = mesh("pickup_t15");
+        assertEquals(shell.roots().stream().mapToInt(b -> shell.parts(b.name(), MeshLayer.TRANSLUCENT).size()).sum(),
+                GpuGeometry.stats().draws - before);
         assertTrue(GAME.client.minecraft.renderBuffers().bufferSource().drawn().keySet().stream()
                 .noneMatch(type -> type.toString().startsWith("RenderType[entity_translucent")));
     }

@@ -9,9 +9,11 @@ import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.client.ScreenInput;
 import com.ixrebex.vettura.registry.VetturaItems;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
+import com.ixrebex.vettura.vehicle.VehicleType;
 
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
@@ -41,8 +43,8 @@ class VehicleSpawnerScreenTest {
         return ScreenInput.texts(GAME).stream().filter(text::equals).count();
     }
 
-    @Test
-    void theSpawnerPickerFiltersBySearchAndSpawnsTheChosenModel() {
+    /** The spawner used as a player uses it, looking down. */
+    private static void open() {
         GAME.player.getInventory().items.set(0, new ItemStack(VetturaItems.VEHICLE_SPAWNER.get()));
         GAME.client.player().getInventory().selected = 0;
         GAME.client.player().setXRot(60);
@@ -50,9 +52,24 @@ class VehicleSpawnerScreenTest {
         GAME.client.minecraft.options.keyUse.click();
         GAME.tick();
         assertInstanceOf(VehicleSpawnerScreen.class, GAME.client.minecraft.screen);
-        // both models listed, the T15 chosen (its name again in the info column)
+    }
+
+    @Test
+    void theSpawnerPickerFiltersBySearchAndSpawnsTheChosenModelInThePickedPaint() {
+        open();
+        // both models listed, the T15 chosen (its name again in the info column), with its picture
         assertEquals(1, drawn("entity.demo.van"));
         assertEquals(2, drawn("entity.vettura.pickup_t15"));
+        assertTrue(VehicleThumbnails.of(VehicleType.T15) >= 0);
+
+        // its paints offered as swatches under the colour's name: the first, white, picked and spawned
+        GuiGraphics.DrawnText colour = ScreenInput.drawn(GAME, "screen.vettura.vehicle_spawner.colour");
+        ScreenInput.click(GAME, colour.x() + 6, colour.y() + 18);
+        assertEquals(1, drawn("screen.vettura.vehicle_spawner.paint.white"));
+        ScreenInput.key(GAME, 257, 0);
+        assertEquals(0xE9E7E1, trucks().get(0).paint());
+        trucks().get(0).discard();
+        open();
 
         // the search box has the focus: type, and only the van is listed
         ScreenInput.type(GAME, "van");

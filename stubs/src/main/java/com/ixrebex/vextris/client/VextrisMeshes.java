@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Vextris mesh library's com.ixrebex.vextris.client.VextrisMeshes: the mesh
- * registry keyed by mesh id. A geometry location "ns:geo/x.geo.json" names mesh "ns:x", read from
- * the classpath resource assets/ns/geo/x.geo.json in this stand-in's own JSON format:
+ * registry keyed by mesh id. A geometry location "ns:geo/x.geo.json" names mesh "ns:x", read through
+ * the client's resource manager (the mod's own assets and the resource packs over them) from
+ * assets/ns/geo/x.geo.json, in this stand-in's own JSON format:
  *   {"textureSize":[w,h],
  *    "bones":[{"name":"body","pivot":[x,y,z],"parent":"root","neverRender":false}],
  *    "parts":[{"name":"door_paint","bone":"body","layer":"cutout"|"translucent",
@@ -9,7 +10,6 @@
  *              "normals":[[nx,ny,nz] or null ...] (optional),"crease":35 (optional)}]}
  * Positions and pivots are in model space, UVs in 0..1. A mesh is read on first use, except ids
  * matched by a loadOnDemand predicate, which wait for preload() and load on a background thread.
- * register() puts a ready model in directly.
  */
 package com.ixrebex.vextris.client;
 
@@ -21,14 +21,12 @@ import com.ixrebex.vextris.mesh.CreaseSmoothing;
 import com.ixrebex.vextris.mesh.MeshLayer;
 import com.ixrebex.vextris.mesh.MeshModel;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +34,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -124,7 +124,7 @@ public final class VextrisMeshes {
         ON_DEMAND.add(onDemand);
     }
 
-    /** Bumps whenever a mesh is loaded or registered. */
+    /** Bumps whenever a mesh is loaded. */
     public static long generation() {
         return GENERATION.get();
     }
@@ -142,12 +142,6 @@ public final class VextrisMeshes {
             if (geometries.containsValue(id)) geometries.put(geometry, id);
         });
         return new Snapshot(generation, Map.copyOf(meshes), Map.copyOf(geometries));
-    }
-
-    /** Puts a ready model under a mesh id, replacing whatever was there. */
-    public static void register(ResourceLocation id, MeshModel model) {
-        MESHES.put(id, new Entry(Status.LOADED, model));
-        GENERATION.incrementAndGet();
     }
 
     /** {@code ns:geo/x.geo.json} is mesh {@code ns:x}; other locations are mesh ids already. */
@@ -177,13 +171,12 @@ public final class VextrisMeshes {
     }
 
     private static Entry load(ResourceLocation id) {
-        String file = "assets/" + id.getNamespace() + "/" + PREFIX + id.getPath() + SUFFIX;
-        ClassLoader loader = VextrisMeshes.class.getClassLoader();
-        try (InputStream in = loader.getResourceAsStream(file)) {
-            if (in == null) return new Entry(Status.ABSENT, null);
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                return new Entry(Status.LOADED, parse(reader));
-            }
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), PREFIX + id.getPath() + SUFFIX);
+        Minecraft mc = Minecraft.getInstance();
+        Optional<Resource> resource = mc == null ? Optional.empty() : mc.getResourceManager().getResource(file);
+        if (resource.isEmpty()) return new Entry(Status.ABSENT, null);
+        try (Reader reader = resource.get().openAsReader()) {
+            return new Entry(Status.LOADED, parse(reader));
         } catch (Exception | StackOverflowError e) {
             LOGGER.error("Vextris: mesh {} ({}) could not be read", id, file, e);
             return new Entry(Status.FAILED, null);

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderDispatcher: finds an entity's
-   renderer (made once from EntityRenderers' factories; players get a wide or slim PlayerRenderer by skin model) and
+   renderer (made once from EntityRenderers' factories; the game's own entity types, whose renderers are not written
+   here, get one that draws nothing; players get a wide or slim PlayerRenderer by skin model) and
    renders it at an offset through the PoseStack. Shadows are a flag only: renderShadow (where Vettura's
    EntityRenderDispatcherShadowMixin hooks in the game) draws nothing and nothing here calls it. */
 package net.minecraft.client.renderer.entity;
@@ -17,7 +18,9 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -47,7 +50,6 @@ public class EntityRenderDispatcher {
         return playerRenderers;
     }
 
-    @Nullable
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer player) {
@@ -57,8 +59,12 @@ public class EntityRenderDispatcher {
         EntityRenderer<?> renderer = renderers.get(type);
         if (renderer == null) {
             EntityRendererProvider<?> provider = EntityRenderers.PROVIDERS.get(type);
-            if (provider == null) return null;
-            renderer = provider.create(context);
+            renderer = provider != null ? provider.create(context) : new EntityRenderer<>(context) {
+                @Override
+                public ResourceLocation getTextureLocation(Entity entity) {
+                    return TextureAtlas.LOCATION_BLOCKS;
+                }
+            };
             renderers.put(type, renderer);
         }
         return (EntityRenderer<? super T>) renderer;
@@ -84,7 +90,6 @@ public class EntityRenderDispatcher {
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
                                           PoseStack pose, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = getRenderer(entity);
-        if (renderer == null) return;
         pose.pushPose();
         pose.translate(x, y, z);
         renderer.render(entity, yaw, partialTick, pose, buffers, packedLight);

@@ -1,12 +1,15 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.projectile.AbstractArrow: a flying
    arrow with gravity that sticks in blocks and hurts the first pickable entity in its path, a
    pickup rule and pickup stack, base damage and the crit flag. It implements Vettura's mixin
-   accessor AbstractArrowAccessor, as the woven game does. */
+   accessor AbstractArrowAccessor, as the woven game does, and its entity hit first goes to
+   VehicleProjectiles.hit, which is what Vettura's AbstractArrowVehicleMixin does at the head of
+   onHitEntity in the woven game. */
 package net.minecraft.world.entity.projectile;
 
 import java.util.Optional;
 
 import com.ixrebex.vettura.mixin.AbstractArrowAccessor;
+import com.ixrebex.vettura.vehicle.VehicleProjectiles;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -144,6 +147,7 @@ public abstract class AbstractArrow extends Projectile implements AbstractArrowA
     /** Hurts the entity by speed times base damage (more if critical); a refused hit bounces. */
     @Override
     protected void onHitEntity(EntityHitResult result) {
+        if (VehicleProjectiles.hit(this, result.getEntity())) return;
         Entity target = result.getEntity();
         float speed = (float) getDeltaMovement().length();
         int damage = Mth.ceil(Mth.clamp(speed * baseDamage, 0.0, Integer.MAX_VALUE));
