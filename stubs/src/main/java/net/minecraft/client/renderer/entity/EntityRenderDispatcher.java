@@ -1,7 +1,8 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderDispatcher: finds an entity's
-   renderer (made once from EntityRenderers' factories; players get a wide or slim PlayerRenderer by skin model) and
-   renders it at an offset through the PoseStack, after its shadow (when shadows are on and the entity is near enough
-   for one), which draws nothing; an entity's packed light is its renderer's. */
+   renderer (made once from EntityRenderers' factories; the game's own entity types, whose renderers are not written
+   here, get one that draws nothing; players get a wide or slim PlayerRenderer by skin model) and renders it at an
+   offset through the PoseStack, after its shadow (when shadows are on and the entity is near enough for one), which
+   draws nothing; an entity's packed light is its renderer's. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,11 +14,12 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -47,7 +49,6 @@ public class EntityRenderDispatcher {
         return playerRenderers;
     }
 
-    @Nullable
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer player) {
@@ -57,8 +58,12 @@ public class EntityRenderDispatcher {
         EntityRenderer<?> renderer = renderers.get(type);
         if (renderer == null) {
             EntityRendererProvider<?> provider = EntityRenderers.PROVIDERS.get(type);
-            if (provider == null) return null;
-            renderer = provider.create(context);
+            renderer = provider != null ? provider.create(context) : new EntityRenderer<>(context) {
+                @Override
+                public ResourceLocation getTextureLocation(Entity entity) {
+                    return TextureAtlas.LOCATION_BLOCKS;
+                }
+            };
             renderers.put(type, renderer);
         }
         return (EntityRenderer<? super T>) renderer;
@@ -78,15 +83,12 @@ public class EntityRenderDispatcher {
     }
 
     public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
-        EntityRenderer<? super E> renderer = getRenderer(entity);
-        return renderer == null ? LevelRenderer.getLightColor(entity.level(), entity.blockPosition())
-                : renderer.getPackedLightCoords(entity, partialTick);
+        return getRenderer(entity).getPackedLightCoords(entity, partialTick);
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
                                           PoseStack pose, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = getRenderer(entity);
-        if (renderer == null) return;
         pose.pushPose();
         pose.translate(x, y, z);
         renderer.render(entity, yaw, partialTick, pose, buffers, packedLight);
