@@ -242,16 +242,23 @@ class TruckRendererTest {
         assertEquals("offroad", axle.tread);
         // the pack's meshes load on demand, off the render thread
         RenderType van = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("demo", "textures/entity/vehicle/van.png"));
-        for (int t = 0; t < 100 && drawn(copy, van, VAN_BODY).isEmpty(); t++) GAME.tick();
+        // off-road: 8 blocks a pitch of 11 cm around the tyre's outside
+        long pitches = Math.max(8, Math.round(2 * Math.PI * axle.tyre.radius() / 0.11));
+        for (int t = 0; t < 100 && (drawn(copy, van, VAN_WHEEL).size() < 24 * copy.spec().wheels
+                || tyrePieces() < copy.spec().wheels * (1 + 8 * pitches)); t++) GAME.tick();
         List<Vector3f> body = drawn(copy, van, VAN_BODY);
         assertEquals(24, body.size());
         // the box's corners, 1 to a side and 2 to an end; its wheel at each hub, with the tyre the mod makes
         for (Vector3f p : body) assertEquals(3f, Math.abs(p.x) + Math.abs(p.z), 1e-3f, p.toString());
         assertEquals(24 * copy.spec().wheels, drawn(copy, van, VAN_WHEEL).size());
+        assertEquals(copy.spec().wheels * (1 + 8 * pitches), tyrePieces());
+    }
+
+    /** The last frame's tyre pieces: corners joined by shared places, on each wheel the grooved floor and every block apart. */
+    private static long tyrePieces() {
         List<BufferBuilder.RecordedVertex> tyres = GAME.client.minecraft.renderBuffers().bufferSource().drawn()
                 .get(RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("vettura", "textures/entity/vehicle/tyre.png")));
-        assertNotNull(tyres, "no tyre drawn");
-        // Pieces joined by shared corners: on each wheel the grooved floor, and every block apart.
+        if (tyres == null) return 0;
         Map<List<Float>, Integer> at = new HashMap<>();
         List<Integer> up = new ArrayList<>();
         for (int q = 0; q + 3 < tyres.size(); q += 4) {
@@ -263,10 +270,7 @@ class TruckRendererTest {
                 else up.set(root(up, id), root(up, first));
             }
         }
-        long pieces = at.values().stream().filter(i -> root(up, i) == i).count();
-        // off-road: 8 blocks a pitch of 11 cm around the tyre's outside
-        long pitches = Math.max(8, Math.round(2 * Math.PI * axle.tyre.radius() / 0.11));
-        assertEquals(copy.spec().wheels * (1 + 8 * pitches), pieces);
+        return at.values().stream().filter(i -> root(up, i) == i).count();
     }
 
     private static int root(List<Integer> up, int i) {
