@@ -26,7 +26,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import io.netty.buffer.Unpooled;
 
@@ -89,6 +91,7 @@ import net.minecraft.client.resources.model.ModelState;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
@@ -118,6 +121,7 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -196,8 +200,10 @@ public final class Client {
     private final Map<Integer, Tracked> tracked = new LinkedHashMap<>();
     /** Client positions holding a block entity, for the block entity renderers. */
     private final Set<BlockPos> blockEntities = new LinkedHashSet<>();
-    /** Client positions whose block came from the server, for the block models (the compiled sections). */
-    private final Set<BlockPos> placed = new LinkedHashSet<>();
+    /** Client positions whose block came from the server, by section, for the block models (the compiled sections). */
+    private final Map<Long, Set<BlockPos>> placed = new HashMap<>();
+    /** Each compiled section's block models, drawn once into section-local vertices by render type. */
+    private final Map<Long, Map<RenderType, List<BufferBuilder.RecordedVertex>>> sections = new HashMap<>();
     /** What needed OpenGL/OpenAL (event or renderer) to the mod handlers it failed in. */
     private final Map<String, Set<String>> noGl = new LinkedHashMap<>();
     private final Camera camera;
@@ -490,7 +496,8 @@ public final class Client {
         for (BlockPos pos : serverLevel.getChunkSource().takeChangedBlocks()) {
             BlockState state = serverLevel.getBlockState(pos);
             level.setBlock(pos, state, 19);
-            placed.add(pos.immutable());
+            placed.computeIfAbsent(SectionPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4),
+                    s -> new LinkedHashSet<>()).add(pos.immutable());
             BlockEntity be = serverLevel.getBlockEntity(pos);
             BlockEntity mine = level.getBlockEntity(pos);
             if (mine == null) {
@@ -658,6 +665,7 @@ public final class Client {
         }
         gui.flush();
         post(NeoForge.EVENT_BUS, new RenderFrameEvent.Post(delta), "RenderFrameEvent.Post");
+        minecraft.frameDrawn();
     }
 
     /** The camera and viewport events, the level stages with entities and block entities between them, the hands. */
@@ -684,7 +692,7 @@ public final class Client {
         pose.mulPose(view4);
         int stage = 0;
         stage = stages(stage, RenderLevelStageEvent.Stage.AFTER_SKY, pose, view4, projection, delta, frustum);
-        renderBlocks(cam, pose, buffers);
+        renderBlocks(cam, pose, buffers, frustum);
         stage = stages(stage, RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, pose, view4, projection, delta, frustum);
         for (Entity e : level.entitiesForRendering()) {
             if (e == camera.getEntity() && !camera.isDetached()) continue;
@@ -749,25 +757,52 @@ public final class Client {
     }
 
     /**
-     * The chunk layers' part for the blocks the server placed: each one whose state has a baked model is drawn
-     * through BlockRenderDispatcher.renderBatched into its model's render types, with its block entity's model data.
+     * The chunk layers' part for the blocks the server placed: the sections the level renderer marked dirty are
+     * compiled again, then each compiled section in view is drawn from its vertices.
      */
-    private void renderBlocks(Vec3 cam, PoseStack pose, MultiBufferSource.BufferSource buffers) {
+    private void renderBlocks(Vec3 cam, PoseStack pose, MultiBufferSource.BufferSource buffers, Frustum frustum) {
+        for (long section : minecraft.levelRenderer.takeDirtySections()) sections.put(section, compile(section));
+        sections.forEach((section, layers) -> {
+            BlockPos origin = SectionPos.of(section).origin();
+            if (layers.isEmpty() || !frustum.isVisible(new AABB(origin).expandTowards(15, 15, 15))) return;
+            pose.pushPose();
+            pose.translate(origin.getX() - cam.x, origin.getY() - cam.y, origin.getZ() - cam.z);
+            PoseStack.Pose at = pose.last();
+            layers.forEach((type, vertices) -> {
+                VertexConsumer out = buffers.getBuffer(type);
+                for (BufferBuilder.RecordedVertex v : vertices) {
+                    out.addVertex(at, v.x, v.y, v.z).setColor(v.color).setUv(v.u, v.v).setOverlay(v.overlay)
+                            .setLight(v.light).setNormal(at, v.nx, v.ny, v.nz);
+                }
+            });
+            pose.popPose();
+        });
+    }
+
+    /**
+     * A section's compile: each placed block in it whose state has a baked model is drawn through
+     * BlockRenderDispatcher.renderBatched into its model's render types, with its block entity's model data.
+     */
+    private Map<RenderType, List<BufferBuilder.RecordedVertex>> compile(long section) {
         BlockRenderDispatcher blocks = minecraft.getBlockRenderer();
         BakedModel missing = minecraft.getModelManager().getMissingModel();
         RandomSource random = RandomSource.create();
-        for (BlockPos at : List.copyOf(placed)) {
+        BlockPos origin = SectionPos.of(section).origin();
+        Map<RenderType, BufferBuilder> layers = new LinkedHashMap<>();
+        PoseStack pose = new PoseStack();
+        for (BlockPos at : placed.getOrDefault(section, Set.of())) {
             BlockState state = level.getBlockState(at);
             BakedModel model = blocks.getBlockModel(state);
             if (model == missing || state.getRenderShape() != RenderShape.MODEL) continue;
             BlockEntity be = level.getBlockEntity(at);
             ModelData data = model.getModelData(level, at, state, be != null ? be.getModelData() : ModelData.EMPTY);
             pose.pushPose();
-            pose.translate(at.getX() - cam.x, at.getY() - cam.y, at.getZ() - cam.z);
+            pose.translate(at.getX() - origin.getX(), at.getY() - origin.getY(), at.getZ() - origin.getZ());
             try {
                 random.setSeed(state.getSeed(at));
                 for (RenderType type : model.getRenderTypes(state, random, data)) {
-                    blocks.renderBatched(state, at, level, pose, buffers.getBuffer(type), true, random, data, type);
+                    blocks.renderBatched(state, at, level, pose, layers.computeIfAbsent(type,
+                            t -> new BufferBuilder(null, t.mode(), t.format())), true, random, data, type);
                 }
             } catch (RuntimeException | LinkageError ex) {
                 if (!noGl(ex, "block model of " + state.getBlock())) throw ex;
@@ -775,6 +810,9 @@ public final class Client {
                 pose.popPose();
             }
         }
+        Map<RenderType, List<BufferBuilder.RecordedVertex>> out = new LinkedHashMap<>();
+        layers.forEach((type, buffer) -> out.put(type, List.copyOf(buffer.recorded())));
+        return out;
     }
 
     private void renderEntity(EntityRenderDispatcher dispatcher, Entity e, float partial, Frustum frustum, Vec3 cam,

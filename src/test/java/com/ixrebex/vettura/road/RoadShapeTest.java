@@ -11,31 +11,23 @@ import org.junit.jupiter.api.Test;
 
 class RoadShapeTest {
     @Test
-    void aFullBlockOutlinesTheWholeSquare() {
-        List<double[]> o = RoadShape.FLAT_FULL.outline();
-        assertEquals(4, o.size());
-        assertArrayEquals(new double[] { 1, 1 }, o.get(2));
-        assertEquals(1, RoadShape.area(o), 1e-12);
-    }
+    void aShapesOutlineIsTheSquareLessWhatItsCutsTakeAway() {
+        List<double[]> full = RoadShape.FLAT_FULL.outline();
+        assertEquals(4, full.size());
+        assertArrayEquals(new double[] { 1, 1 }, full.get(2));
+        assertEquals(1, RoadShape.area(full), 1e-12);
 
-    @Test
-    void aDiagonalCutKeepsTheTriangleOnItsKeptSide() {
-        // keeps u + v <= 1; the normal (1, 1) is made unit length
-        RoadShape s = new RoadShape(new int[] { 256, 256, 256, 256 }, true, 1, 1, 1);
-        List<double[]> o = s.outline();
-        assertEquals(3, o.size());
-        assertEquals(0.5, RoadShape.area(o), 1e-6);
-        assertTrue(s.keeps(0.2, 0.2));
-        assertFalse(s.keeps(0.8, 0.8));
-    }
+        // one cut keeps u + v <= 1 (the normal (1, 1) is made unit length): a triangle
+        RoadShape diagonal = new RoadShape(new int[] { 256, 256, 256, 256 }, true, 1, 1, 1);
+        assertEquals(3, diagonal.outline().size());
+        assertEquals(0.5, RoadShape.area(diagonal.outline()), 1e-6);
+        assertTrue(diagonal.keeps(0.2, 0.2));
+        assertFalse(diagonal.keeps(0.8, 0.8));
 
-    @Test
-    void twoCutsLeaveTheStripBetweenThem() {
-        // west keeps u >= 0.25, east keeps u <= 0.75
-        RoadShape s = new RoadShape(new int[] { 256, 256, 256, 256 }, true, -1, 0, -0.25f, true, 1, 0, 0.75f);
-        List<double[]> o = s.outline();
-        assertEquals(0.5, RoadShape.area(o), 1e-6);
-        for (double[] p : o) assertTrue(p[0] >= 0.25 - 1e-6 && p[0] <= 0.75 + 1e-6, "u = " + p[0]);
+        // two cuts, west keeps u >= 0.25 and east u <= 0.75: the strip between them
+        RoadShape strip = new RoadShape(new int[] { 256, 256, 256, 256 }, true, -1, 0, -0.25f, true, 1, 0, 0.75f);
+        assertEquals(0.5, RoadShape.area(strip.outline()), 1e-6);
+        for (double[] p : strip.outline()) assertTrue(p[0] >= 0.25 - 1e-6 && p[0] <= 0.75 + 1e-6, "u = " + p[0]);
     }
 
     @Test

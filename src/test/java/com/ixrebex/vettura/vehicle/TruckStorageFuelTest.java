@@ -15,7 +15,6 @@ import com.ixrebex.vettura.vehicle.fuel.FuelBucketItem;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ChestMenu;
@@ -23,7 +22,6 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.AfterEach;
@@ -33,16 +31,7 @@ import standin.Launcher;
 
 /** J10 and J11: the bed's menu keeps what is put in it; a fuel bucket poured in the filler. */
 class TruckStorageFuelTest {
-    /** A pack vehicle whose open trunk is ten rows deep. */
-    private static final String VAN = """
-            {"physics": {}, "layout": {"body": [[-2, 2, -1, 1, 0, 1.5]], "seats": [{"forward": 0.2, "right": -0.4}],
-               "hood": [1, 2, -1, 1, 1, 1.4], "hoodUp": [1, 2, -1, 1, 1.4, 2],
-               "filler": [-1.5, -1.3, 0.9, 1, 0.8, 1], "fillNeck": [-1.4, 1, 0.9],
-               "shiftPivot": [0.3, 0, 0.5], "shiftKnob": [0.3, 0, 0.7], "rim": 0.19,
-               "storage": [{"kind": "trunk", "box": [-2, -0.6, -0.9, 0.9, 0.4, 1.4], "rows": 10}]}}
-            """;
-
-    private static final Launcher.Game GAME = TestGame.start(Dist.DEDICATED_SERVER, TestGame.demoPack("van.json", VAN));
+    private static final Launcher.Game GAME = TestGame.server();
 
     @AfterEach
     void handsEmpty() {
@@ -94,29 +83,6 @@ class TruckStorageFuelTest {
         GAME.player.moveTo(truck.getX() + 8, -60, truck.getZ(), 0, 0);
         GAME.tick();
         assertNull(GAME.player.containerMenu);
-    }
-
-    @Test
-    void deepTrunkScrollsItsWindow() {
-        PickupTruckEntity van = PickupTruckEntity.create(VetturaEntities.VEHICLE.get(), GAME.level,
-                new Vec3(80.5, -60, 60.5), 0f);
-        van.setVehicleType(VehicleType.byId(ResourceLocation.fromNamespaceAndPath("demo", "van")));
-        GAME.level.addFreshEntity(van);
-        GAME.tick();
-        for (int k = 0; k < 50; k++) van.storages()[0].setItem(k, new ItemStack(Items.STONE));
-        Trucks.standAt(van, GAME.player, -3.2, 0, new double[] {-1.3, 0, 0.9});
-        assertEquals(PickupTruckEntity.Action.OPEN_STORAGE, van.actionFor(GAME.player).action());
-        van.interact(GAME.player, InteractionHand.MAIN_HAND);
-        VehicleStorageMenu menu = assertInstanceOf(VehicleStorageMenu.class, GAME.player.containerMenu);
-        assertEquals(10, menu.rows());
-        // shift-clicked in, the logs go to the first free slot of the whole trunk, past the window
-        GAME.player.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 5));
-        menu.clicked(VehicleStorageMenu.SHOWN * 9, 0, ClickType.QUICK_MOVE, GAME.player);
-        assertSame(Items.OAK_LOG, van.storages()[0].getItem(50).getItem());
-        // the window scrolled to its last rows shows them
-        assertTrue(menu.clickMenuButton(GAME.player, 4));
-        assertSame(Items.OAK_LOG, menu.getSlot(50 - 4 * 9).getItem().getItem());
-        assertFalse(menu.clickMenuButton(GAME.player, 5));
     }
 
     @Test

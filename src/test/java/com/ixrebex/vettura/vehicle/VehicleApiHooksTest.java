@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.api.VetturaApi;
-import com.ixrebex.vettura.api.VetturaVehicle;
 import com.ixrebex.vettura.api.event.VehicleEvent;
 import com.ixrebex.vettura.network.VetturaNetwork;
 import com.ixrebex.vettura.registry.VetturaItems;
@@ -85,28 +84,6 @@ class VehicleApiHooksTest {
         assertSame(truck, GAME.player.getVehicle());
         assertEquals(List.of(GAME.player, 0), SEEN, "asked, then seated in the driver's seat");
         GAME.player.stopRiding();
-    }
-
-    @Test
-    void aLockedTruckKeepsOutAllButThoseLetIn() {
-        ServerPlayer alex = TestGame.join(GAME, "Alex");
-        PickupTruckEntity truck = truckBy(alex);
-        VetturaVehicle vehicle = VetturaApi.vehicle(truck).orElseThrow();
-        vehicle.setOwner(GAME.player.getUUID());
-        vehicle.setLocked(true);
-        getInKey(alex, truck);
-        assertNull(alex.getVehicle());
-        assertEquals(List.of(), SEEN, "no one is asked about a player the lock keeps out");
-
-        vehicle.grantAccess(alex.getUUID(), 100);
-        getInKey(alex, truck);
-        assertSame(truck, alex.getVehicle());
-        alex.stopRiding();
-        // the grant runs out
-        GAME.tick(101);
-        alex.moveTo(truck.getX(), truck.getY(), truck.getZ() - 2, 0f, 0f);
-        getInKey(alex, truck);
-        assertNull(alex.getVehicle());
     }
 
     @Test

@@ -5,8 +5,8 @@
    no screen open, handles the key mappings: the perspective key, and the use and attack keys (NeoForge's
    InteractionKeyMappingTriggered, then the game mode's entity, block or item action). setScreen closes
    the old screen and inits the new one at the window's GUI-scaled size; execute runs a task now on the
-   client thread or queues it for the next tick. Frames are drawn by a launcher and not counted (getFps
-   is 0). */
+   client thread or queues it for the next tick. Frames are drawn by a launcher, which reports each one:
+   getFps is the count of frames drawn in the last whole second, as the game counts them. */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -67,6 +67,9 @@ public class Minecraft {
     public final Font font;
     public final Gui gui;
     public final MouseHandler mouseHandler;
+    private int frames;
+    private int fps;
+    private long lastSecond;
     public GameRenderer gameRenderer;
     public LevelRenderer levelRenderer;
     public ParticleEngine particleEngine;
@@ -241,9 +244,21 @@ public class Minecraft {
         return hasSingleplayerServer() && screen != null && screen.isPauseScreen();
     }
 
-    /** Frames drawn in the last second: none, as the stand-in draws no frames. */
+    /** Frames drawn in the last whole second. */
     public int getFps() {
-        return 0;
+        return fps;
+    }
+
+    /** Stand-in only: the launcher drew a frame; counted per second of the clock as the game's loop counts. */
+    public void frameDrawn() {
+        frames++;
+        long now = System.currentTimeMillis();
+        if (lastSecond == 0L) lastSecond = now;
+        while (now >= lastSecond + 1000L) {
+            fps = frames;
+            lastSecond += 1000L;
+            frames = 0;
+        }
     }
 
     public Window getWindow() {

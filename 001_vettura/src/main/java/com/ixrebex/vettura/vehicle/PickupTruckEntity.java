@@ -5791,7 +5791,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
      * damage to the truck, and the physics object, when present, takes tyre and hull state from the
      * damage model.
      */
-    /**
+    /*
      * The physics field may be null, and the methods below that touch it either do nothing or fall
      * back to values kept from the last load.
      */

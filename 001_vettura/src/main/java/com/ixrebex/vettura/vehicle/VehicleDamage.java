@@ -1117,17 +1117,22 @@ public final class VehicleDamage {
 
     // ===== repair =====
 
-    /** Mends everything: parts back on, tyres, glass, body, engine, dents and tank. */
-    public void repair() {
-        java.util.Arrays.fill(lost, false);
-        java.util.Arrays.fill(tyres, 1f);
-        java.util.Arrays.fill(glass, 1f);
+    /** The body job's own part: body, engine, zones, dents and tank made good. */
+    private void mendBody() {
         body = 1;
         engine = 1;
         java.util.Arrays.fill(zones, 1f);
         tankHoles.clear();
         leaked = 0;
         undent();
+    }
+
+    /** Mends everything: parts back on, tyres, glass, body, engine, dents and tank. */
+    public void repair() {
+        java.util.Arrays.fill(lost, false);
+        java.util.Arrays.fill(tyres, 1f);
+        java.util.Arrays.fill(glass, 1f);
+        mendBody();
         if (server() != null) {
             if (truck.holes().clear()) truck.holesChanged();
             if (!truck.stuck().all().isEmpty()) {
@@ -1190,12 +1195,7 @@ public final class VehicleDamage {
             case TYRE -> tyres[m.index()] = 1;
             case GLASS -> glass[m.index()] = 1;
             case BODY -> {
-                body = 1;
-                engine = 1;
-                java.util.Arrays.fill(zones, 1f);
-                tankHoles.clear();
-                leaked = 0;
-                undent();
+                mendBody();
                 // The metal is made good: its holes go, the projectiles in it drop.
                 if (server() != null) {
                     if (truck.holes().removeKind(0)) truck.holesChanged();

@@ -42,7 +42,7 @@ public final class RoadShape {
     public static final int MAX = 512;
 
     /**
-     * Top heights in sixteenths, indexed 0 = (0,0), 1 = (1,0), 2 = (1,1), 3 = (0,1) in (u, v), as
+     * Top heights in 256ths, indexed 0 = (0,0), 1 = (1,0), 2 = (1,1), 3 = (0,1) in (u, v), as
      * the interpolation in height shows.
      */
     private final int[] corners;
@@ -140,12 +140,12 @@ public final class RoadShape {
         return cuts.length / 3;
     }
 
-    /** Top height of corner {@code i}, in sixteenths. */
+    /** Top height of corner {@code i}, in 256ths. */
     public int corner(int i) {
         return corners[i];
     }
 
-    /** Bottom height of corner {@code i}, in sixteenths. */
+    /** Bottom height of corner {@code i}, in 256ths. */
     public int bottomCorner(int i) {
         return bottomCorners[i];
     }
@@ -155,7 +155,7 @@ public final class RoadShape {
         return bottomCorners[0] != 0 || bottomCorners[1] != 0 || bottomCorners[2] != 0 || bottomCorners[3] != 0;
     }
 
-    /** This shape with its bottom corners sixteen below the top corners of {@code road}. */
+    /** This shape with its bottom corners one block (SLAB) below the top corners of {@code road}. */
     public RoadShape slab(RoadShape road) {
         // Example: a road with tops {256, 256, 512, 512} gives bottoms {0, 0, 256, 256}. The constructor
         // still clamps these under this shape's own tops.
@@ -310,7 +310,7 @@ public final class RoadShape {
     }
 
     public int top() {
-        // Highest top corner, in sixteenths.
+        // Highest top corner, in 256ths.
         return Math.max(Math.max(corners[0], corners[1]), Math.max(corners[2], corners[3]));
     }
 

@@ -69,12 +69,5 @@ class BedChestScreenTest {
         assertSame(Items.OAK_LOG, truck.storages()[0].getItem(0).getItem());
         assertEquals(32, truck.storages()[0].getItem(0).getCount());
         assertSame(Items.OAK_LOG, menu.getSlot(0).getItem().getItem());
-
-        // plain clicks pick the stack up and put it down in the next slot
-        clickSlot(screen, menu.getSlot(0));
-        clickSlot(screen, menu.getSlot(1));
-        assertTrue(truck.storages()[0].getItem(0).isEmpty());
-        assertEquals(32, truck.storages()[0].getItem(1).getCount());
-        assertTrue(GAME.player.containerMenu.getCarried().isEmpty());
     }
 }

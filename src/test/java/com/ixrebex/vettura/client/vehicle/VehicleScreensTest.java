@@ -15,7 +15,6 @@ import com.ixrebex.vettura.registry.VetturaEntities;
 import com.ixrebex.vettura.registry.VetturaFluids;
 import com.ixrebex.vettura.registry.VetturaItems;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
-import com.ixrebex.vettura.vehicle.VehicleKeyItem;
 import com.ixrebex.vettura.vehicle.VehicleSpawnerItem;
 import com.ixrebex.vettura.vehicle.VehicleStorageMenu;
 import com.ixrebex.vettura.vehicle.VehicleType;
@@ -88,39 +87,6 @@ class VehicleScreensTest {
         GAME.tick();
         GAME.client.minecraft.options.keyUse.click();
         GAME.tick();
-    }
-
-    @Test
-    void theSpawnerOpensThePickerAndTheChosenModelPaintAndFillAreSpawned() {
-        useOnTheGround(new ItemStack(VetturaItems.VEHICLE_SPAWNER.get()));
-        assertInstanceOf(VehicleSpawnerScreen.class, GAME.client.minecraft.screen);
-        // the list offers both models, the T15 first; the down key moves to the van
-        ScreenInput.key(GAME, InputConstants.KEY_DOWN, 0);
-        // the first paint swatch, under the colour heading; the fill slider at its middle
-        GuiGraphics.DrawnText colour = ScreenInput.drawn(GAME, "Colour");
-        ScreenInput.click(GAME, colour.x() + 3, colour.y() + GAME.client.minecraft.font.lineHeight + 4 + 5);
-        // (the litres, drawn after the heading, end at the column's right edge)
-        List<GuiGraphics.DrawnText> texts = GAME.client.gui().texts;
-        GuiGraphics.DrawnText fuel = ScreenInput.drawn(GAME, "Fuel");
-        GuiGraphics.DrawnText litres = texts.get(texts.indexOf(fuel) + 1);
-        float width = litres.x() + litres.width() - fuel.x();
-        ScreenInput.click(GAME, fuel.x() + width / 2, fuel.y() + GAME.client.minecraft.font.lineHeight + 4 + 2);
-        // the spawn button lies inside the screen, and a click on it spawns
-        GuiGraphics.DrawnText spawn = ScreenInput.drawn(GAME, "Spawn");
-        assertTrue(spawn.x() > 0 && spawn.x() + spawn.width() < GAME.client.minecraft.screen.width, spawn::toString);
-        clickLabel("Spawn");
-
-        assertNull(GAME.client.minecraft.screen);
-        assertEquals(1, trucks().size());
-        PickupTruckEntity van = trucks().get(0);
-        assertSame(VAN_TYPE, van.vehicleType());
-        assertSame(VetturaEntities.VEHICLE.get(), van.getType());
-        assertEquals(VehicleSpawnerItem.PAINTS.get(0).main(), van.paint());
-        assertEquals(VAN_TYPE.spec.tank / 2.0, van.fuel(), 1.0);
-        // ahead of the player, on the ground, with its key handed over; the tool is kept
-        assertTrue(van.getZ() > 3 && Math.abs(van.getY() + 60) < 0.1, van.position()::toString);
-        assertTrue(VehicleKeyItem.carries(GAME.player, van));
-        assertSame(VetturaItems.VEHICLE_SPAWNER.get(), GAME.player.getMainHandItem().getItem());
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.ixrebex.vettura.client.vehicle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.client.ScreenInput;
 import com.ixrebex.vettura.registry.VetturaItems;
+import com.ixrebex.vettura.vehicle.VehicleKeyItem;
 import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vettura.vehicle.VehicleType;
 
@@ -77,10 +79,24 @@ class VehicleSpawnerScreenTest {
         assertEquals(1, drawn("Pickup T15"));
         ScreenInput.click(GAME, "entity.demo.van");
         assertEquals(2, drawn("entity.demo.van"));
+        // the fill slider at its middle (the litres, drawn after the heading, end at the column's right edge)
+        List<GuiGraphics.DrawnText> texts = GAME.client.gui().texts;
+        GuiGraphics.DrawnText fuel = ScreenInput.drawn(GAME, "Fuel");
+        GuiGraphics.DrawnText litres = texts.get(texts.indexOf(fuel) + 1);
+        float width = litres.x() + litres.width() - fuel.x();
+        ScreenInput.click(GAME, fuel.x() + width / 2, fuel.y() + GAME.client.minecraft.font.lineHeight + 4 + 2);
 
+        // the spawn button lies inside the screen, and a click on it spawns
+        GuiGraphics.DrawnText spawn = ScreenInput.drawn(GAME, "Spawn");
+        assertTrue(spawn.x() > 0 && spawn.x() + spawn.width() < GAME.client.minecraft.screen.width, spawn::toString);
         ScreenInput.click(GAME, "Spawn");
         assertNull(GAME.client.minecraft.screen);
         assertEquals(1, trucks().size());
-        assertEquals("demo:van", trucks().get(0).vehicleType().id.toString());
+        PickupTruckEntity van = trucks().get(0);
+        assertEquals("demo:van", van.vehicleType().id.toString());
+        assertEquals(van.spec().tank / 2.0, van.fuel(), 1.0);
+        // its key handed over; the tool is kept
+        assertTrue(VehicleKeyItem.carries(GAME.player, van));
+        assertSame(VetturaItems.VEHICLE_SPAWNER.get(), GAME.player.getMainHandItem().getItem());
     }
 }

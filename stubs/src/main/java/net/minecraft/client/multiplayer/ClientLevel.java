@@ -1,9 +1,10 @@
 /* Stand-in for Minecraft 1.21.1's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a
    level (Level with isClientSide set); entities come and go by id through addEntity/removeEntity,
-   and the sky colour is plain daylight/rain math over a fixed overworld blue. Block updates and dirty
-   sections rebuild nothing. */
+   and the sky colour is plain daylight/rain math over a fixed overworld blue. A block update goes to the level
+   renderer, which marks the sections around it for compiling. */
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -45,6 +46,7 @@ public class ClientLevel extends Level {
 
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft.getInstance().levelRenderer.blockChanged(this, pos, oldState, newState, flags);
     }
 
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {

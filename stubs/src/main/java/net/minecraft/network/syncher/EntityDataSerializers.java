@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
@@ -32,6 +33,8 @@ public final class EntityDataSerializers {
                 final CompoundTag t = b.readNbt();
                 return t != null ? t : new CompoundTag();
             }), CompoundTag::copy));
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = register(EntityDataSerializer.forValueType(
+            ItemStack.OPTIONAL_STREAM_CODEC, ItemStack::copy));
     public static final EntityDataSerializer<Vector3f> VECTOR3 = register(EntityDataSerializer.forValueType(
             StreamCodec.<RegistryFriendlyByteBuf, Vector3f>of((b, v) -> b.writeFloat(v.x()).writeFloat(v.y()).writeFloat(v.z()),
                     b -> new Vector3f(b.readFloat(), b.readFloat(), b.readFloat())), Vector3f::new));

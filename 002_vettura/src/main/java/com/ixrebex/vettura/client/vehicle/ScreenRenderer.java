@@ -565,7 +565,6 @@ final class ScreenRenderer {
                 mTrans, 0, 0, 1);
     }
 
-    /** Live values read by screen elements. */
     /** The gear as the screens show it; the HUD dash shows it the same way. */
     static String gear(PickupTruckEntity truck) {
         int g = truck.shiftTarget();
@@ -578,6 +577,7 @@ final class ScreenRenderer {
                 : (truck.manualHold() > 0 ? "M" : "D") + g;
     }
 
+    /** Live values read by screen elements. */
     private record Readings(PickupTruckEntity truck, float pt, Clock clock, long now) {
         /**
          * Zero for electric trucks and stopped engines; otherwise full-load torque at the current

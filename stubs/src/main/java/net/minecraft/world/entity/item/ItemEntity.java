@@ -1,9 +1,11 @@
-/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a dropped stack that
-   falls and slides, can be picked up by a touching player once its pickup delay has run out, and
-   despawns after five minutes. */
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a dropped stack (kept in
+   synced data, so a client's copy has it too) that falls and slides, can be picked up by a touching
+   player once its pickup delay has run out, and despawns after five minutes. */
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -16,8 +18,9 @@ import net.minecraft.world.phys.Vec3;
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
     private static final int DEFAULT_PICKUP_DELAY = 10;
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class,
+            EntityDataSerializers.ITEM_STACK);
 
-    private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
 
@@ -34,15 +37,15 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setDeltaMovement(dx, dy, dz);
         setYRot(level.random.nextFloat() * 360.0F);
-        this.item = stack;
+        setItem(stack);
     }
 
     public ItemStack getItem() {
-        return item;
+        return entityData.get(DATA_ITEM);
     }
 
     public void setItem(ItemStack stack) {
-        this.item = stack;
+        entityData.set(DATA_ITEM, stack);
     }
 
     public void setDefaultPickUpDelay() {
@@ -55,7 +58,7 @@ public class ItemEntity extends Entity {
 
     @Override
     public void tick() {
-        if (item.isEmpty()) {
+        if (getItem().isEmpty()) {
             discard();
             return;
         }
@@ -75,6 +78,7 @@ public class ItemEntity extends Entity {
     /** A touching player takes as much of the stack as fits once the pickup delay is over. */
     @Override
     public void playerTouch(Player player) {
+        ItemStack item = getItem();
         if (level().isClientSide || pickupDelay > 0 || item.isEmpty()) return;
         player.getInventory().add(item);
         if (item.isEmpty()) discard();
@@ -87,20 +91,21 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
-        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+        if (!getItem().isEmpty()) tag.put("Item", getItem().save(registryAccess()));
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getShort("Age");
         pickupDelay = tag.getShort("PickupDelay");
-        item = tag.contains("Item", 10) ? ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")) : ItemStack.EMPTY;
-        if (item.isEmpty()) discard();
+        setItem(tag.contains("Item", 10) ? ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")) : ItemStack.EMPTY);
+        if (getItem().isEmpty()) discard();
     }
 }
