@@ -187,7 +187,7 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         Weaving.report();
         System.out.println("Started " + (dist == Dist.CLIENT ? "a singleplayer client" : "a dedicated server")
-                + " in " + dir + " with " + ModList.get().isLoaded("vettura"));
+                + " in " + dir + (ModList.get().isLoaded("vettura") ? " with Vettura loaded" : " without Vettura"));
         return game;
     }
 
