@@ -818,7 +818,7 @@ public final class Client {
     private void renderEntity(EntityRenderDispatcher dispatcher, Entity e, float partial, Frustum frustum, Vec3 cam,
             PoseStack pose, MultiBufferSource buffers) {
         EntityRenderer<? super Entity> renderer = dispatcher.getRenderer(e);
-        if (renderer == null || !renderer.shouldRender(e, frustum, cam.x, cam.y, cam.z)) return;
+        if (!renderer.shouldRender(e, frustum, cam.x, cam.y, cam.z)) return;
         double x = Mth.lerp(partial, e.xOld, e.getX()), y = Mth.lerp(partial, e.yOld, e.getY()),
                 z = Mth.lerp(partial, e.zOld, e.getZ());
         float yaw = Mth.lerp(partial, e.yRotO, e.getYRot());
