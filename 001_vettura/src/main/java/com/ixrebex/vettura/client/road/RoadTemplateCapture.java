@@ -87,6 +87,9 @@ public final class RoadTemplateCapture {
     /** Position along the grabbed arrow's line when the drag began: moves are deltas from it. */
     private static double grabbedAt;
 
+    /** alongSet as the drag started, restored if the drag is cancelled. */
+    private static boolean alongWas;
+
     /** Arrow under the cursor when not dragging. */
     static int hovered = -1;
 
@@ -176,6 +179,7 @@ public final class RoadTemplateCapture {
                 // Recorded before anything moves, so later along values measured against the same
                 // face give a plain delta.
                 grabbedAt = along(mc, grabbed);
+                alongWas = alongSet;
             }
             mc.player.swing(InteractionHand.MAIN_HAND);
             return;
@@ -224,6 +228,7 @@ public final class RoadTemplateCapture {
                 // The snapshot array itself becomes the frame; grabbedWas is cleared right after,
                 // so nothing else still refers to it.
                 box = grabbedWas;
+                alongSet = alongWas;
             }
             grabbed = -1;
             grabbedWas = null;
