@@ -108,7 +108,7 @@ public final class VanillaRiderPose {
             int seat = pv.seatOf(p);
             // Rejects -1 (not seated) and any index past the layout's seats.
             if (seat >= 0 && seat < pv.layout().seats.length) {
-                yaw = pv.getYRot() + pv.layout().seats[seat].yaw();
+                return pv.getYRot() + pv.layout().seats[seat].yaw();
             }
         }
         // rotLerp takes the short way round. For example, from 170 to -170 at pt 0.5 it gives 180,
@@ -325,8 +325,8 @@ public final class VanillaRiderPose {
         // At seated 0 the arms take the opposite stride swing to the legs; at 1 they keep their
         // current pose.
         float sat = (float) m.seated();
-        armTo(model.leftArm, sat, -sd);
-        armTo(model.rightArm, sat, sd);
+        armTo(model.leftArm, sat, inLeft ? -sd : sd);
+        armTo(model.rightArm, sat, inLeft ? sd : -sd);
 
         // The shoulder is taken as upright (2, 0) here. That matches, because the bike tuck only
         // happens when there is no get-in move.
