@@ -79,7 +79,7 @@ public final class FuelJets {
         Vec3 cam = event.getCamera().getPosition();
         // Animation clock in seconds: ticks plus the partial tick, over 20 ticks per second. Tick
         // 200 with pt 0.5 gives 10.025.
-        double now = (mc.level.getGameTime() + pt) / 20.0;
+        double now = (mc.level.getGameTime() + (double) pt) / 20.0;
         PoseStack ps = event.getPoseStack();
         Matrix4f pose = ps.last().pose();
         Matrix3f nrm = ps.last().normal();
