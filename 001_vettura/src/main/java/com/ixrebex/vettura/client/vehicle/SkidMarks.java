@@ -358,8 +358,8 @@ public final class SkidMarks {
                 // Darkness runs from 0.85 × 0.45 ≈ 0.38 at the far end up to 0.85 at the wheel,
                 // and birth runs from now - 80 ticks to now.
                 mark(truck, at, w, foot, up, fwd,
-                        (float) (SkidMarks.DARKEST * (SkidMarks.DEEP + 0.55 * (1.0 - (double) k / steps))),
-                        now - k * 80L / steps);
+                        (float) (SkidMarks.DARKEST * (SkidMarks.DEEP + 0.55 * (1.0 - (double) k / Math.max(1, steps)))),
+                        now - k * 80L / Math.max(1, steps));
             }
             // The next burst on this wheel is a new stroke, not one bridged from the arc just laid.
             last[w] = -1;
@@ -445,7 +445,7 @@ public final class SkidMarks {
             return;
         }
         // Adds the partial tick so fading stays smooth between ticks.
-        double now = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = mc.level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         pose.pushPose();
@@ -464,7 +464,7 @@ public final class SkidMarks {
             // 11998 and so on down to 11995.
             int i = (next - 1 - k + MAX_MARKS) % MAX_MARKS;
             int j = PREV[i];
-            if (j < 0 || BORN[j] >= BORN[i]) {
+            if (j < 0 || (next - 1 - j + MAX_MARKS) % MAX_MARKS <= k) {
                 continue; // opens a stroke, or its predecessor's slot was reused
             }
             float ai = fade(now, i, life);
