@@ -39,6 +39,7 @@ public final class VehicleRecover {
      */
     private static PickupTruckEntity target;
     private static PickupTruckEntity hinted;
+    private static PickupTruckEntity candidate;
     private static int still;
     private static int held;
     private static int wait;
@@ -79,9 +80,10 @@ public final class VehicleRecover {
         }
         // Losing the candidate, or switching to a different truck, resets every counter. The
         // 15-tick wait then starts again from zero.
-        if (found == null || (target != null && found != target)) {
+        if (found == null || found != candidate) {
             let();
         }
+        candidate = found;
         // Drop the hint once its truck is gone or upright, or the player is out of reach
         // or riding something else.
         if (hinted != null && (mc.player == null || hinted.isRemoved() || !hinted.tipped()
