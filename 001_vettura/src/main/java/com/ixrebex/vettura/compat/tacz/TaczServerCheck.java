@@ -74,6 +74,10 @@ final class TaczServerCheck {
     private static float[] health;
     private static int holes;
     /**
+     * Set when the current shot did not fire, so its check tick only moves step on.
+     */
+    private static boolean misfired;
+    /**
      * Set only after register finds the marker file; TaczVehicleHits reads it through on() to
      * decide whether to log gun hits.
      */
@@ -254,12 +258,15 @@ final class TaczServerCheck {
                             truck.getBoundingBox().clip(eye, eye.add(aimAt.subtract(eye).scale(3))));
                     var r = fire(aimAt);
                     Vettura.LOGGER.info("TaczCheck shot {} at {}: {}", step, target(step), r);
-                    // A shot that does not fire is recorded as a failure and moves step on at
-                    // once.
+                    // A shot that does not fire is recorded as a failure, and its check tick only
+                    // moves step on.
                     if (r != ShootResult.SUCCESS) {
                         check(false, "shot " + step + " fired: " + r);
-                        step++;
+                        misfired = true;
                     }
+                } else if (t % 30 == 6 && misfired) {
+                    misfired = false;
+                    step++;
                 } else if (t % 30 == 6) {
                     var after = state();
                     var h = healths();
