@@ -750,9 +750,9 @@ public final class RoadBuilder {
 			// Terrain beside a cut cell is left as detail parts only when ground was kept.
 			List<RoadShape> beside = ground != null
 				? RoadShapeBlockEntity.groundParts(shape, List.of()) : null;
-			// Clears from `top` up to `top` + 3, then `cutOpen` continues from there. A one-block
+			// Clears from 1 up to `top` + 3, then `cutOpen` continues from there. A one-block
 			// cell clears 1 to 3 above and opens from 4. With keep set, nothing above is touched.
-			if (!work.keep) work.clearOver(pos, top, top + 3, beside);
+			if (!work.keep) work.clearOver(pos, 1, top + 3, beside);
 
 			// Bed blocks under a cut cell become full-height cut shapes; otherwise they are plain
 			// blocks.
