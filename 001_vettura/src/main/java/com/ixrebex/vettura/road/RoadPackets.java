@@ -43,17 +43,17 @@ public final class RoadPackets {
             RoadPackets::remove, Optional.of(NetworkDirection.PLAY_TO_SERVER));
         ch.registerMessage(id++, PieceAt.class, (m, b) -> b.writeBlockPos(m.pos()), b -> new PieceAt(b.readBlockPos()),
             RoadPackets::pieceAt, Optional.of(NetworkDirection.PLAY_TO_SERVER));
-        // PieceCells S->C: the piece's cells and ends plus its full chain; counts are capped on read.
+        // PieceCells S->C: the piece's cells and ends plus its chain; counts are capped on write and read.
         ch.registerMessage(id++, PieceCells.class,
-            (m, b) -> { b.writeBlockPos(m.pos()); b.writeVarInt(m.cells().size());
-                for (BlockPos p : m.cells()) b.writeLong(p.asLong());
-                b.writeVarInt(m.ends().size());
-                for (RoadSurvey.End e : m.ends()) b.writeNbt(e.save());
-                b.writeVarInt(m.chain().size());
-                for (RoadPieces.Link l : m.chain()) {
+            (m, b) -> { b.writeBlockPos(m.pos()); List<BlockPos> cs = m.cells().subList(0, Math.min(m.cells().size(), 32769)); b.writeVarInt(cs.size());
+                for (BlockPos p : cs) b.writeLong(p.asLong());
+                List<RoadSurvey.End> es = m.ends().subList(0, Math.min(m.ends().size(), 8)); b.writeVarInt(es.size());
+                for (RoadSurvey.End e : es) b.writeNbt(e.save());
+                List<RoadPieces.Link> ls = m.chain().subList(0, Math.min(m.chain().size(), 32)); b.writeVarInt(ls.size());
+                for (RoadPieces.Link l : ls) {
                     b.writeLong(l.id()); b.writeNbt(l.leg().save()); b.writeBoolean(l.reversed());
-                    b.writeVarInt(l.ends().size());
-                    for (RoadSurvey.End e : l.ends()) b.writeNbt(e.save());
+                    List<RoadSurvey.End> le = l.ends().subList(0, Math.min(l.ends().size(), 8)); b.writeVarInt(le.size());
+                    for (RoadSurvey.End e : le) b.writeNbt(e.save());
                 } },
             b -> { BlockPos pos = b.readBlockPos();
                 int n = Math.min(b.readVarInt(), 32769);
@@ -152,7 +152,8 @@ public final class RoadPackets {
     private static void use(Use m, Supplier<NetworkEvent.Context> c) {
         c.get().enqueueWork(() -> { var pl = c.get().getSender(); if (pl == null) return;
             // reach check only; the rest is left to RoadPlannerItem.use
-            if (pl.getEyePosition().distanceTo(m.at()) > 132) return;
+            if (!(pl.getEyePosition().distanceTo(m.at()) <= 132)
+                || !(pl.getEyePosition().distanceTo(m.pos().getCenter()) <= 133)) return;
             RoadPlannerItem.use(pl, new BlockHitResult(m.at(), m.face(), m.pos(), false), m.facing(), m.lock()); });
         c.get().setPacketHandled(true);
     }
