@@ -287,14 +287,18 @@ public final class RoadPlannerItem extends Item {
         // CompoundTag.getInt returns 0 for a missing key, so a Template without a TemplateId is
         // cached under id 0.
         int id = t.getInt("TemplateId");
-        RoadTemplate cached = LAST_TEMPLATE;
-        if (cached != null && id == LAST_TEMPLATE_ID) return cached;
+        synchronized (RoadPlannerItem.class) {
+            RoadTemplate cached = LAST_TEMPLATE;
+            if (cached != null && id == LAST_TEMPLATE_ID) return cached;
+        }
         // The template is decoded against the built-in block registry, so block references resolve
         // without a level.
         RoadTemplate loaded = RoadTemplate.load(t.getCompound("Template"),
                 net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
-        LAST_TEMPLATE = loaded;
-        LAST_TEMPLATE_ID = id;
+        synchronized (RoadPlannerItem.class) {
+            LAST_TEMPLATE = loaded;
+            LAST_TEMPLATE_ID = id;
+        }
         return loaded;
     }
 
