@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixrebex.vettura.StackTags;
 import com.ixrebex.vettura.TestGame;
 import com.ixrebex.vettura.registry.VetturaItems;
+import com.ixrebex.vettura.vehicle.physics.VehiclePhysics;
 
 import java.util.List;
 
@@ -60,6 +61,19 @@ class TruckDamageTest {
         assertEquals(1f, d.zone(VehicleDamage.Zone.REAR));
         // the engine sits in the front: it is worn, the body less than the zone
         assertTrue(d.engine() < 1 && d.body() > front);
+    }
+
+    @Test
+    void aWornFrontCornerPullsTheSteeringItsWay() {
+        PickupTruckEntity truck = Trucks.spawn(GAME.level, 100.5, 80.5);
+        GAME.tick();
+        hitFrom(truck, 4, -1.5, 20);
+        VehicleDamage d = truck.damage();
+        assertTrue(d.zone(VehicleDamage.Zone.FRONT_LEFT) < d.zone(VehicleDamage.Zone.FRONT_RIGHT), d.save().toString());
+        VehiclePhysics physics = new VehiclePhysics(truck.spec());
+        d.applyTo(physics);
+        // negative steer is to the left, toward the worn corner
+        assertTrue(physics.steerPull < 0, "pull " + physics.steerPull);
     }
 
     @Test

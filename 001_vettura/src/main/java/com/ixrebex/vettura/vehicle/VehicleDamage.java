@@ -1217,7 +1217,7 @@ public final class VehicleDamage {
         float cooling = zones[(truck.layout().engineRear ? Zone.REAR : Zone.FRONT).ordinal()];
         physics.drivetrain.coolantLeak = spec.electric ? 0 : Math.max(0, Math.min(1, (COOLANT_FROM - cooling) / COOLANT_FROM));
         // A worn front corner pulls the steering its way; negative steer is to the left.
-        physics.steerPull = STEER_PULL * (zone(Zone.FRONT_RIGHT) - zone(Zone.FRONT_LEFT));
+        physics.steerPull = STEER_PULL * (zone(Zone.FRONT_LEFT) - zone(Zone.FRONT_RIGHT));
         for (int i = 0; i < Math.min(4, spec.wheels); i++) {
             if (!lost[i]) continue;
             physics.tyreRadius[i] = spec.wheelRadius[i] * HUB_SHARE;
