@@ -1060,7 +1060,7 @@ public final class VehicleLayout {
         if (barGrip != null) {
             // turn the grip point about the steering column axis
             double n = Math.sqrt(columnY * columnY + columnZ * columnZ), ky = columnY / n, kz = columnZ / n;
-            double px = (right ? barGrip[0] : -barGrip[0]) - wheelX, py = barGrip[1] - wheelY, pz = barGrip[2] - wheelZ;
+            double px = right ? barGrip[0] - wheelX : wheelX - barGrip[0], py = barGrip[1] - wheelY, pz = barGrip[2] - wheelZ;
             double along = (ky * py + kz * pz) * (1 - c);
             return new double[]{wheelX + px * c + (ky * pz - kz * py) * s,
                     wheelY + py * c + kz * px * s + ky * along, wheelZ + pz * c - ky * px * s + kz * along};
