@@ -1068,7 +1068,7 @@ public final class VehicleDefinitions {
             if (bones.contains(bone))
                 throw new DefinitionException(where + ".bone: " + bone + " twice");
             // Bones Vettura moves itself cannot be actuators.
-            if (java.util.List.of("body", "hood", "tailgate", "door_l", "door_r", "fuel_door", "steering",
+            if (java.util.List.of("body", "hood", "tailgate", "door_l", "door_r", "fuel_door", "charge_door", "steering",
                     "fork", "swingarm", "shift", "transfer", "key").contains(bone)
                     || bone.startsWith("wheel") || bone.startsWith("wiper"))
                 throw new DefinitionException(where + ".bone: " + bone + " is moved by Vettura itself");
