@@ -223,6 +223,7 @@ public final class LevelVehicleWorld implements VehicleWorld {
                     if (road.ground() != null) {
                         // The ground block counts as a full cube, so its top is the next whole
                         // height.
+                        if (y + 1 < yBottom) return false; // surface below the band
                         this.topHeight = y + 1;
                         this.topGrip = grip(road.ground().getBlock());
                         return true;
