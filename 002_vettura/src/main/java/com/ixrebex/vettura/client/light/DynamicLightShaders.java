@@ -132,7 +132,7 @@ public final class DynamicLightShaders {
                             MAIN + "\n    vec3 afl_P = afl_fragPos();\n    vec3 afl_N = afl_normal(afl_P);")
                     .replace(ENTITY_LIGHT,
                             "color *= vec4(afl_lit(lightMapColor.rgb, afl_P, afl_N), lightMapColor.a);");
-        } else if (bare.startsWith(OWN) && src.contains(MARKER)) {
+        } else if (bare.startsWith(OWN) && src.contains(MARKER) && src.contains(MAIN)) {
             String lib = library();
             if (lib == null) {
                 return src;
