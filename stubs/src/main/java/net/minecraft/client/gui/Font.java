@@ -10,6 +10,7 @@ import java.util.function.Function;
 import net.minecraft.client.gui.font.FontSet;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -52,6 +53,10 @@ public class Font {
         int chars = Math.max(0, maxWidth / CHAR_WIDTH);
         int n = text.codePointCount(0, text.length());
         return chars >= n ? text : text.substring(0, text.offsetByCodePoints(0, chars));
+    }
+
+    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
+        return Component.literal(plainSubstrByWidth(text.getString(), maxWidth));
     }
 
     /** Wraps at spaces so no line is wider than maxWidth; a word longer than a line is cut. */

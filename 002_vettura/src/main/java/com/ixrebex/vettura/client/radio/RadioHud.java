@@ -198,7 +198,8 @@ public final class RadioHud {
                 // fits in room.
                 String shown = font.width(title) <= room
                         ? song.title()
-                        : font.plainSubstrByWidth(song.title(), (int) room - font.width("...")) + "...";
+                        : font.substrByWidth(title, (int) room - font.width(VetturaFonts.bold(
+                                Component.literal("...")))).getString() + "...";
                 UiDraw.text(g, font, VetturaFonts.bold(
                                 Component.literal(shown)),
                         tx, y + 5f, 0xE8E4DC, alpha);
