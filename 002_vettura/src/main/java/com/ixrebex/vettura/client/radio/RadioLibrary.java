@@ -167,8 +167,12 @@ public final class RadioLibrary {
 		if (Files.isDirectory(root)) {
 			try (Stream<Path> folders = Files.list(root)) {
 				for (Path folder : folders.filter(Files::isDirectory).sorted().toList()) {
-					Station s = folder(folder);
-					if (s != null) out.add(s);
+					try {
+						Station s = folder(folder);
+						if (s != null) out.add(s);
+					} catch (IOException e) {
+						Vettura.LOGGER.warn("Radio: {} is not read, left out: {}", folder, e.toString());
+					}
 				}
 			} catch (IOException e) {
 				Vettura.LOGGER.warn("Radio: {} is not read: {}", root, e.toString());
