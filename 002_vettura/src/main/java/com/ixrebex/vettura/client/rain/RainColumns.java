@@ -100,6 +100,9 @@ final class RainColumns {
     /** Set when the pack upload consumed the dirty data, so the own texture
      *  still needs it on the next {@link #upload()}. */
     private boolean ownStale;
+    /** Set when {@link #upload()} consumed the dirty data, so the pack
+     *  texture still needs it on the next {@link #uploadPack}. */
+    private boolean packStale;
 
     RainColumns() {
         // knownZ and knownH may start at 0, because reuse also requires knownX to match.
@@ -291,6 +294,7 @@ final class RainColumns {
         GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
         // Rewind so the upload starts at the first texel.
         data.position(0);
+        if (dirty) packStale = true;
         dirty = false;
         if (!fresh) {
             GlTex.subImage(texture, 0, 0, SIZE, SIZE, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, data);
@@ -345,12 +349,13 @@ final class RainColumns {
         }
         // Column data only when new storage or changed columns need it; the
         // own texture is then marked stale for the next upload().
-        if (fresh || dirty) {
+        if (fresh || dirty || packStale) {
             data.position(0);
             GlTex.subImage(glName, 0, 0, SIZE, SIZE, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, data);
             // dirty is consumed here, so upload must not skip on the next call.
+            if (dirty) ownStale = true;
             dirty = false;
-            ownStale = true;
+            packStale = false;
         }
         // The header is rewritten on every call, even without column changes, so the frame and
         // camera position stay current.
