@@ -453,6 +453,9 @@ public final class VehicleTexture extends SimpleTexture {
                 // Every level is up: switch to mipmapped filtering.
                 bound(() -> {
                     mipped = true;
+                    // Open every uploaded level to sampling.
+                    GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL,
+                            first + images.length - 1);
                     // Goes through setFilter so its cached filter state stays in step with GL.
                     setFilter(true, true);
                 });
