@@ -173,6 +173,8 @@ public final class RoadEdit {
      */
     private static Object plannedFor;
     private static List<RoadPlan> plans = List.of();
+    /** Span index of each entry in plans. */
+    private static List<Integer> planSpans = List.of();
     /**
      * First problem from the last planning; confirm refuses to send while this is set.
      */
@@ -415,6 +417,7 @@ public final class RoadEdit {
         plannedFor = key;
         List<RoadSurvey.End> ends = ends();
         List<RoadPlan> out = new ArrayList<>();
+        List<Integer> spans = new ArrayList<>();
         problem = null;
         double[] grades = replaced != null
                 ? RoadPlannerItem.rebuildGrades(mc.level, ends, replaced, freeFrom, freeTo)
@@ -434,8 +437,10 @@ public final class RoadEdit {
             // Only the first problem is kept; later spans are still planned and drawn.
             if (problem == null) problem = RoadBuilder.problem(mc.level, plan);
             out.add(plan);
+            spans.add(i);
         }
         plans = out;
+        planSpans = spans;
         return plans;
     }
 
@@ -602,7 +607,7 @@ public final class RoadEdit {
     }
 
     /**
-     * Returns {x, y, z, tangent x, tangent z, plan index, sample index, sample count} for the
+     * Returns {x, y, z, tangent x, tangent z, span index, sample index, sample count} for the
      * centre-line sample nearest the aimed ground. Returns null when the aim isn't at a block,
      * there is no inner sample, or the sample is off the road or too close to a point.
      */
@@ -632,7 +637,7 @@ public final class RoadEdit {
                 double tz = c.z - a.z;
                 double l = Math.max(Math.hypot(tx, tz), 1.0E-9);
                 bestD = d;
-                best = new double[]{p.x, p.y, p.z, tx / l, tz / l, i, j, mid.size()};
+                best = new double[]{p.x, p.y, p.z, tx / l, tz / l, planSpans.get(i), j, mid.size()};
             }
         }
         if (best == null) return null;
