@@ -285,6 +285,7 @@ public final class RoadShapeModel {
         Baked(TextureAtlasSprite particle) {
             // PALE is static and shared, so baking any road model empties it for all of them.
             PALE.clear(); // a resource reload invalidates the sampled colours
+            GHOSTS.clear(); // and the sprites and atlas UVs held by cached ghost quads
             this.particle = particle;
         }
 
