@@ -509,7 +509,7 @@ final class ScreenRenderer {
             float x = tx.align() == 1 ? tx.x() - w / 2
                     : tx.align() == 2 ? tx.x() - w : tx.x();
             // Lifted off the canvas along its normal by a base offset plus the current depth step.
-            Matrix4f t = new Matrix4f(m).translate(x, tx.y() - tx.size() / 2F, 0.2F + order * ORDER_LIFT * 0.001F)
+            Matrix4f t = new Matrix4f(m).translate(x, tx.y() - tx.size() / 2F, (0.2F + order * ORDER_LIFT) * 0.001F)
                     .scale(k, k, 1);
             // Layer alpha goes into the top byte of the ARGB colour.
             font.drawInBatch(s, 0, 0, (Math.round(alpha * 255) << 24) | tx.color(),
