@@ -286,20 +286,25 @@ public class SeatViewScreen extends Screen {
         // Absolute positions, rounded to the millimetre, are what go into the pack files.
         float l = (float) SeatViews.round(lift), a = (float) SeatViews.round(ahead);
         // Write the pack file and, when there is one, its design copy too.
+        boolean packDone = false, ok = false;
         try {
             var into = new java.util.ArrayList<Path>();
             into.add(file);
             if (source != null) into.add(source);
             // The pack file is written first and then the design copy; the first exception stops
             // the loop.
-            for (var f : into) write(f, l, a);
+            for (var f : into) {
+                write(f, l, a);
+                if (f == file) packDone = true;
+            }
+            ok = true;
         } catch (NoSeat e) {
             note(t("no_seat"), 0xE0C060);
-            return;
+            if (!packDone) return;
         } catch (Exception e) {
             Vettura.LOGGER.error("Seat views: cannot save into {}", file, e);
             note(t("save_failed", e.getMessage()), 0xFF7070);
-            return;
+            if (!packDone) return;
         }
 
         // Update the live layout too, not only what the next launch would read.
@@ -314,7 +319,7 @@ public class SeatViewScreen extends Screen {
         baseLift = l; baseAhead = a;
         lift = l; ahead = a;
         changed();
-        note(t(source != null ? "saved_design" : "saved", file.getFileName()), 0x80E080);
+        if (ok) note(t(source != null ? "saved_design" : "saved", file.getFileName()), 0x80E080);
     }
 
     /** Writes only {@code seats[i].eyeLift / eyeForward} into the pack file, so the rest stays untouched. */
