@@ -58,7 +58,7 @@ public final class SeatViews {
 
     private static void load() {
         // read is set before parsing, so a broken file is not read again and the map keeps
-        // whatever was parsed before the error.
+        // whatever could be parsed; a malformed seat entry is skipped.
         read = true;
         TRIMS.clear();
         var f = file();
@@ -71,9 +71,13 @@ public final class SeatViews {
                 for (var s : v.getValue().getAsJsonObject().entrySet()) {
                     // Each seat key must be a number and each value an array of at least two
                     // numbers, lift first.
-                    var a = s.getValue().getAsJsonArray();
-                    TRIMS.put(key(id, Integer.parseInt(s.getKey())),
-                            new float[] { a.get(0).getAsFloat(), a.get(1).getAsFloat() });
+                    try {
+                        var a = s.getValue().getAsJsonArray();
+                        TRIMS.put(key(id, Integer.parseInt(s.getKey())),
+                                new float[] { a.get(0).getAsFloat(), a.get(1).getAsFloat() });
+                    } catch (RuntimeException e) {
+                        Vettura.LOGGER.warn("Seat views: skipping {} seat {}: {}", id, s.getKey(), e.toString());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -83,6 +87,7 @@ public final class SeatViews {
 
     /** Writes whatever is set, or takes the file away when nothing is. */
     public static void save() throws Exception {
+        if (!read) load();
         var f = file();
         // With nothing set, the file is deleted instead of written as an empty object.
         if (TRIMS.isEmpty()) { Files.deleteIfExists(f); return; }
