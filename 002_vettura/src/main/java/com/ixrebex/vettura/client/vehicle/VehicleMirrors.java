@@ -1375,9 +1375,10 @@ public final class VehicleMirrors {
         double ez = cam.z + w.mirrored().z;
         // Frustum culling only, no occlusion
         List<Section> visible = new ArrayList<>();
-        // Only built sections with geometry whose box meets the view frustum are drawn.
+        // Only built sections with geometry or block entities whose box meets the view frustum are
+        // drawn.
         for (Section s : SECTIONS.values()) {
-            if (s.built && !s.buffers.isEmpty() && w.frustum().isVisible(s.box)) visible.add(s);
+            if (s.built && (!s.buffers.isEmpty() || !s.blockEntities.isEmpty()) && w.frustum().isVisible(s.box)) visible.add(s);
         }
 
         // The fog state is swapped for the pass and restored after; rain greys the haze
