@@ -376,10 +376,20 @@ public final class EngineSynth {
                 return;
             } catch (Throwable t) {
 
-                // The failure is logged only once per thread. The source id is then forgotten
-                // without deleting it, and the loop retries after 500 ms.
+                // The failure is logged only once per thread. The source and its buffers are then
+                // deleted, and the loop retries after 500 ms.
                 if(!said)Vettura.LOGGER.error("Engine synth: playing failed, trying again", t);
                 said = true;
+                if (source != 0) {
+                    try {
+                        AL10.alSourceStop(source);
+                        AL10.alSourcei(source, AL10.AL_BUFFER, AL10.AL_NONE);
+                        AL10.alDeleteSources(source);
+                        for (int b : made) AL10.alDeleteBuffers(b);
+                        AL10.alGetError();
+                    } catch (Throwable ignored) {
+                    }
+                }
                 source = 0;
                 free.clear();
                 made.clear();
