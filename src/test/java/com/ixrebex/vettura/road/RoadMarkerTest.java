@@ -78,6 +78,9 @@ class RoadMarkerTest {
         assertFalse(game.level.getBlockState(new BlockPos(2, -60, 8)).is(VetturaBlocks.ROAD_MARKING.get()));
         assertTrue(marked(2, 7) && marked(2, 9));
         assertEquals(2, carried(Items.YELLOW_DYE));
+        // Paint with the ground broken away under it goes too.
+        game.level.destroyBlock(new BlockPos(2, -61, 9), false);
+        assertFalse(game.level.getBlockState(new BlockPos(2, -60, 9)).is(VetturaBlocks.ROAD_MARKING.get()));
     }
 
     @Test
