@@ -1421,7 +1421,7 @@ public final class RoadTestScene
     {
         // Two 8 by 8 squares, the second offset 14 in x and 16 in z.
         road(Blocks.STONE_BRICKS, sx, sx + 7, sz, sz + 7, 0);
-        road(Blocks.STONE_BRICKS, sx + 14, sx + 27, sz + 16, sz + 23, 0);
+        road(Blocks.STONE_BRICKS, sx + 14, sx + 21, sz + 16, sz + 23, 0);
     }
 
     /** 8: Two road ends offset for an S bend. */
