@@ -169,7 +169,11 @@ public final class RoadWalkCheck {
             return;
         }
         // Handed to the server's executor rather than run inside the login event handler itself.
-        player.server.execute(() -> new RoadWalkCheck(player, Boolean.getBoolean("vettura.roadtest.quit")).start());
+        player.server.execute(() -> {
+            if (running == null) {
+                new RoadWalkCheck(player, Boolean.getBoolean("vettura.roadtest.quit")).start();
+            }
+        });
     }
 
     /**
