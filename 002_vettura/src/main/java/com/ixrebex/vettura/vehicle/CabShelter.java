@@ -90,6 +90,6 @@ public final class CabShelter {
 
     private static void knock(PickupTruckEntity truck, Entity at) {
         truck.level().playSound(null, at.getX(), at.getEyeY(), at.getZ(),
-                SoundEvents.GLASS_HIT, SoundSource.HOSTILE, 0.9f, 0.9f);
+                SoundEvents.GLASS_HIT, SoundSource.NEUTRAL, 0.9f, 0.9f);
     }
 }
