@@ -69,6 +69,8 @@ class PickupTruckCommandsTest {
 
         String tyre = TestGame.output(() -> assertEquals(0, GAME.command("/vettura dev vehicle damage tyre 6 0.5")));
         assertEquals("wheel 6: this vehicle has 4 (0 to 3)", tyre.strip());
+        assertEquals("No glass pane of that name",
+                TestGame.output(() -> assertEquals(0, GAME.command("/vettura dev vehicle damage glass roof 0.5"))).strip());
         assertEquals("No vehicle of that id",
                 TestGame.output(() -> GAME.command("/vettura dev vehicle spawn type nobody:nothing")).strip());
     }

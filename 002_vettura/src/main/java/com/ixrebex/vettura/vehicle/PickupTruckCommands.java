@@ -74,6 +74,11 @@ public final class PickupTruckCommands {
     private static final SimpleCommandExceptionType BAD_SPOT =
         new SimpleCommandExceptionType(Component.literal(
             "Key: ignition, seat, glovebox, ashtray, visor_l, visor_r, elsewhere or random"));
+    /**
+     * Thrown by the glass damage command when the word names no VehicleDamage.Pane.
+     */
+    private static final SimpleCommandExceptionType BAD_PANE =
+        new SimpleCommandExceptionType(Component.literal("No glass pane of that name"));
 
     /**
      * Holds only static members; registration happens through the static register subscriber.
@@ -275,8 +280,13 @@ public final class PickupTruckCommands {
                                 PickupTruckEntity truck = nearest(c.getSource());
                                 // Suggestions are lower-cased constant names and the typed word is
                                 // upper-cased back, so "front" resolves to FRONT.
-                                VehicleDamage.Pane pane = VehicleDamage.Pane.valueOf(
-                                    StringArgumentType.getString(c, "pane").toUpperCase(Locale.ROOT));
+                                VehicleDamage.Pane pane;
+                                try {
+                                    pane = VehicleDamage.Pane.valueOf(
+                                        StringArgumentType.getString(c, "pane").toUpperCase(Locale.ROOT));
+                                } catch (IllegalArgumentException e) {
+                                    throw BAD_PANE.create();
+                                }
                                 // The pane's ordinal is the glass index, so reordering the Pane
                                 // constants changes which slot each name writes.
                                 truck.damage().set("glass", pane.ordinal(),
