@@ -66,6 +66,7 @@ class VehiclePacksTest {
             // the same id again, and an id that is not a pack's to take
             Files.createDirectories(packs.resolve("demo_copy/vehicles"));
             Files.writeString(packs.resolve("demo_copy/pack.json"), "{\"id\": \"demo\"}");
+            Files.writeString(packs.resolve("demo_copy/vehicles/bus.json"), VAN.formatted("diesel", ""));
             Files.createDirectories(packs.resolve("mine/vehicles"));
             Files.writeString(packs.resolve("mine/pack.json"), "{\"id\": \"vettura\"}");
         } catch (IOException e) {
@@ -128,7 +129,8 @@ class VehiclePacksTest {
         assertEquals(1, broken.errors().size());
         assertTrue(broken.errors().get(0).startsWith("vehicles/bad.json: layout.seats[0].scale: 0.5 to 1"),
                 broken.errors().get(0));
-        // the copy with a taken id and the one named vettura are not loaded
+        // the copy with a taken id and the one named vettura are not loaded, nor are their vehicles
+        assertNull(VehicleType.byId(ResourceLocation.fromNamespaceAndPath("demo", "bus")));
         assertEquals(List.of("broken", "demo"), VehiclePacks.all().stream().map(VehiclePacks.VehiclePack::id).toList());
         assertEquals(Path.of("demo"), pack("demo").path().getFileName());
     }

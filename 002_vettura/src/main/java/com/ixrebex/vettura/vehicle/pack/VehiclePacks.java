@@ -145,6 +145,12 @@ public final class VehiclePacks {
 						+ " _ . - (and not minecraft or vettura): \"{}\"", entry.getFileName(), id);
 				return null;
 			}
+			// A pack whose id is already taken is left out before any of its vehicles are loaded.
+			if (PACKS.stream().anyMatch(p -> p.id().equals(id))) {
+				Vettura.LOGGER.error("Vehicle pack {}: its id {} is taken by another pack; left out",
+						entry.getFileName(), id);
+				return null;
+			}
 			String name = m.has("name") ? m.get("name").getAsString() : id;
 			String version = m.has("version") ? m.get("version").getAsString() : "?";
 			List<ResourceLocation> vehicles = new ArrayList<>();
