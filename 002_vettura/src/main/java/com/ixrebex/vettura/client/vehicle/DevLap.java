@@ -134,10 +134,10 @@ public final class DevLap {
         double yaw = Math.toRadians(truck.getYRot());
         double fx = -Math.sin(yaw);
         double fz = Math.cos(yaw);
-        // The cross product with the unit vector to the aim point is the sine of the bearing,
-        // positive to the right, where a positive steer turns: the aim point's metres off the
-        // heading line per metre out, so RiderAim's 2·cross/tl is the pure-pursuit curvature.
-        double cross = (fx * tz - fz * tx) / tl;
+        // The cross product with the vector to the aim point is the aim point's metres off the
+        // heading line, positive to the right, where a positive steer turns, so RiderAim's
+        // 2·cross/tl² is the pure-pursuit curvature.
+        double cross = fx * tz - fz * tx;
         float steer = RiderAim.steer(spec, ridden, cross, tl);
         // The pace: the circle is one endless corner that starts where the truck is, so no braking
         // distance is left before it and the corner term alone sets the speed, √(CORNER·RADIUS).

@@ -67,7 +67,7 @@ public final class RiderAim {
         if (v < 3.0) return (float) Math.max(-1, Math.min(1, cross * 4.0));
         // The curvature needed to reach the line is estimated from the offset and the look-ahead
         // distance.
-        double kappa = 2.0 * cross / look;
+        double kappa = 2.0 * cross / (look * look);
         // Lean the curvature needs at this speed
         double need = Math.atan(v * v * kappa / 9.81);
         // Lean reachable at full steering lock
