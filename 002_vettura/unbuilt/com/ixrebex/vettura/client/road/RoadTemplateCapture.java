@@ -93,6 +93,8 @@ public final class RoadTemplateCapture {
     static int grabbed = -1;
     @Nullable
     private static int[] grabbedWas;
+    /** alongSet as it was when the handle was grabbed. */
+    private static boolean alongWas;
     /**
      * The value along() gave for the grabbed arrow at grab time; frame() subtracts it so the drag
      * is relative and the face does not jump to the aim.
@@ -178,6 +180,7 @@ public final class RoadTemplateCapture {
                 // A copy, because frame() writes into box during the drag and attack() needs the
                 // untouched box to revert to.
                 grabbedWas = box.clone();
+                alongWas = alongSet;
                 grabbedAt = along(mc, grabbed);
             }
             mc.player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
@@ -224,6 +227,7 @@ public final class RoadTemplateCapture {
         if (box != null && grabbed >= 0) {
             if (grabbedWas != null) {
                 box = grabbedWas;
+                alongSet = alongWas;
             }
             grabbed = -1;
             grabbedWas = null;
