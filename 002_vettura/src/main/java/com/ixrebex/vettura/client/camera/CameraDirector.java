@@ -75,7 +75,7 @@ public final class CameraDirector {
                 return System.nanoTime() / 1_000_000_000.0;
             }
             ClientLevel level = Minecraft.getInstance().level;
-            return level == null ? 0.0 : (level.getGameTime() + partialTick) / 20.0;
+            return level == null ? 0.0 : (level.getGameTime() + (double) partialTick) / 20.0;
         }
     }
 

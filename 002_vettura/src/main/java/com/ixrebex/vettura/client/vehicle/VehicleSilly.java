@@ -157,7 +157,7 @@ public final class VehicleSilly {
     private static float[] now(float partial) {
         Minecraft mc = Minecraft.getInstance();
         // With no level loaded the time is 0, and so is the beat.
-        double seconds = mc.level == null ? 0 : (mc.level.getGameTime() + partial) / 20.0;
+        double seconds = mc.level == null ? 0 : (mc.level.getGameTime() + (double) partial) / 20.0;
         // At 120 BPM and 3 seconds the beat is 6.0; its whole part counts beats and its fraction
         // runs through each one.
         double beat = seconds * (DEV_BPM > 0 ? DEV_BPM : VetturaConfig.sillyBpm()) / 60.0;
