@@ -648,7 +648,8 @@ public final class RadioWheel {
         if (font.width(text) * k > room) {
             // Converts the room back to font units and reserves space for the ellipsis. The cut
             // text keeps only the top-level style of the original.
-            String cut = font.plainSubstrByWidth(text.getString(), (int) (room / k) - font.width("...")) + "...";
+            String cut = font.substrByWidth(text, (int) (room / k)
+                    - font.width(Component.literal("...").withStyle(text.getStyle()))).getString() + "...";
             shown = Component.literal(cut).withStyle(text.getStyle());
         }
         g.pose().pushPose();
