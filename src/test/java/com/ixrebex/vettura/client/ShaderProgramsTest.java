@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29, the mod's own shader programs. No OpenGL runs here, so the shipped programs are read as
+ * The mod's own shader programs. No OpenGL runs here, so the shipped programs are read as
  * text: each program the client code loads is a core-shader definition as the game reads it, every
  * sampler and uniform the code binds or sets through the program is declared there and, with the
  * same type, in its GLSL; the uniforms the code looks up by GL location are declared in the GLSL;

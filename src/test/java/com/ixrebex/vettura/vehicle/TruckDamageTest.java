@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J12: hits wear the side struck, parts come off as entities, and the repair kit puts them back. */
+/** Hits wear the side struck, parts come off as entities, and the repair kit puts them back. */
 class TruckDamageTest {
     private static final Launcher.Game GAME = TestGame.server();
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J7, the server's part: the driver's client steps the physics with its keys and sends each state
+ * Driving, the server's part: the driver's client steps the physics with its keys and sends each state
  * (the Drive packet); the server checks it, moves the truck and burns its fuel.
  */
 class TruckDriveTest {

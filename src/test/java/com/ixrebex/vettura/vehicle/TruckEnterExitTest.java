@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J8: getting in at a door and out by key, onto a dismount spot beside the truck. */
+/** Getting in at a door and out by key, onto a dismount spot beside the truck. */
 class TruckEnterExitTest {
     private static final Launcher.Game GAME = TestGame.server();
 

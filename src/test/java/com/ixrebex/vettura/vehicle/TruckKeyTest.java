@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J13: a key turns only in its own truck; the owner, the lock and grants decide who gets in. */
+/** A key turns only in its own truck; the owner, the lock and grants decide who gets in. */
 class TruckKeyTest {
     private static final Launcher.Game GAME = TestGame.server();
 

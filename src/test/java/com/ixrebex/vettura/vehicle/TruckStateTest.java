@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J6: a truck's state goes through its save and comes back on load. */
+/** A truck's state goes through its save and comes back on load. */
 class TruckStateTest {
     /** A pack vehicle with one opening of its own, a side hatch. */
     private static final String HATCHBACK = """

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J10 and J11: the bed's menu keeps what is put in it; a fuel bucket poured in the filler. */
+/** The bed's menu keeps what is put in it; a fuel bucket poured in the filler. */
 class TruckStorageFuelTest {
     private static final Launcher.Game GAME = TestGame.server();
 

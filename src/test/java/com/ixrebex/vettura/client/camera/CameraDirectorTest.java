@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J28: the camera director composing requests over the game's camera, through the client start. */
+/** The camera director composing requests over the game's camera, through the client start. */
 class CameraDirectorTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, d -> {});
     private static final Camera CAMERA = GAME.client.camera();

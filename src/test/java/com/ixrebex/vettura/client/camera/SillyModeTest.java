@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J28: silly mode, squashing and spinning on its beat, seen through the client start. */
+/** Silly mode, squashing and spinning on its beat, seen through the client start. */
 class SillyModeTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, d -> {});
     private static final Camera CAMERA = GAME.client.camera();

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J28: the view widening with the truck's speed, through the client start. */
+/** The view widening with the truck's speed, through the client start. */
 class SpeedCameraTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, d -> {});
     /** The field of view the last frame's projection was built with. */

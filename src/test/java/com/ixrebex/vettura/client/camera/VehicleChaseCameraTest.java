@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J28: the chase camera while riding a truck, through the client start. */
+/** The chase camera while riding a truck, through the client start. */
 class VehicleChaseCameraTest {
     private static Path dir;
     /** A client whose settings switch to the chase view on getting in. */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J29, truck lights on the client start. With no OpenGL the per-pixel dynamic lights have no
+ * Truck lights on the client start. With no OpenGL the per-pixel dynamic lights have no
  * route, so a lit truck's beams are cast into the block light map instead (HeadlightField).
  */
 class HeadlightLightMapTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J25: the truck's radio, from the driver's seat of the singleplayer client. The library is two
+ * The truck's radio, from the driver's seat of the singleplayer client. The library is two
  * station folders in the game folder (Alpha: One, Two, Three; Beta: Four), each song the same
  * 0.8 s Ogg file, so the stand-in's sound engine decodes and plays each out for real.
  */

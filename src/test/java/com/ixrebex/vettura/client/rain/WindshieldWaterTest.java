@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J29, rain on trucks, on the client start. There is no OpenGL here, so the mod's rain and glass
+ * Rain on trucks, on the client start. There is no OpenGL here, so the mod's rain and glass
  * programs do not load: it keeps vanilla rain and draws no water on the glass, and the frame needs
  * no GL. The water simulation it would draw is run on the client truck's own glass and wipers.
  */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J28: how a seated rider is scaled, reclined and posed, as the client draws them. */
+/** How a seated rider is scaled, reclined and posed, as the client draws them. */
 class RiderPoseTest {
     /** A pack vehicle whose one seat holds a small rider lying back 40 degrees. */
     private static final String LOUNGER = """

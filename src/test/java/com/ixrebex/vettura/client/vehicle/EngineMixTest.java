@@ -7,7 +7,7 @@ import com.ixrebex.vettura.client.vehicle.synth.EngineMix;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: the engine synthesis, rendering from recorded takes of an engine at known speeds. */
+/** The engine synthesis, rendering from recorded takes of an engine at known speeds. */
 class EngineMixTest {
     /** A one-second take: a tone of this frequency and amplitude, recorded at this rpm. */
     private static EngineMix.Take take(double hz, double amplitude, double rpm) {

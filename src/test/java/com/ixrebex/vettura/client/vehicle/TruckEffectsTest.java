@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J29, what trucks leave behind them on the client start: skid marks, damage smoke and exhaust,
+ * What trucks leave behind them on the client start: skid marks, damage smoke and exhaust,
  * through the client tick and the frame's render stages.
  */
 class TruckEffectsTest {

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** J30: a truck's sounds, its engine synthesis and the cab muffle, as the player at its wheel and beside it hears them. */
+/** A truck's sounds, its engine synthesis and the cab muffle, as the player at its wheel and beside it hears them. */
 class TruckSoundsTest {
     private static final Launcher.Game GAME = TestGame.start(Dist.CLIENT, TruckSoundsTest::pack);
 

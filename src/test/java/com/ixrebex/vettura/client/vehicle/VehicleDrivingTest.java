@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * J7, J8, J9 and J14 through the singleplayer client: in by the door, the key turned, the throttle
- * held, the cab keys, out by the enter/exit key, a tipped truck righted; the server and the client
+ * Driving, getting in and out, cab controls and recovery through the singleplayer client: in by
+ * the door, the key turned, the throttle held, the cab keys, out by the enter/exit key, a tipped truck righted; the server and the client
  * agree.
  */
 class VehicleDrivingTest {

@@ -45,8 +45,9 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /**
- * The client's screens and what the client start registers (J1's client half, J5's picker, J10's
- * storage screen, J24's workbench screen), with a pack adding a van whose trunk is ten rows deep.
+ * The client's screens and what the client start registers (the mod start's client half, the
+ * spawner's picker, the storage screen, the workbench screen), with a pack adding a van whose trunk
+ * is ten rows deep.
  */
 class VehicleScreensTest {
     private static final String VAN = """
