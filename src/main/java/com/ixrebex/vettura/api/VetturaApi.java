@@ -99,10 +99,9 @@ public final class VetturaApi {
         if (entity instanceof PickupTruckEntity t) {
             return t;
         }
-        // A body part answers with its parent, cast to the vehicle type; any other entity gives
-        // null.
+        // A body part answers with its parent; any other entity gives null.
         if (entity instanceof PickupTruckEntity.Part p) {
-            return (PickupTruckEntity) p.getParent();
+            return p.getParent();
         }
         return null;
     }

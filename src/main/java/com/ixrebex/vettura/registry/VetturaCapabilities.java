@@ -9,7 +9,6 @@ import com.ixrebex.vettura.vehicle.PickupTruckEntity;
 import com.ixrebex.vettura.vehicle.fuel.FuelBucketItem;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -33,13 +32,12 @@ public final class VetturaCapabilities {
                 new ItemLike[]{VetturaItems.CRUDE_OIL_BUCKET.get(), VetturaItems.DIESEL_BUCKET.get(),
                 VetturaItems.PETROL_BUCKET.get()});
 
-        // The cast narrows the holder's type so the provider lambda can take a PickupTruckEntity.
         // The requested side is ignored, so every face returns the same port.
-        event.registerEntity(Capabilities.EnergyStorage.ENTITY, (EntityType<PickupTruckEntity>) VetturaEntities.PICKUP_T15.get(),
+        event.registerEntity(Capabilities.EnergyStorage.ENTITY, VetturaEntities.PICKUP_T15.get(),
                 (PickupTruckEntity truck, Direction side) -> truck.batteryPort());
 
         // the vehicle type shares the pickup's entity class and battery port
-        event.registerEntity(Capabilities.EnergyStorage.ENTITY, (EntityType<PickupTruckEntity>) VetturaEntities.VEHICLE.get(),
+        event.registerEntity(Capabilities.EnergyStorage.ENTITY, VetturaEntities.VEHICLE.get(),
                 (PickupTruckEntity truck, Direction side) -> truck.batteryPort());
     }
 

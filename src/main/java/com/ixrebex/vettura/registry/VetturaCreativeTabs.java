@@ -9,7 +9,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -25,18 +24,17 @@ public final class VetturaCreativeTabs {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> VEHICLES = TABS.register("vehicles",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.vettura.vehicles"))
-                    .icon(() -> new ItemStack((ItemLike) VetturaItems.PICKUP_T15.get()))
+                    .icon(() -> new ItemStack(VetturaItems.PICKUP_T15.get()))
                     .displayItems((params, out) -> {
-                        // Entries appear in the tab in the order they are accepted here, and the
-                        // casts let the holders' values be passed as ItemLike.
-                        out.accept((ItemLike) VetturaItems.VEHICLE_SPAWNER.get());
-                        out.accept((ItemLike) VetturaItems.WORKBENCH.get());
-                        out.accept((ItemLike) VetturaItems.REPAIR_KIT.get());
-                        out.accept((ItemLike) VetturaItems.ROAD_PLANNER.get());
-                        out.accept((ItemLike) VetturaItems.ASPHALT.get());
-                        out.accept((ItemLike) VetturaItems.CRUDE_OIL_BUCKET.get());
-                        out.accept((ItemLike) VetturaItems.DIESEL_BUCKET.get());
-                        out.accept((ItemLike) VetturaItems.PETROL_BUCKET.get());
+                        // Entries appear in the tab in the order they are accepted here.
+                        out.accept(VetturaItems.VEHICLE_SPAWNER.get());
+                        out.accept(VetturaItems.WORKBENCH.get());
+                        out.accept(VetturaItems.REPAIR_KIT.get());
+                        out.accept(VetturaItems.ROAD_PLANNER.get());
+                        out.accept(VetturaItems.ASPHALT.get());
+                        out.accept(VetturaItems.CRUDE_OIL_BUCKET.get());
+                        out.accept(VetturaItems.DIESEL_BUCKET.get());
+                        out.accept(VetturaItems.PETROL_BUCKET.get());
                     })
                     .build());
 

@@ -20,8 +20,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -71,13 +69,13 @@ public final class VetturaItems {
      * loads, before the block holder is bound, and fail. The item uses the same key as its block.
      */
     public static final DeferredHolder<Item, Item> WORKBENCH =
-            ITEMS.register("workbench", () -> new WorkbenchItem((Block) VetturaBlocks.WORKBENCH.get(), new Item.Properties()));
+            ITEMS.register("workbench", () -> new WorkbenchItem(VetturaBlocks.WORKBENCH.get(), new Item.Properties()));
 
     public static final DeferredHolder<Item, Item> ROAD_PLANNER =
             ITEMS.register("road_planner", () -> new RoadPlannerItem(new Item.Properties().stacksTo(1)));
 
     public static final DeferredHolder<Item, Item> ASPHALT =
-            ITEMS.register("asphalt", () -> new BlockItem((Block) VetturaBlocks.ASPHALT.get(), new Item.Properties()));
+            ITEMS.register("asphalt", () -> new BlockItem(VetturaBlocks.ASPHALT.get(), new Item.Properties()));
 
     /**
      * craftRemainder leaves an empty bucket in the crafting grid when this bucket is used in a
@@ -86,15 +84,15 @@ public final class VetturaItems {
      */
     public static final DeferredHolder<Item, Item> CRUDE_OIL_BUCKET =
             ITEMS.register("crude_oil_bucket",
-                    () -> new FuelBucketItem((Fluid) VetturaFluids.CRUDE_OIL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
+                    () -> new FuelBucketItem(VetturaFluids.CRUDE_OIL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
 
     public static final DeferredHolder<Item, Item> DIESEL_BUCKET =
             ITEMS.register("diesel_bucket",
-                    () -> new FuelBucketItem((Fluid) VetturaFluids.DIESEL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
+                    () -> new FuelBucketItem(VetturaFluids.DIESEL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
 
     public static final DeferredHolder<Item, Item> PETROL_BUCKET =
             ITEMS.register("petrol_bucket",
-                    () -> new FuelBucketItem((Fluid) VetturaFluids.PETROL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
+                    () -> new FuelBucketItem(VetturaFluids.PETROL.get(), new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
 
     /**
      * Only the static holders are used, so the constructor is private.

@@ -1184,7 +1184,7 @@ public final class RoadTemplate {
         if (r.k0() > k0 && !bound(cuts, t, cell.tMid(), r.k0() - along, -1)) return null;
         if (r.k1() < k1 && !bound(cuts, t, cell.tMid(), r.k1() + 1 - along, 1)) return null;
         float[] c = new float[cuts.size()];
-        for (int i = 0; i < c.length; i++) c[i] = (float) cuts.get(i);
+        for (int i = 0; i < c.length; i++) c[i] = cuts.get(i);
         // The result is the base raised by the region's raise, cut by a full-block shape carrying
         // the edge cuts.
         return raised(base, r.raise()).and(new RoadShape(new int[] { 256, 256, 256, 256 }, c));

@@ -395,12 +395,12 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     public float doorSwing(boolean right) {
         // Example: p = 0x80FF gives a left swing of 0xFF/255 = 1.0 and a right swing of 0x80/255,
         // about 0.502.
-        int p = (int) entityData.get(DOOR_SWING);
+        int p = entityData.get(DOOR_SWING);
         return (right ? (p >> 8 & 0xFF) : (p & 0xFF)) / 255f;
     }
 
     private void setDoorSwing(boolean right, double s) {
-        int p = (int) entityData.get(DOOR_SWING);
+        int p = entityData.get(DOOR_SWING);
         // The swing is rounded to a byte and clamped: s = 0.5 gives 127.5, which rounds to 128.
         int v = Mth.clamp((int) Math.round(s * 255), 0, 255);
         // Only this side's byte is replaced; the other door's byte is masked out of p and kept.
@@ -511,7 +511,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             VehicleLayout.Box b = o.shut();
             // The hinge position is the negated third pivot value, putting it on the same axis as
             // the box's f bounds.
-            double hm = -(double) o.pivot()[2]; // hinge position along the body
+            double hm = -o.pivot()[2]; // hinge position along the body
             double s = partSwing(i);
             double span = Math.abs(o.angle()); // full opening angle
             // only front-hinged leaves catch the airflow
@@ -552,7 +552,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     /** World points along an opening's leaf, swung to the given angle. */
     private java.util.List<Vec3> leafPoints(VehicleLayout.Opening o, double angle) {
         VehicleLayout.Box b = o.shut();
-        double hm = -(double) o.pivot()[2];
+        double hm = -o.pivot()[2];
         // The far edge is the box end farther from the hinge. Example: f0 0.2, f1 1.0 and hinge
         // 1.1 give 0.2, since 0.9 > 0.1.
         double far = Math.abs(b.f0() - hm) > Math.abs(b.f1() - hm) ? b.f0() : b.f1();

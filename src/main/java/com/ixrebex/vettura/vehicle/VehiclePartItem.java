@@ -26,7 +26,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
@@ -58,7 +57,7 @@ public class VehiclePartItem extends Item {
     /** 車体パーツアイテムを作る。 */
     public static ItemStack of(String type, VehicleDamage.Part part,
                                int main, int second, Vector3f half) {
-        ItemStack stack = new ItemStack((ItemLike) VetturaItems.VEHICLE_PART.get());
+        ItemStack stack = new ItemStack(VetturaItems.VEHICLE_PART.get());
         CompoundTag tag = new CompoundTag();
         tag.putString(TAG_TYPE, type);
         tag.putString(TAG_PART, part.item());

@@ -34,7 +34,7 @@ public final class VehicleProjectiles {
         // Returning false, here and below, lets the caller carry on with the normal hit.
         if (arrow.level().isClientSide) return false;
         PickupTruckEntity truck = target instanceof PickupTruckEntity t ? t
-                : target instanceof PickupTruckEntity.Part p ? (PickupTruckEntity) p.getParent() : null;
+                : target instanceof PickupTruckEntity.Part p ? p.getParent() : null;
         if (truck == null || !VehicleHull.loaded(truck)) return false;
         boolean trident = arrow instanceof ThrownTrident;
         ItemStack item = ((AbstractArrowAccessor) arrow).vettura$pickupItem();

@@ -23,7 +23,6 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -163,7 +162,7 @@ public final class DevExitSound {
                     // next line.
                     PickupTruckEntity spawned = vt == null || vt == VehicleType.T15
                             ? PickupTruckEntity.create(p.serverLevel(), at, p.getYRot())
-                            : PickupTruckEntity.create((EntityType<PickupTruckEntity>) VetturaEntities.VEHICLE.get(), p.serverLevel(), at, p.getYRot());
+                            : PickupTruckEntity.create(VetturaEntities.VEHICLE.get(), p.serverLevel(), at, p.getYRot());
                     if (vt != null && vt != VehicleType.T15) spawned.setVehicleType(vt);
                     // Full tank so the engine can run.
                     spawned.setFuel(spawned.tank());

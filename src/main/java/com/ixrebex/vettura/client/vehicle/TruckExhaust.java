@@ -19,7 +19,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -209,7 +208,7 @@ public final class TruckExhaust {
         Particle particle = Minecraft.getInstance()
                 .particleEngine
                 .createParticle(
-                        (ParticleOptions) VetturaParticles.COLD_MIST.get(), at.x, at.y, at.z, vx, vy, vz);
+                        VetturaParticles.COLD_MIST.get(), at.x, at.y, at.z, vx, vy, vz);
         if (particle instanceof ColdMistParticle mist) {
             RandomSource r = level.random;
             mist.configure(

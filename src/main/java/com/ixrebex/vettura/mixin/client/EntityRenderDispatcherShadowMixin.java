@@ -27,7 +27,7 @@ public abstract class EntityRenderDispatcherShadowMixin {
     private static void vettura$noShadow(PoseStack pose, MultiBufferSource buffers, Entity entity,
                                          float opacity, float partial, LevelReader level, float radius, CallbackInfo ci) {
         if (entity instanceof PickupTruckEntity
-                || (Object) entity instanceof PickupTruckEntity.Part
+                || entity instanceof PickupTruckEntity.Part
                 || VetturaClientConfig.noEntityShadows()) {
             // Cancelling skips only the shadow draw; the entity itself is still rendered.
             ci.cancel();

@@ -396,7 +396,7 @@ public final class VehicleDefinitions {
         // maxSteer 35 gives 35 × π / 180 ≈ 0.611 rad. topSpeed 90 gives 90 / 3.6 = 25 m/s.
         // steerGrip 0.8 gives 0.8 × 9.81 ≈ 7.85 m/s². Every other key gives 1, so its value passes
         // unchanged.
-        return DEGREES.contains(key) ? (double) Math.PI / 180 : KMH.contains(key) ? 1 / 3.6 : G.contains(key) ? 9.81 : 1;
+        return DEGREES.contains(key) ? Math.PI / 180 : KMH.contains(key) ? 1 / 3.6 : G.contains(key) ? 9.81 : 1;
     }
 
     /** Builds a spec from a physics object. */
