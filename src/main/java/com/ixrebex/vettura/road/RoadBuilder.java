@@ -752,7 +752,7 @@ public final class RoadBuilder {
 				? RoadShapeBlockEntity.groundParts(shape, List.of()) : null;
 			// Clears from 1 up to `top` + 3, then `cutOpen` continues from there. A one-block
 			// cell clears 1 to 3 above and opens from 4. With keep set, nothing above is touched.
-			if (!work.keep) work.clearOver(pos, 1, top + 3, beside);
+			if (!work.keep) work.clearOver(pos, 1, top + CLEAR_HEIGHT, beside);
 
 			// Bed blocks under a cut cell become full-height cut shapes; otherwise they are plain
 			// blocks.
@@ -1001,7 +1001,7 @@ public final class RoadBuilder {
 			: null;
 		// The cleared height also reaches past the tallest object. With `top` 1 and `high` 6, it
 		// clears from 1 to 7 and then opens a cutting.
-		if (!work.keep) work.clearOver(pos, 1, Math.max(top + 3, high + 1), beside);
+		if (!work.keep) work.clearOver(pos, 1, Math.max(top + CLEAR_HEIGHT, high + 1), beside);
 
 		RoadShape fill = shape.cut ? shape.withHeights(new int[]{256, 256, 256, 256}) : null;
 		for (int i = 0; i < below.size(); i++) {

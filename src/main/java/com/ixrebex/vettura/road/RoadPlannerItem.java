@@ -225,7 +225,7 @@ public final class RoadPlannerItem extends Item {
                 : 4.0 / 3 * Math.tan(turn / 4) / (2.0 * Math.sin(turn / 2));
         // Continuing the quarter-turn example, 0.3905 / 0.45 = 0.868; a straight road gives 0.741.
         // The 0.2–3.0 clamp matches PULL_MIN and PULL_MAX.
-        return Math.max(0.2, Math.min(3.0, share / 0.45));
+        return Math.max(PULL_MIN, Math.min(PULL_MAX, share / 0.45));
     }
 
     /**
@@ -953,7 +953,7 @@ public final class RoadPlannerItem extends Item {
                 double h = surface(level, e.x() + ux * k, e.y(), e.z() + uz * k, 10, true);
                 // Samples more than 2 blocks off the line through the end at the chord's slope are
                 // dropped, e.g. the top of a wall beside the road.
-                if (Double.isNaN(h) || Math.abs(h - (e.y() + chord * k)) > 2) continue;
+                if (Double.isNaN(h) || Math.abs(h - (e.y() + chord * k)) > GROUND_OFF) continue;
                 n++;
                 sk += k;
                 sh += h;
@@ -1052,7 +1052,7 @@ public final class RoadPlannerItem extends Item {
             // Only a bound last node keeps its own width, clamped to 0–64; every other node takes
             // the start's width.
             int w = i == nodes.size() - 1 && !freeTo
-                    ? Math.max(0, Math.min(64, e.width())) : from.width();
+                    ? Math.max(0, Math.min(MAX_WIDTH, e.width())) : from.width();
             // A free start moves to the first node's position and heading; a bound start is used
             // exactly as stored.
             points.add(i == 0 ? (freeFrom ? from.moved(e.x(), e.y(), e.z(), e.dx(), e.dz()) : from)

@@ -250,8 +250,8 @@ public final class RoadWalkCheck {
         road("25%",    bx, bz - 15, gy, 24,  6, grey);
         road("40%",    bx, bz,      gy, 15,  6, grey);
         // A bend turning from +x to -z while rising three blocks.
-        RoadSurvey.End from = new RoadSurvey.End(bx,      gy,     bz + 25.5, 1, 0, 7, grey);
-        RoadSurvey.End to   = new RoadSurvey.End(bx + 20.5, gy + 3, bz + 46, 0, -1, 7, grey);
+        RoadSurvey.End from = new RoadSurvey.End(bx,      gy,     bz + 25.5, 1, 0, WIDTH, grey);
+        RoadSurvey.End to   = new RoadSurvey.End(bx + 20.5, gy + 3, bz + 46, 0, -1, WIDTH, grey);
         // This uses the two-argument RoadPlan.bend; road() uses the long form with explicit
         // grades.
         build("bend", RoadPlan.bend(from, to), from, to, grey);
@@ -319,8 +319,8 @@ public final class RoadWalkCheck {
     private void road(String name, int x0, int z, int gy, int length, int rise, BlockState material) {
         // Both ends sit at z+0.5, the middle of the block row. from faces +x, and to faces -x,
         // back toward the start.
-        RoadSurvey.End from = new RoadSurvey.End(x0, gy, z + 0.5, 1, 0, 7, material);
-        RoadSurvey.End to   = new RoadSurvey.End(x0 + length, gy + rise, z + 0.5, -1, 0, 7, material);
+        RoadSurvey.End from = new RoadSurvey.End(x0, gy, z + 0.5, 1, 0, WIDTH, material);
+        RoadSurvey.End to   = new RoadSurvey.End(x0 + length, gy + rise, z + 0.5, -1, 0, WIDTH, material);
         // The double cast avoids integer division: 6/24 would otherwise give 0 instead of 0.25.
         double grade = (double) rise / length;
         // The same grade is passed for both ends, giving the even slope the method promises.
@@ -897,7 +897,7 @@ public final class RoadWalkCheck {
                 result("pathfinding, " + track.name + (up ? " up" : " down") + ", " + kind, ok,
                         String.format("%s, jumped %d%s, no whole path %d times, longest stand %d ticks%s",
                                 arrived[i] > 0 ? "there in " + arrived[i] + " ticks"
-                                        : "not there in 1200 ticks (at " + at(m.position()) + ")",
+                                        : "not there in " + LIMIT + " ticks (at " + at(m.position()) + ")",
                                 jumps[i], firstJump[i] == null ? "" : " (first at " + at(firstJump[i]) + ")",
                                 noPath[i], longest[i],
                                 arrived[i] > 0 ? "" : "; " + why(m) + "; " + goalWhy(m, i)));

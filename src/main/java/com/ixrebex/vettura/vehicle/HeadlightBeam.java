@@ -283,7 +283,7 @@ public final class HeadlightBeam {
         // across falls as 1 - share², e.g. 0.75 at half the side angle; above the aim line
         // vertical falls as 1 - vs², e.g. LOW at v = 4.2 (vs 0.84) gives 0.29.
         double across = 1 - share * share;
-        double vertical = v > 0 ? 1 - vs * vs : 1 - 0.4 * Math.min(1, vs * vs);
+        double vertical = v > 0 ? 1 - vs * vs : 1 - BELOW_LOSS * Math.min(1, vs * vs);
         return p.near() * along * across * vertical;
     }
 

@@ -460,7 +460,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             // first term drops to 0 or below, so it closes 0.08 per tick all the way. windHeld
             // exempts the door until its tick.
             if (spd > DOOR_WIND && tickCount >= hold) {
-                double cap = Math.max(1 - (spd - DOOR_WIND) / 7.0, s - 0.08);
+                double cap = Math.max(1 - (spd - DOOR_WIND) / 7.0, s - WIND_SHUT_STEP);
                 if (cap < s) s = cap;
             }
             double ang = layout().doorAngle * s;
@@ -517,8 +517,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             // only front-hinged leaves catch the airflow
             boolean frontHinged = hm > (b.f0() + b.f1()) / 2;
             long hold = partWindHeld[i];
-            if (frontHinged && spd > 4 && tickCount >= hold) {
-                double cap = Math.max(1 - (spd - 4) / 7.0, s - 0.08);
+            if (frontHinged && spd > DOOR_WIND && tickCount >= hold) {
+                double cap = Math.max(1 - (spd - DOOR_WIND) / 7.0, s - WIND_SHUT_STEP);
                 if (cap < s) s = cap;
             }
             // The swing fraction is turned into an angle carrying the opening's own direction, and
@@ -2266,16 +2266,16 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     float ahead = s.eyeForward();
     var trim = trimmed && viewTrim != null ? viewTrim.apply(vehicleType().id, seat) : null;
     if (trim != null) {
-      lift = Mth.clamp(lift + trim[0], -0.2f, 0.3f);
-      ahead = Mth.clamp(ahead + trim[1], -0.2f, 0.3f);
+      lift = Mth.clamp(lift + trim[0], EYE_MIN, EYE_MAX);
+      ahead = Mth.clamp(ahead + trim[1], EYE_MIN, EYE_MAX);
     }
     // The rider of a single-track vehicle tucks lower and forward with speed.
     if (seat == 0 && spec().singleTrack) {
       // A speed of 17.5 m/s gives a tuck of 0.5, which lowers the eye by 0.08 and moves it 0.05
       // forward. Speeds of 35 m/s and above give the full tuck.
-      float tuck = (float) Mth.clamp(speed() / 35.0, 0, 1);
-      lift -= 0.16f * tuck;
-      ahead += 0.1f * tuck;
+      float tuck = (float) Mth.clamp(speed() / TUCK_SPEED, 0, 1);
+      lift -= TUCK_DOWN * tuck;
+      ahead += TUCK_AHEAD * tuck;
     }
     // Skips the rotation work when there is no offset.
     if (lift == 0 && ahead == 0) return Vec3.ZERO;
@@ -3022,14 +3022,14 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
 
     public boolean flipped() {
         // Tipped only counts as flipped below a speed of 3.
-        return tipped() && speed() < 3.0;
+        return tipped() && speed() < RECOVER_SPEED;
     }
 
     /** Tipped far enough that the body's up axis points less than halfway up. */
     public boolean tipped() {
         // Rotates world up by the body's orientation. A y below 0.5 means the body leans more than
         // 60 degrees, since cos 60° is 0.5.
-        return orient().transform(new Vector3d(0, 1, 0)).y < 0.5;
+        return orient().transform(new Vector3d(0, 1, 0)).y < FLIPPED;
     }
 
     /**
@@ -3039,8 +3039,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     void recover(ServerPlayer who) {
         // Needs live physics and a 40-tick cooldown; recoveredAt starts at -40 so a call at tick 0
         // already passes.
-        if (physics == null || tickCount - recoveredAt < 40) return;
-        if (orient().transform(new Vector3d(0, 1, 0)).y >= 0.5 || physics.capture().speed() > 3.0) return;
+        if (physics == null || tickCount - recoveredAt < RECOVER_AGAIN) return;
+        if (orient().transform(new Vector3d(0, 1, 0)).y >= FLIPPED || physics.capture().speed() > RECOVER_SPEED) return;
 
         double[] to = standingRoom();
         if (to == null) {
@@ -3080,7 +3080,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         LevelVehicleWorld about = new LevelVehicleWorld(level(), this);
         // Ring 0 tries the middle once, and rings 1 to 5 try 8 points 45 degrees apart at that
         // radius: 41 candidates, nearest first.
-        for (int ring = 0; ring <= 5; ring++)
+        for (int ring = 0; ring <= RECOVER_REACH; ring++)
             for (int k = 0; k < (ring == 0 ? 1 : 8); k++) {
                 double x = mid.x + ring * Math.cos(k * Math.PI / 4);
                 double z = mid.z + ring * Math.sin(k * Math.PI / 4);
@@ -3173,7 +3173,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         VehiclePackets.toTracking(this, new VehiclePackets.Sync(getId(), state, false));
     }
 
-    private int recoveredAt = -40;
+    private int recoveredAt = -RECOVER_AGAIN;
 
     // ---------- synchronisation ----------
 
@@ -3641,14 +3641,14 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         for (int i = 0; i < seats.length; i++) {
             if (seated(i)) continue;
             // A seat reached through the body needs a door or the player already inside.
-            if (layout().aisle(i) != null && doorKey(i) == Integer.MIN_VALUE && !insideBody(player)) continue;
+            if (layout().aisle(i) != null && doorKey(i) == NO_DOOR && !insideBody(player)) continue;
             // A seat counts within 3.2 horizontally and within 4 vertically. The driver's 0.8
             // bonus means a driver seat at 2.5 (so 1.7) beats a passenger seat at 2.0.
             Vec3 at = point(seats[i].f(), seats[i].r(), 0);
             double dx = at.x - player.getX(), dz = at.z - player.getZ();
             double d = Math.sqrt(dx * dx + dz * dz);
-            if (d > 3.2 || Math.abs(at.y - player.getY()) > 4) continue;
-            if (i == 0) d -= 0.8;   // favour the driver's seat
+            if (d > ENTER_REACH || Math.abs(at.y - player.getY()) > 4) continue;
+            if (i == 0) d -= DRIVER_FIRST;   // favour the driver's seat
             if (d < near) { near = d; best = i; }
         }
         return best;
@@ -3664,7 +3664,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         if (key == NO_DOOR) return;
         GetInMove.Way way = getInWay(seat);
         // For any way other than DOOR, the door opens at once and is set to shut 18 ticks later.
-        if (way != GetInMove.Way.DOOR) { openDoorKey(key); shutAt.put(key, tickCount + 18); return; }
+        if (way != GetInMove.Way.DOOR) { openDoorKey(key); shutAt.put(key, tickCount + SHUT_AFTER); return; }
         double pace = paceIn(seat, way);
         // At a pace of 1, a shut door opens after `ticks(0.35)`, which is 7 ticks. The shut time
         // adds 0.55 s to the way's lead-in before the pace is applied.
@@ -4079,17 +4079,17 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     boards.remove(rider.getId());
     setLeaving(seat, false);
     int key = doorKey(seat);
-    // Integer.MIN_VALUE means the seat has no door. Its bit is then cleared because nothing was
+    // NO_DOOR means the seat has no door. Its bit is then cleared because nothing was
     // shut.
-    boolean shut = key != Integer.MIN_VALUE && !doorKeyOpen(key);
+    boolean shut = key != NO_DOOR && !doorKeyOpen(key);
     byte bits = entityData.get(LEAVE_SHUT);
     entityData.set(LEAVE_SHUT, (byte) (shut ? bits | 1 << seat : bits & ~(1 << seat)));
     openDoorKey(key);
     // The hold lasts 10 ticks past the bail delay of ticks(0.3), so it outlives the pending throw.
     if (key == -1 || key == -2)
-      windHeld[key == -2 ? 1 : 0] = tickCount + ticks(0.3) + 10;
+      windHeld[key == -2 ? 1 : 0] = tickCount + ticks(0.3) + BAIL_DOOR_HELD;
     else if (key >= 0)
-      partWindHeld[key] = tickCount + ticks(0.3) + 10;
+      partWindHeld[key] = tickCount + ticks(0.3) + BAIL_DOOR_HELD;
     if (getInWay(seat) == GetInMove.Way.INSTANT) {
       throwOut(rider);
       return;
@@ -4143,7 +4143,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     rider.fallDistance = 0;
     // Damage grows past 3 m/s. Example: 8 m/s gives (8 - 3) * 0.6 = 3.0, while 3 m/s or less gives
     // none.
-    float hurt = (float) ((v - 3.0) * 0.6);
+    float hurt = (float) ((v - BAIL_SAFE) * BAIL_HURT);
     if (hurt > 0)
       rider.hurt(damageSources().fall(), hurt);
     Vettura.LOGGER.info("Bail at {} m/s: {} hurt", String.format("%.1f", v), hurt);
@@ -4194,7 +4194,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
       return true;
     if (seat != 0 && seat != 1)
       return true;
-    if (doorKey(seat) == Integer.MIN_VALUE)
+    if (doorKey(seat) == NO_DOOR)
       return true;
     return doorOpen(layout().seats[seat].right());
   }
@@ -4208,7 +4208,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     if (seat < 0 || layout().aisle(seat) == null)
       return false;
     int key = doorKey(seat);
-    return key != Integer.MIN_VALUE && !doorKeyOpen(key);
+    return key != NO_DOOR && !doorKeyOpen(key);
   }
 
   /**
@@ -4238,7 +4238,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     double[] o = local(viewEye(player));
     double[] d = localDir(player.getViewVector(1));
     CabStowage.KeySpot key = keySpot();
-    double near = 1.6;
+    double near = STOWAGE_REACH;
     // A layout without stowage loops over an empty array and offers no compartment.
     for (CabStowage.Compartment c : layout().stowage ? CabStowage.Compartment.values()
         : new CabStowage.Compartment[0]) {
@@ -4276,7 +4276,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             new VehicleLayout.Pick(VehicleLayout.Zone.SEAT, t, seat), null);
       }
     }
-    double t = vehicleType().noKey ? -1 : CabStowage.IGNITION_BOX.hit(o, d, 1.6);
+    double t = vehicleType().noKey ? -1 : CabStowage.IGNITION_BOX.hit(o, d, STOWAGE_REACH);
     if (t >= 0) {
       // With the key in the ignition and the engine running, no action is made and the earlier
       // best stands.
@@ -4319,7 +4319,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     double bestT = Double.MAX_VALUE;
     for (int other = 0; other < seats.length; other++) {
       if (other == seat || !seats[other].cab() || seated(other)
-          || Math.abs(seats[other].f() - seats[seat].f()) > 0.3)
+          || Math.abs(seats[other].f() - seats[seat].f()) > ROW_SPAN)
         continue;
       double t = layout().cabSeatHit(other, o, d, 2.0);
       if (t >= 0 && t < bestT) {
@@ -4655,7 +4655,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             // Only a walk of some length from outside the body is animated.
             if (d > 0.8 && d < 8.0 && (layout().aisle(seat) == null || !insideBody(passenger)))
                 boards.put(passenger.getId(), new double[]{from[0], from[1], from[2], tickCount,
-                        key == Integer.MIN_VALUE || doorKeyOpen(key) ? 0.0 : 1.0});
+                        key == NO_DOOR || doorKeyOpen(key) ? 0.0 : 1.0});
         }
 
         if (level().isClientSide) {
@@ -4958,9 +4958,9 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         double side = s.right() ? 1 : -1;
         double[] aisle = seat >= 0 ? layout().aisle(seat) : null;
         // The aisle is used only when the seat's own door is not open.
-        int own = seat >= 0 ? doorKey(seat) : Integer.MIN_VALUE;
-        // A seat with no door has key MIN_VALUE and so always tries its aisle.
-        if (aisle != null && (own == Integer.MIN_VALUE || !doorKeyOpen(own))) {
+        int own = seat >= 0 ? doorKey(seat) : NO_DOOR;
+        // A seat with no door has key NO_DOOR and so always tries its aisle.
+        if (aisle != null && (own == NO_DOOR || !doorKeyOpen(own))) {
             Vec3 floor = free(passenger, point(aisle[0], aisle[1], aisle[2]), INSIDE_SLACK)
                     ? point(aisle[0], aisle[1], aisle[2]) : null;
             if (floor != null) return floor;
@@ -4972,7 +4972,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             if (out != null) {
                 int key = doorKey(seat);
                 // A key exit schedules the door shut 0.15 seconds' worth of ticks later.
-                if (key != Integer.MIN_VALUE && keyExit(passenger)) shutAt.put(key, tickCount + ticks(0.15));
+                if (key != NO_DOOR && keyExit(passenger)) shutAt.put(key, tickCount + ticks(0.15));
                 return out;
             }
         }
@@ -5870,7 +5870,7 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
             double t = rel.dot(look);
             // Keeps hits ahead of the eye and within the limit whose distance from the ray is
             // under 0.28, preferring the smallest t; on equal t the lower index wins.
-            if (!(t < 0.0) && !(t > limit) && rel.subtract(look.scale(t)).length() < 0.28 && t < bestT) {
+            if (!(t < 0.0) && !(t > limit) && rel.subtract(look.scale(t)).length() < STUCK_LOOK && t < bestT) {
                 bestT = t;
                 best = i;
             }

@@ -403,7 +403,7 @@ public final class StoredCartons {
         List<Carton> out = List.of();
         // A move of more than 6 between steps counts as a jump. The sum is non-finite whenever any
         // coordinate is NaN or infinite.
-        if (!have || pos.distance(lastPos) > 6.0 || !Double.isFinite(pos.x + pos.y + pos.z)) {
+        if (!have || pos.distance(lastPos) > JUMP || !Double.isFinite(pos.x + pos.y + pos.z)) {
             for (Carton b : boxes) b.home();
             lastPos.set(pos);
             lastTurn.set(turn);
@@ -548,13 +548,13 @@ public final class StoredCartons {
                     xHi = Math.min(xHi, pxHi);
                 } else if (b.onFloor) {
                     // Moves at most 0.04 per step toward the nearest point of the cell.
-                    p.x += Math.max(-0.04, Math.min(0.04, Math.max(pxLo, Math.min(pxHi, p.x)) - p.x));
+                    p.x += Math.max(-EASE, Math.min(EASE, Math.max(pxLo, Math.min(pxHi, p.x)) - p.x));
                 }
                 if (inPlaceZ) {
                     zLo = Math.max(zLo, pzLo);
                     zHi = Math.min(zHi, pzHi);
                 } else if (b.onFloor) {
-                    p.z += Math.max(-0.04, Math.min(0.04, Math.max(pzLo, Math.min(pzHi, p.z)) - p.z));
+                    p.z += Math.max(-EASE, Math.min(EASE, Math.max(pzLo, Math.min(pzHi, p.z)) - p.z));
                 }
                 // Clamping to a limit reflects only motion into it, which keeps a box from
                 // sticking to the wall.

@@ -1198,9 +1198,9 @@ public final class VehicleDamage {
                 mendBody();
                 // The metal is made good: its holes go, the projectiles in it drop.
                 if (server() != null) {
-                    if (truck.holes().removeKind(0)) truck.holesChanged();
+                    if (truck.holes().removeKind(VehicleHull.BODY)) truck.holesChanged();
                     int before = truck.stuck().all().size();
-                    truck.stuck().dropFrom(truck, 0);
+                    truck.stuck().dropFrom(truck, VehicleHull.BODY);
                     if (truck.stuck().all().size() != before) truck.stuckChanged();
                 }
             }

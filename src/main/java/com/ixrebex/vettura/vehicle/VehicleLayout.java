@@ -549,7 +549,7 @@ public final class VehicleLayout {
         /** Whether the hit is on a swung-open front door leaf. */
         public boolean leaf() {
             // Door zones carry either -1 or LEAF in the seat slot, so only leaf hits match.
-            return (zone == Zone.DOOR_L || zone == Zone.DOOR_R) && seat == 1;
+            return (zone == Zone.DOOR_L || zone == Zone.DOOR_R) && seat == LEAF;
         }
     }
 
@@ -1048,7 +1048,7 @@ public final class VehicleLayout {
 
     public boolean rightHandDrive() {
         // Returns false for an empty seat array.
-        return seats.length > 0 && seats[0].right();
+        return seats.length > 0 && seats[DRIVER].right();
     }
 
     /** Where a hand holds the wheel turned {@code angle} radians, on the rim or on {@link #barGrip}. */
@@ -1231,7 +1231,7 @@ public final class VehicleLayout {
         // o[2] and d[2] are the height, so this is the height where the ray meets the doorway.
         // With a compartment top at 0.9, a hit at 1.0 yields to the compartment and a hit at 1.2
         // does not.
-        if (hit.zone() == Zone.DOORWAY) return o[2] + d[2] * hit.distance() <= s.box().y1() + 0.2;
+        if (hit.zone() == Zone.DOORWAY) return o[2] + d[2] * hit.distance() <= s.box().y1() + DOORWAY_STORAGE;
         return hit.zone() == Zone.OPENING && hit.distance() > t;
     }
 

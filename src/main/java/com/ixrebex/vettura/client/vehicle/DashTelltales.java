@@ -154,9 +154,9 @@ final class DashTelltales {
             // * 0.86 = 29.24 on open bars.
             double ax = total / 2.0 + (pill ? 21 : 34) * K;
             icon(g, "tt_turn_left", TURN_LEFT, cx - ax, Y, ARROW,
-                    left ? 0x7CC47A : 0xE8E4DC, left ? 1f : GHOST);
+                    left ? GREEN : 0xE8E4DC, left ? 1f : GHOST);
             icon(g, "tt_turn_right", TURN_RIGHT, cx + ax, Y, ARROW,
-                    right ? 0x7CC47A : 0xE8E4DC, right ? 1f : GHOST);
+                    right ? GREEN : 0xE8E4DC, right ? 1f : GHOST);
         }
     }
 

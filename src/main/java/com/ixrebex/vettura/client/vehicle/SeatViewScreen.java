@@ -84,8 +84,8 @@ public class SeatViewScreen extends Screen {
 
         var saved = SeatViews.trim(type.id, seat);
         // Clamped to the slider range, so a base of 0.05 plus a saved 0.3 opens at 0.3, not 0.35.
-        this.lift = Mth.clamp(baseLift + (saved == null ? 0f : saved[0]), -0.2f, 0.3f);
-        this.ahead = Mth.clamp(baseAhead + (saved == null ? 0f : saved[1]), -0.2f, 0.3f);
+        this.lift = Mth.clamp(baseLift + (saved == null ? 0f : saved[0]), Slider.LO, Slider.HI);
+        this.ahead = Mth.clamp(baseAhead + (saved == null ? 0f : saved[1]), Slider.LO, Slider.HI);
 
         // Use the last pack that holds this vehicle as a folder; a zipped pack
         // can't be written into.

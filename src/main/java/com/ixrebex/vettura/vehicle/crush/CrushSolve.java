@@ -135,8 +135,8 @@ public final class CrushSolve {
                 // Moving the rest length to L + yield/k leaves the beam carrying exactly −yield; k
                 // 1000, yield 100, L 0.8 and L0 1.0 give force −200, so L0 becomes 0.9 and the
                 // force −100.
-                if (force < -yield && L0[e] > built * 0.5)      L0[e] = Math.max(built * 0.5, L + yield / k[e]);
-                else if (force >  yield && L0[e] < built * 1.25) L0[e] = Math.min(built * 1.25, L - yield / k[e]);
+                if (force < -yield && L0[e] > built * LEAST)    L0[e] = Math.max(built * LEAST, L + yield / k[e]);
+                else if (force >  yield && L0[e] < built * MOST) L0[e] = Math.min(built * MOST, L - yield / k[e]);
                 // Recomputed so this step uses the yielded rest length.
                 force = k[e] * (L - L0[e]);
 

@@ -1761,7 +1761,7 @@ public final class VehiclePhysics {
         // Rest needs all wheels down, or with handbrake at least one wheel plus up to two hull
         // points making three.
         boolean resting = grounded == spec.wheels || (in.handbrake() && grounded >= 1 && grounded + Math.min(hullDown, 2) >= 3);
-        if (holdable && resting && (rollKey == 0.0 || up.y >= 0.6)) {
+        if (holdable && resting && (rollKey == 0.0 || up.y >= ROLL_UNDER)) {
             // Slope as horizontal over vertical of the summed normals; held only below 0.9 times
             // the average grip, so grip 1 holds up to 0.9.
             double hs = Math.hypot(v.x, v.z), tan = Math.hypot(nSumX, nSumZ) / Math.max(nSumY, 1e-6);

@@ -736,7 +736,7 @@ public final class VehicleSpec {
         for (int i = 0; i < wheels; i++) {
             // front marks only axle 0, so every other wheel here is on the last axle. The load is
             // split evenly over the axle's wheels.
-            double load = mass * 9.81 * (front[i] ? frontShare : 1 - frontShare) / axleWheels(i);
+            double load = mass * gravity * (front[i] ? frontShare : 1 - frontShare) / axleWheels(i);
             out[i] = load / spring[i];
         }
         return out;
@@ -758,7 +758,7 @@ public final class VehicleSpec {
         }
         // Compression at wheel i is h + p × dz. Requiring Σ spring × compression = W gives k·h +
         // s·p = W, and zero moment gives s·h + q·p = 0.
-        double weight = mass * 9.81;
+        double weight = mass * gravity;
         // Always positive here: springs are positive and axle z values are distinct, so the
         // moments cannot satisfy k·q = s².
         double det = k * q - s * s;
@@ -902,7 +902,7 @@ public final class VehicleSpec {
      */
     public double aero(double speed) {
         // With downforce 0, as on the T15, it is always 1.
-        return 1 + downforce * speed * speed / (mass * 9.81);
+        return 1 + downforce * speed * speed / (mass * gravity);
     }
 
     /** The steering lock at a speed, capped by the lateral grip. */
@@ -920,7 +920,7 @@ public final class VehicleSpec {
     public double steerLimit(double speed, double groundGrip) {
         // groundGrip is scaled by 9.81 into m/s². E.g. groundGrip 0.5 gives 4.9, which undercuts a
         // steerGrip of 8.3385.
-        final double lateral = Math.min(steerGrip, groundGrip * 9.81) * aero(speed);
+        final double lateral = Math.min(steerGrip, groundGrip * gravity) * aero(speed);
         return Math.min(maxSteer, Math.atan(wheelbase * lateral / Math.max(speed * speed, 1e-6)));
     }
 

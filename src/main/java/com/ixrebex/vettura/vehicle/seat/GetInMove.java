@@ -90,7 +90,7 @@ public final class GetInMove {
             // inner hand's pull on the door in in() fades out exactly when t reaches IN_END.
             case DOOR -> WALK + (shut ? OPEN_LEAD : 0) + IN_END;
             // Equals CLIMB_WALK + CLIMB_BODY, that is 0.25 + 0.45.
-            case CLIMB -> 0.7;
+            case CLIMB -> CLIMB_WALK + CLIMB_BODY;
             case STRADDLE -> STRADDLE_WALK + STRADDLE_BODY;
             // COCKPIT_IN is when the sitting clock in in() finishes: COCKPIT_SIT_FROM +
             // COCKPIT_SIT = 0.6 + 0.65 = 1.25.
@@ -169,7 +169,7 @@ public final class GetInMove {
                 // Shut: the outer hand opens the door, then lets go as the body starts in.
                 double shove = shut ? smooth((s - 0.1) / 0.25) * (1 - smooth((t + 0.05) / 0.35)) : 0;
                 // Shut: the inner hand pulls the door to once the body is mostly in, then lets go.
-                double hold = shut ? smooth((t - 0.45) / 0.25) * (1 - smooth((t - 1.4) / 0.3)) : 0;
+                double hold = shut ? smooth((t - PULL_FROM) / 0.25) * (1 - smooth((t - 1.4) / 0.3)) : 0;
                 // Facing holds 1, turned to the door, through the lead, then falls to 0 by p ≈
                 // 0.77 as swing reaches 1. The inner leg is done at p = 0.8 and the outer leg only
                 // starts at p = 0.2, so the legs step in one after the other.
@@ -299,7 +299,7 @@ public final class GetInMove {
     public static double dive(double t) {
         // Rises over the first 0.12 s, then fades over 0.3 s, ending at about BAIL_AIR, so the
         // cut-off there meets a curve that is already near 0.
-        return (t < 0 || t > BAIL_AIR) ? 0 : smooth(t / 0.12) * (1 - smooth((t - 0.6000000000000001) / 0.3));
+        return (t < 0 || t > BAIL_AIR) ? 0 : smooth(t / 0.12) * (1 - smooth((t - (BAIL_AIR - 0.3)) / 0.3));
     }
 
     /**
