@@ -187,8 +187,8 @@ public record RoadTemplateSlice(BlockPos a, BlockPos b, int facing, int bottom, 
         for (int k = 1; k < 64; k++) {
             int same = 0, step = direction * k;
             for (int i = min; i <= max; i++) for (int y = bottom; y <= bottom + 1; y++) {
-                Block state = RoadTemplate.seen(level, xAxis ? u.set(a.getX(), y, i) : u.set(i, y, a.getZ())).getBlock();
-                if (state != Blocks.AIR && RoadTemplate.seen(level, xAxis ? v.set(a.getX() + step, y, i) : v.set(i, y, a.getZ() + step)).getBlock() == state) same++;
+                Block block = RoadTemplate.seen(level, xAxis ? u.set(a.getX(), y, i) : u.set(i, y, a.getZ())).getBlock();
+                if (block != Blocks.AIR && RoadTemplate.seen(level, xAxis ? v.set(a.getX() + step, y, i) : v.set(i, y, a.getZ() + step)).getBlock() == block) same++;
             }
             // Example: own 10 with only 4 matches at k 7 gives 8 < 10, so 7 is returned, covering
             // offsets 0 to 6. When own is 0 this never holds and 64 is returned.

@@ -286,7 +286,7 @@ public final class StoredCartons {
             float sizeUp = kinds.get(i).carton() / LONG;
             float best = -1.0f;
             int along = 1, across = 1;
-            boolean vertical = false;
+            boolean turned = false;
             for (int v = 0; v < 2; v++) {
                 float aLen = v == 0 ? LONG : SHORT, aIn = v == 0 ? SHORT : LONG;
                 for (int nd = 1; nd <= count; nd++)
@@ -305,13 +305,13 @@ public final class StoredCartons {
                             best = sc;
                             along = nd;
                             across = nl;
-                            vertical = v == 1;
+                            turned = v == 1;
                         }
                     }
             }
             // In the turned orientation, LONG runs across the floor instead of along it.
-            float boxLen = (vertical ? SHORT : LONG) * best;
-            float boxWidth = (vertical ? LONG : SHORT) * best;
+            float boxLen = (turned ? SHORT : LONG) * best;
+            float boxWidth = (turned ? LONG : SHORT) * best;
             float boxHi = HIGH * best;
             float cellLen = len / along;
             float cellWidth = width / across;

@@ -149,7 +149,7 @@ public final class RoadPlannerHints {
             rows.add(new KeyHintPanel.Row(KeyHint.of(mc.options.keyAttack), t("erase")));
             rows.add(new KeyHintPanel.Row(KeyHint.of(RoadTemplateCapture.KEY), t("markings")));
         } else if (held) {
-            KeyHint shift = KeyHint.of(RoadPlannerInput.MODIFIER);
+            KeyHint modifier = KeyHint.of(RoadPlannerInput.MODIFIER);
             // The target decides the use-key row. Target types not matched below, including null,
             // add no use row.
             RoadPlannerItem.Target now = RoadPlannerPreview.current;
@@ -157,7 +157,7 @@ public final class RoadPlannerHints {
                     t(RoadPlannerItem.snap(mc.player.getMainHandItem()) ? "snap_on" : "snap_off")));
             if (now instanceof RoadPlannerItem.Slope) {
                 rows.add(new KeyHintPanel.Row(KeyHint.of(mc.options.keyUse), t("slope")));
-                rows.add(new KeyHintPanel.Row(shift, KeyHint.MOUSE_SCROLL, t("run")));
+                rows.add(new KeyHintPanel.Row(modifier, KeyHint.MOUSE_SCROLL, t("run")));
             } else if (now instanceof RoadPlannerItem.Bend) {
                 rows.add(new KeyHintPanel.Row(KeyHint.of(mc.options.keyUse), t("bend_edit")));
             } else if (now instanceof RoadPlannerItem.Start) {
@@ -170,7 +170,7 @@ public final class RoadPlannerHints {
                                 t(widen.side() > 0 ? "side_left" : widen.side() < 0 ? "side_right" : "side_both"))));
             }
             if (now instanceof RoadPlannerItem.Bend c && c.freeTo())
-                rows.add(new KeyHintPanel.Row(shift, t("lock_way")));
+                rows.add(new KeyHintPanel.Row(modifier, t("lock_way")));
             // Scrolling widens the existing road only when no start is stored and the preview
             // chain is non-empty. Otherwise the plain width row appears if widthApplies accepts
             // the item and target. Slopes get neither, since their scroll row adjusts the run.
@@ -178,10 +178,10 @@ public final class RoadPlannerHints {
                     && RoadPlannerItem.start(mc.player.getMainHandItem()) == null
                     && !RoadPlannerPreview.chain.isEmpty();
             if (onRoad)
-                rows.add(new KeyHintPanel.Row(shift, KeyHint.MOUSE_SCROLL, t("widen_width")));
+                rows.add(new KeyHintPanel.Row(modifier, KeyHint.MOUSE_SCROLL, t("widen_width")));
             else if (!(now instanceof RoadPlannerItem.Slope)
                     && RoadPlannerInput.widthApplies(mc.player.getMainHandItem(), now))
-                rows.add(new KeyHintPanel.Row(shift, KeyHint.MOUSE_SCROLL, t("width")));
+                rows.add(new KeyHintPanel.Row(modifier, KeyHint.MOUSE_SCROLL, t("width")));
             // Attack cancels a stored start first. Only with no start and a previewed piece does
             // it remove that piece, and the rebuild row needs the same condition.
             if (RoadPlannerItem.start(mc.player.getMainHandItem()) != null)
@@ -189,8 +189,8 @@ public final class RoadPlannerHints {
             else if (RoadPlannerPreview.piece)
                 rows.add(new KeyHintPanel.Row(KeyHint.of(mc.options.keyAttack), t("remove")));
             if (RoadPlannerItem.start(mc.player.getMainHandItem()) == null && RoadPlannerPreview.piece)
-                rows.add(new KeyHintPanel.Row(shift, KeyHint.of(mc.options.keyUse), t("rebuild")));
-            rows.add(new KeyHintPanel.Row(shift, KeyHint.of(mc.options.keyAttack), t("undo")));
+                rows.add(new KeyHintPanel.Row(modifier, KeyHint.of(mc.options.keyUse), t("rebuild")));
+            rows.add(new KeyHintPanel.Row(modifier, KeyHint.of(mc.options.keyAttack), t("undo")));
             // The templates row names the template stored on the item when there is one.
             RoadTemplate used = RoadPlannerItem.template(mc.player.getMainHandItem());
             rows.add(new KeyHintPanel.Row(KeyHint.of(RoadTemplateCapture.KEY), used != null
@@ -255,14 +255,14 @@ public final class RoadPlannerHints {
         float x = right - w;
         UiShapes.box(g, x, 0, w, h, PAD, 0x101010, 0.62f, 0xe8e4dc, 0.28f, 0, 0);
         for (int i = 0; i < items.size(); i++) {
-            // row is the position within a line and col is the line index, so the first eight
+            // col is the position within a line and row is the line index, so the first eight
             // items share one line.
-            int row = i % (int) PER_ROW;
-            int col = i / (int) PER_ROW;
+            int col = i % (int) PER_ROW;
+            int row = i / (int) PER_ROW;
             // With cell 20, item 0 sits at -8-4-20 = -32 and item 1 at -52, so each line fills
             // right to left from the box's inner edge.
-            float x2 = right - PAD - (row + 1) * cell;
-            float y = PAD + col * rowH;
+            float x2 = right - PAD - (col + 1) * cell;
+            float y = PAD + row * rowH;
             // Items are 16 wide and centred in the cell. The count is drawn 18 below the item's
             // top, which rowH's 18 plus one text line accounts for.
             g.renderItem(new ItemStack(items.get(i)), Math.round(x2 + (cell - 16) / 2), Math.round(y));

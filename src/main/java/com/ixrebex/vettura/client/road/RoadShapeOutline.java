@@ -96,10 +96,10 @@ public final class RoadShapeOutline {
 
         // When the slope differs on the two sides of the diagonal, draw the
         // crease along x = z over the stretch the shape keeps.
-        double[] topPoint = shape.slope(0.75, 0.25);
-        double[] lowPoint = shape.slope(0.25, 0.75);
-        if (Math.abs(topPoint[0] - lowPoint[0]) > 1e-6
-                || Math.abs(topPoint[1] - lowPoint[1]) > 1e-6) {
+        double[] xSideSlope = shape.slope(0.75, 0.25);
+        double[] zSideSlope = shape.slope(0.25, 0.75);
+        if (Math.abs(xSideSlope[0] - zSideSlope[0]) > 1e-6
+                || Math.abs(xSideSlope[1] - zSideSlope[1]) > 1e-6) {
             // Starting with lo above hi means a diagonal the shape never keeps draws nothing at
             // the hi > lo test, and so does one where only a single sample is kept.
             double lo = 1, hi = 0;

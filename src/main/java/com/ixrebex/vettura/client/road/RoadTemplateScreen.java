@@ -152,11 +152,11 @@ public final class RoadTemplateScreen extends Screen {
         boolean filled = RoadPlannerItem.fill(plannerStack);
         // The keep button's label key and accent both follow the keep flag, while the fill button
         // is accented when fill is off.
-        boolean breaks  = RoadPlannerItem.keep(plannerStack);
+        boolean keeps  = RoadPlannerItem.keep(plannerStack);
         button(graphics, x, optionsY(), halfW,
                 t(filled ? "fill_on" : "fill_off"), !filled, mouseX, mouseY);
         button(graphics, x + halfW + 6, optionsY(), halfW,
-                t(breaks ? "break_off" : "break_on"), breaks, mouseX, mouseY);
+                t(keeps ? "break_off" : "break_on"), keeps, mouseX, mouseY);
 
         RoadMarkOptions marks = RoadMarkOptions.of(plannerStack);
         UiDraw.text(graphics, this.font, t("marks"), x, marksY(), 0xA8A49C, 1f);
@@ -364,10 +364,10 @@ public final class RoadTemplateScreen extends Screen {
         // Each button flips only its own option.
         boolean newFill = RoadPlannerItem.fill(stack) ^ fill;
         // With fill true, newFill = !fill and keep is unchanged. With fill false, fill is
-        // unchanged and newBreak = !keep.
-        boolean newBreak = RoadPlannerItem.keep(stack) ^ !fill;
-        RoadPlannerItem.setOptions(stack, newFill, newBreak);
-        VetturaNetwork.toServer(new RoadPackets.Options(newFill, newBreak));
+        // unchanged and newKeep = !keep.
+        boolean newKeep = RoadPlannerItem.keep(stack) ^ !fill;
+        RoadPlannerItem.setOptions(stack, newFill, newKeep);
+        VetturaNetwork.toServer(new RoadPackets.Options(newFill, newKeep));
         RoadPlannerPreview.countAgain();
     }
 

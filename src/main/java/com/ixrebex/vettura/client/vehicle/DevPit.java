@@ -207,10 +207,10 @@ public final class DevPit {
 
         if (phase == 2 && mc.player != null) {
             // Place the truck at the start of the run, the chaser a little behind the lead.
-            double pz = dir > 0 ? X0 : X1;
+            double startX = dir > 0 ? X0 : X1;
             // Example: in round 0 the chaser is placed at 0.5 - 2.6 = -2.1 with yaw -90, and in
             // round 1 at 360.5 + 2.6 = 363.1 with yaw 90.
-            double x = pz - (LEAD ? 0.0 : BEHIND * dir);
+            double x = startX - (LEAD ? 0.0 : BEHIND * dir);
             mc.player.connection.sendCommand(String.format(Locale.ROOT,
                     "vettura dev vehicle place %.2f %.2f %.2f %d", x, gy + 0.3, myZ,
                     dir > 0 ? -90 : 90));

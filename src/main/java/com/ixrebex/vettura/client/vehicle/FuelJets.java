@@ -155,7 +155,7 @@ public final class FuelJets {
                     float wa = WIDTH * (1.0f + 1.2f * fa * fa); // widens toward the tip
                     float wb = WIDTH * (1.0f + 1.2f * fb * fb);
                     float va = (float) (u0 * 2.0 - flow);
-                    float vbb = (float) ((u0 + len) * 2.0 - flow);
+                    float vb = (float) ((u0 + len) * 2.0 - flow);
                     // Alpha falls linearly from 205 at the hole to 120 at the tip. fa = 0.5 gives
                     // 162.5, rounded to 163.
                     int aa = Math.round(205f - 85f * fa);
@@ -164,8 +164,8 @@ public final class FuelJets {
                     // edge and 0 on the other, making one quad per segment.
                     put(vc, pose, nrm, pa.add(side.scale(wa)), 1, va, cr, cg, cb, aa, light);
                     put(vc, pose, nrm, pa.subtract(side.scale(wa)), 0, va, cr, cg, cb, aa, light);
-                    put(vc, pose, nrm, pb.subtract(side.scale(wb)), 0, vbb, cr, cg, cb, ab, light);
-                    put(vc, pose, nrm, pb.add(side.scale(wb)), 1, vbb, cr, cg, cb, ab, light);
+                    put(vc, pose, nrm, pb.subtract(side.scale(wb)), 0, vb, cr, cg, cb, ab, light);
+                    put(vc, pose, nrm, pb.add(side.scale(wb)), 1, vb, cr, cg, cb, ab, light);
 
                     u0 += len;
                     prev = pb;

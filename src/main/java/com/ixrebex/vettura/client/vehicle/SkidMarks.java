@@ -391,11 +391,11 @@ public final class SkidMarks {
         // axleOf maps a wheel to its axle, which supplies the tyre and the dual settings.
         VehicleSpec.Axle a = spec.axles[spec.axleOf[wheel]];
         // Without a tyre spec, estimate the width from the wheel radius.
-        double cert = a.tyre != null ? a.tyre.width()
+        double tyreWidth = a.tyre != null ? a.tyre.width()
                 : spec.singleTrack ? 0.16 : Mth.clamp(spec.wheelRadius[wheel] * 0.7, 0.16, 0.34);
         // Example: a tyre 0.25 m wide with dualGap 0.3 gives 0.5 + 0.05 = 0.55; a gap no wider
         // than one tyre gives 0.5.
-        return a.dual ? 2 * cert + Math.max(0, a.dualGap - cert) : cert;
+        return a.dual ? 2 * tyreWidth + Math.max(0, a.dualGap - tyreWidth) : tyreWidth;
     }
 
     /**

@@ -47,7 +47,7 @@ public final class CrushSolve {
     /**
      * Each axis of the returned displacement is clamped to ±2.5.
      */
-    static final double WRONG    = 2.5;      // largest displacement on any axis
+    static final double MOST_MOVE = 2.5;     // largest displacement on any axis
     static final int    MOST_STEPS  = 700;           // ~0.28 s of impact
     /**
      * Number of steps the frame keeps settling after the wall stops pressing.
@@ -142,8 +142,8 @@ public final class CrushSolve {
 
                 // Rate at which the ends separate along the beam, positive when b moves away from
                 // a, so the damping term opposes the change in length.
-                double vApproach = (vel[b] - vel[a]) * dx + (vel[b + 1] - vel[a + 1]) * dy + (vel[b + 2] - vel[a + 2]) * dz;
-                force += c[e] * vApproach;
+                double vApart = (vel[b] - vel[a]) * dx + (vel[b + 1] - vel[a + 1]) * dy + (vel[b + 2] - vel[a + 2]) * dz;
+                force += c[e] * vApart;
 
                 // Equal and opposite, so beam forces add no net momentum.
                 f[a] += force * dx; f[a + 1] += force * dy; f[a + 2] += force * dz;
@@ -215,9 +215,9 @@ public final class CrushSolve {
             double clamp = mm > reach ? reach / mm : 1;
             for (int q = 0; q < 3; q++) {
                 // The returned value is the new total: earlier bends plus this hit's limited
-                // movement, then clamped per axis to ±WRONG.
+                // movement, then clamped per axis to ±MOST_MOVE.
                 double mv = (bends == null ? 0 : bends[i * 3 + q]) + (q == 0 ? mx : q == 1 ? my : mz) * clamp;
-                out[i * 3 + q] = (float) Math.max(-WRONG, Math.min(WRONG, mv));
+                out[i * 3 + q] = (float) Math.max(-MOST_MOVE, Math.min(MOST_MOVE, mv));
             }
         }
         // depth is the wall travel back − plane; STEPS is the step at which pressing ended.

@@ -44,11 +44,11 @@ public final class Refuelling {
 
         // Moves as much as the tank takes, with no limit, and performs the transfer rather than
         // simulating it.
-        FluidActionResult washed = FluidUtil.tryEmptyContainer(item, tank, Integer.MAX_VALUE, player, true);
-        if (!washed.isSuccess()) return false;
+        FluidActionResult emptied = FluidUtil.tryEmptyContainer(item, tank, Integer.MAX_VALUE, player, true);
+        if (!emptied.isSuccess()) return false;
 
         // Creative players keep the original stack.
-        if (!player.getAbilities().instabuild) player.setItemInHand(hand, washed.getResult());
+        if (!player.getAbilities().instabuild) player.setItemInHand(hand, emptied.getResult());
         player.level().playSound(null, opening.x, opening.y, opening.z, SoundEvents.BUCKET_EMPTY, SoundSource.PLAYERS, 0.8f, 1f);
         return true;
     }

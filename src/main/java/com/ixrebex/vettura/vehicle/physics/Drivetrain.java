@@ -1028,7 +1028,7 @@ public final class Drivetrain {
 
         boolean series = h.engine != HybridSpec.Engine.WHEELS;
         // At or below the minimum charge, the motors are cut from drive in the allocation below.
-        boolean pack3 = soc <= h.socMin;
+        boolean packLow = soc <= h.socMin;
         Boolean start = null; // null = keep the engine's state
         boolean urgent = false;
         // start is tri-state: TRUE asks for a start, FALSE asks for a stop, null keeps the engine
@@ -1078,9 +1078,9 @@ public final class Drivetrain {
 
         // Locked-up series drive lets the motors help only near full pedal with charge left;
         // otherwise the share follows plan, engine state and charge.
-        if (series && lockedUp) motorShare = pedal > 0.9 && !pack3 ? 1 : 0;
+        if (series && lockedUp) motorShare = pedal > 0.9 && !packLow ? 1 : 0;
         else if (series) motorShare = 1; // series: the motors always drive
-        else if (pack3) motorShare = 0;
+        else if (packLow) motorShare = 0;
         else if (plan == HybridSpec.Plan.EV || !engineOn) motorShare = 1;
         else if (plan == HybridSpec.Plan.CHARGE) motorShare = 0.3;
         else motorShare = soc > h.socHold || pedal > 0.9 ? 1 : 0.5;
@@ -1100,7 +1100,7 @@ public final class Drivetrain {
             if (chargeKw > 0 && !series && pedal < 0.8) motorShare = 0; // charge-only at cruise
             // Near full pedal, outside CHARGE and with charge left, charging stops so all engine
             // power reaches the wheels.
-            if (pedal > 0.9 && !pack3 && plan != HybridSpec.Plan.CHARGE) chargeKw = 0; // full throttle takes all the power
+            if (pedal > 0.9 && !packLow && plan != HybridSpec.Plan.CHARGE) chargeKw = 0; // full throttle takes all the power
         }
         // No regen at full charge; otherwise the larger of the lift-off regen and the brake pedal
         // share.
@@ -1373,12 +1373,12 @@ public final class Drivetrain {
     private double regenTorque() {
         // No regen in neutral, mid-shift, or at a near-stop (under 1 rad/s).
         if (!running || gear == 0 || shifting() || omega < 1) return 0;
-        double brakeSite = Math.max(pedal < 0.05 ? spec.regen : 0, brakeKey);
-        if (brakeSite <= 0) return 0;
+        double brakeShare = Math.max(pedal < 0.05 ? spec.regen : 0, brakeKey);
+        if (brakeShare <= 0) return 0;
         double g = Math.abs(ratio(gear));
-        // A braking force of brakeSite × 0.3 g at the wheels, converted to motor torque through
+        // A braking force of brakeShare × 0.3 g at the wheels, converted to motor torque through
         // the gear ratio.
-        double tq = brakeSite * 0.3 * 9.81 * spec.mass * spec.radius / Math.max(g, 1e-6);
+        double tq = brakeShare * 0.3 * 9.81 * spec.mass * spec.radius / Math.max(g, 1e-6);
         // The battery can't take more than the regen power.
         tq = Math.min(tq, spec.regenPower * 1000 / omega);
         // Fade out below crawling speed.

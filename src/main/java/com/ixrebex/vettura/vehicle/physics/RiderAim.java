@@ -76,9 +76,9 @@ public final class RiderAim {
         // divided by g.
         double lock = Math.atan(d / (9.81 * spec.wheelbase));
         // Most lean available: the bike's limit, the tyres' and the steering's
-        double letter = Math.max(0.001, Math.min(spec.maxLean, Math.min(Math.atan(0.8 * spec.tyreGrip), lock)));
+        double mostLean = Math.max(0.001, Math.min(spec.maxLean, Math.min(Math.atan(0.8 * spec.tyreGrip), lock)));
         // The command is the needed lean as a fraction of the smallest available limit, clipped to
         // ±CAP.
-        return (float) Math.max(-CAP, Math.min(CAP, need / letter));
+        return (float) Math.max(-CAP, Math.min(CAP, need / mostLean));
     }
 }
