@@ -218,7 +218,7 @@ public final class RoadShape {
     /** With one corner moved, clamped to the allowed range. */
     public RoadShape withCorner(int i, int value) {
         int[] next = corners.clone();
-        // The value is clamped here and again in the constructor, so for example 50 becomes 32.
+        // The value is clamped here and again in the constructor, so for example 600 becomes 512.
         next[i] = Mth.clamp(value, 0, MAX);
         return withHeights(next);
     }

@@ -1007,8 +1007,8 @@ public final class RoadTemplate {
                 case FENCE -> {
                     /* Two rails, a cleared band, and a post every POST_EVERY blocks along the run. */
                     strip(out, base, cell, mid - RAIL_HALF, mid + RAIL_HALF, raise, over, 6, 9, st.state(), null);
-                    // The air band uses the wider post footprint and also runs to 24 sixteenths.
                     strip(out, base, cell, mid - RAIL_HALF, mid + RAIL_HALF, raise, over, 12, 15, st.state(), null);
+                    // The air band uses the wider post footprint and also runs to 24 sixteenths.
                     strip(out, base, cell, mid - POST_HALF, mid + POST_HALF, raise, over, 0, 24, Blocks.AIR.defaultBlockState(), null);
                     double[] span = cell.alongSpan(phase);
                     double lo = span[0], hi = span[1];

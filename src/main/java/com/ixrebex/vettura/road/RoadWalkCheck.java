@@ -396,7 +396,7 @@ public final class RoadWalkCheck {
         return out;
     }
 
-    /// Points a quarter block apart across the road at `t`, from `-out` to `out`.
+    /// Points about half a block apart across the road at `t`, from `-out` to `out`.
     private static List<Vec3> across(RoadPlan plan, double t, double out) {
         List<Vec3> pts = new ArrayList<>();
         // There are n = ceil(out * 4) steps over a span of 2 * out, so the points come out about

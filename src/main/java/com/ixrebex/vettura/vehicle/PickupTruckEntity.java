@@ -101,8 +101,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
     /** Open states of the hood, the tailgate and the left and right doors. */
     private static final EntityDataAccessor<Boolean> HOOD;
     /**
-     * Like HOOD, these are assigned in the static block below, after PAINT, PAINT2 and WEAR have
-     * been defined by their own initializers.
+     * Like HOOD, these are assigned in the static block below, after WEAR has been defined by its
+     * own initializer.
      */
     private static final EntityDataAccessor<Boolean> TAILGATE;
     private static final EntityDataAccessor<Boolean> DOOR_L;
@@ -2066,8 +2066,8 @@ public final class PickupTruckEntity extends Entity implements VehicleColliders.
         out.set(0, 1, 0, best);           // local up => world up (rotation is yaw-only)
         // Each side replaces the current choice only when its depth is smaller, so the shallowest
         // exit wins: with f = 1.0, f0 = -2 and f1 = 1.2, the 0.2 exit beats the 3.0 one.
-        if (f - f0 < best) out.set(s, 0, -c, best = f - f0);          // out the front
-        if (f1 - f < best) out.set(-s, 0, c, best = f1 - f);          // out the back
+        if (f - f0 < best) out.set(s, 0, -c, best = f - f0);          // out the back
+        if (f1 - f < best) out.set(-s, 0, c, best = f1 - f);          // out the front
         if (r - r0 < best) out.set(c, 0, s, best = r - r0);           // out one flank
         if (r1 - r < best) out.set(-c, 0, -s, r1 - r);                // out the other flank
         return true;

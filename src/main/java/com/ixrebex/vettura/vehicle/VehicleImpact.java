@@ -51,7 +51,7 @@ public final class VehicleImpact {
     /** The game time each body was last hit, for the cooldown. */
     private static final Map<UUID, Long> LAST = new HashMap<>();
 
-    /** The throw of each body while its hit is being dealt. */
+    /** The bodies whose hit, slower than the knock speed, is being dealt. */
     private static final Set<UUID> BUMPED = new HashSet<>();
 
     /** Which way and how hard a body is thrown, held while its hit is being dealt. */

@@ -60,7 +60,7 @@ public final class VehicleProjectiles {
         int i = Mth.ceil(Mth.clamp(speed * arrow.getBaseDamage(),
                 0.0D, 2147483647.0D));
         if (arrow.isCritArrow()) {
-            // A critical arrow adds a random 0 to i/2+1, so 6 becomes 6 to 9. The sum is taken as
+            // A critical arrow adds a random 0 to i/2+1, so 6 becomes 6 to 10. The sum is taken as
             // a long and capped at Integer.MAX_VALUE so the addition cannot overflow.
             i = (int) Math.min((long) arrow.level().random.nextInt(i / 2 + 2) + i, Integer.MAX_VALUE);
         }

@@ -220,12 +220,9 @@ public final class HeadlightFx {
     private static final Map<Integer, Pool> POOLS = new HashMap<>();
     private static ClientLevel poolLevel;
 
-    /** Fills {@code out} with the frame origin and the points one unit forward and one unit up. */
+    /** Shared scratch pose that pool fills and compares element by element against the cached copy. */
     private static final double[] POSE = new double[9];
-    /**
-     * Fills the shared POSE scratch array, which pool compares element by element against the
-     * cached copy.
-     */
+    /** Fills {@code out} with the frame origin and the points one unit forward and one unit up. */
     private static void pose(PickupTruckEntity truck, float pt, double[] out) {
         Vec3 o = truck.framePoint(0, 0, 0, pt);
         Vec3 f = truck.framePoint(1, 0, 0, pt);

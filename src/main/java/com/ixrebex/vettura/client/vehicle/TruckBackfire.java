@@ -347,8 +347,8 @@ public final class TruckBackfire {
         // A vehicle type without a sound skips it. fired is 0 only with no tips, and the guard
         // also keeps the division below from dividing by zero.
         if (sound != null && fired > 0) {
-            // Pitch varies from .92 to 1.08 and draws on its own RandomSource instead of the
-            // level's.
+            // Pitch varies from .92 to 1.08 and is drawn from the level's random; the sound
+            // instance itself gets its own fresh RandomSource.
             Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound.get(),
                     SoundSource.NEUTRAL, truck.vehicleType().backfireVolume,
                     .92f + .16f * r.nextFloat(), RandomSource.create(),
