@@ -418,7 +418,7 @@ public final class DynamicLights {
         RenderTarget target = mc.getMainRenderTarget();
         screenW = target.width;
         screenH = target.height;
-        gamma = ((Double) mc.options.gamma().get()).floatValue();
+        gamma = mc.options.gamma().get().floatValue();
         lastMicros = (System.nanoTime() - t0) / 1000L;
         // Set last, so bind() only sees lights once every buffer and value above is ready.
         inLevel = true;

@@ -154,9 +154,9 @@ public final class MovingGlass {
         if (baked == null) {
             baked = new Baked();
             MeshPart.Bounds bounds = part.bounds();
-            baked.x = (float) (bounds.minX() + bounds.maxX()) / 2.0f;
-            baked.y = (float) (bounds.minY() + bounds.maxY()) / 2.0f;
-            baked.z = (float) (bounds.minZ() + bounds.maxZ()) / 2.0f;
+            baked.x = (bounds.minX() + bounds.maxX()) / 2.0f;
+            baked.y = (bounds.minY() + bounds.maxY()) / 2.0f;
+            baked.z = (bounds.minZ() + bounds.maxZ()) / 2.0f;
             BAKED.put(key, baked);
         }
         if (baked.empty || (baked.geometry != null && baked.geometry.isCurrent())) {

@@ -137,9 +137,9 @@ public final class GaugeProgram {
       // Packed 0xRRGGBB colours are split into channels in 0..1; 0xFF8000 gives 1.0, about 0.502,
       // and 0.0.
       d.put(((b.rgb() >> 16) & 0xFF) / 255f).put(((b.rgb() >> 8) & 0xFF) / 255f)
-          .put((b.rgb() & 0xFF) / 255f).put((float) b.alpha());
+          .put((b.rgb() & 0xFF) / 255f).put(b.alpha());
       d.put(((b.backRgb() >> 16) & 0xFF) / 255f).put(((b.backRgb() >> 8) & 0xFF) / 255f)
-          .put((b.backRgb() & 0xFF) / 255f).put((float) b.backAlpha());
+          .put((b.backRgb() & 0xFF) / 255f).put(b.backAlpha());
       n++;
     }
     // With nothing visible, no GL state is touched and no quad is drawn.
