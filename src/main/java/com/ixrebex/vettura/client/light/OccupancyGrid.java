@@ -363,7 +363,7 @@ final class OccupancyGrid {
         b.clear();
         // i runs over all 4096 cells in the target texture's own order, so buffer can be uploaded
         // as it is.
-        for (int i = 0; i < 16 * 16 * 16; i++) {
+        for (int i = 0; i < SECTION_CELLS; i++) {
             int x;
             int y;
             int z;

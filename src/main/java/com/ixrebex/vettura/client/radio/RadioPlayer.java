@@ -504,7 +504,7 @@ public final class RadioPlayer {
             // The box only narrows the candidates; the exact distance to each truck's box is
             // tested next.
             for (PickupTruckEntity truck : mc.level.getEntitiesOfClass(PickupTruckEntity.class,
-                    new AABB(ear, ear).inflate(8 + 9.5))) {
+                    new AABB(ear, ear).inflate(8 + LET_GO))) {
                 var t = truck.radioTag();
                 if (!VehicleRadio.playing(t)) {
                     continue;

@@ -337,8 +337,8 @@ final class GlassWater {
 		u[i] = (float) uu; s[i] = (float) ss; r[i] = (float) rr;
 		vu[i] = vs[i] = run[i] = runK[i] = 0;
 		tu[i] = u[i]; ts[i] = s[i];
-		rest[i] = (byte) rnd.nextInt(24);
-		running[i] = (byte) (24 + rnd.nextInt(8));
+		rest[i] = (byte) rnd.nextInt(RESTING_SHAPES);
+		running[i] = (byte) (RESTING_SHAPES + rnd.nextInt(RUNNING_SHAPES));
 		tilt[i] = (float) ((rnd.nextDouble() * 2 - 1) * 0.35);
 		wu[i] = 0; ws[i] = -1;
 		// Gait speed lies in 0.6–1.5 and the phase in 0..2π, so beads do not bob in unison.

@@ -506,7 +506,7 @@ public final class HudLayout {
                 JsonObject obj = root.getAsJsonObject(e.id);
                 // Scale is clamped between 0.5 and 2: 3 reads as 2, 0.1 reads as 0.5, and a
                 // missing scale reads as 1.
-                float s = Math.max(0.5f, Math.min(2f, obj.has("scale") ? obj.get("scale").getAsFloat() : 1f));
+                float s = Math.max(LEAST, Math.min(MOST, obj.has("scale") ? obj.get("scale").getAsFloat() : 1f));
                 // Missing ax, ay, dx or dy read as 0, so an empty object anchors the piece at the
                 // top left with no nudge.
                 into.put(e, new Place(snap(readFloat(obj, "ax")), snap(readFloat(obj, "ay")),
