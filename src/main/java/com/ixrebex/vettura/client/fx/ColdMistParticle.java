@@ -29,7 +29,7 @@ public class ColdMistParticle extends TextureSheetParticle {
     private float size = 0.1f;
     private float growth = 3.0f;
     private float peak = 0.5f;
-    private double rise = -5.0e-4;
+    private double fall = -5.0e-4;
     private double drag = 0.95;
     private double swirl = 0.002;
     private boolean soft;
@@ -57,7 +57,7 @@ public class ColdMistParticle extends TextureSheetParticle {
         this.quadSize = size;
         this.growth = growth;
         this.peak = alpha;
-        this.rise = gravity;
+        this.fall = gravity;
         this.drag = drag;
         this.swirl = swirl;
     }
@@ -80,7 +80,7 @@ public class ColdMistParticle extends TextureSheetParticle {
         xd += (random.nextDouble() * 2.0 - 1.0) * swirl;
         yd += (random.nextDouble() * 2.0 - 1.0) * swirl * 0.5;
         zd += (random.nextDouble() * 2.0 - 1.0) * swirl;
-        yd -= rise;
+        yd -= fall;
         move(xd, yd, zd);
         xd *= drag;
         yd *= drag;

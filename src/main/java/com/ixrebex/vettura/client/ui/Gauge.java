@@ -154,10 +154,10 @@ public final class Gauge {
             int[] runs = layers.get(layer);
             float a = Math.min(1f, alpha);
             for (int i = 0; i < runs.length; i += 4) {
-                int argb = Math.round(runs[i + 3] * a);
-                if (argb > 0) {
+                int alphaByte = Math.round(runs[i + 3] * a);
+                if (alphaByte > 0) {
                     g.fill(x0 + runs[i + 1], y0 + runs[i], x0 + runs[i + 2], y0 + runs[i] + 1,
-                            (argb << 24) | (rgb & 0xFFFFFF));
+                            (alphaByte << 24) | (rgb & 0xFFFFFF));
                 }
             }
         }

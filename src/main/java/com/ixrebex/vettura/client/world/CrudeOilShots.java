@@ -170,8 +170,8 @@ public final class CrudeOilShots {
                                         // WORLD_SURFACE gives the y just above the highest non-air
                                         // block, so a source within two blocks below it is counted
                                         // as surface, and the first such source becomes seep.
-                                        boolean underWorld = level.getHeight(Heightmap.Types.WORLD_SURFACE, scan.getX(), scan.getZ()) <= y + 2;
-                                        if (underWorld) {
+                                        boolean atSurface = level.getHeight(Heightmap.Types.WORLD_SURFACE, scan.getX(), scan.getZ()) <= y + 2;
+                                        if (atSurface) {
                                             surface++;
                                             if (seep == null) {
                                                 seep = scan.immutable();
@@ -180,7 +180,7 @@ public final class CrudeOilShots {
                                             underground++;
                                         }
                                         // A pool top is an underground crude oil source with air right above it.
-                                        if (!underWorld && chunk.getBlockState(scan.above()).isAir()) {
+                                        if (!atSurface && chunk.getBlockState(scan.above()).isAir()) {
                                             // Squared distance from the player's position is
                                             // enough to compare which pool top is nearest.
                                             double d = scan.distSqr(p.blockPosition());
