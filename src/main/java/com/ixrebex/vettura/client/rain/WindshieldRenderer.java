@@ -953,7 +953,7 @@ public final class WindshieldRenderer {
     }
 
     /**
-     * Per pane: whether the camera is on its outer side.
+     * Per pane: whether the camera is on its inner side.
      */
     private static final boolean[] SIDE = new boolean[8];
 
