@@ -326,10 +326,10 @@ public final class TruckSounds {
                     : new Loop(truck.vehicleType().sirenHorn, hornAt, false);
             if (sirenHorn != null) sirenHorn.follow = true;
             wind = new Loop(VetturaSounds.TRUCK_WIND, middle, true);
-            tyres[0] = new Loop(VetturaSounds.TRUCK_TYRES_ASPHALT, middle, false);
-            tyres[1] = new Loop(VetturaSounds.TRUCK_TYRES_GRAVEL, middle, false);
-            tyres[2] = new Loop(VetturaSounds.TRUCK_TYRES_DIRT, middle, false);
-            tyres[3] = new Loop(VetturaSounds.TRUCK_TYRES_GRASS, middle, false);
+            tyres[ASPHALT] = new Loop(VetturaSounds.TRUCK_TYRES_ASPHALT, middle, false);
+            tyres[GRAVEL] = new Loop(VetturaSounds.TRUCK_TYRES_GRAVEL, middle, false);
+            tyres[DIRT] = new Loop(VetturaSounds.TRUCK_TYRES_DIRT, middle, false);
+            tyres[GRASS] = new Loop(VetturaSounds.TRUCK_TYRES_GRASS, middle, false);
             tyreWet = new Loop(VetturaSounds.TRUCK_TYRES_WET, middle, false);
             rain = new Loop(VetturaSounds.TRUCK_CAB_RAIN, middle, true);
             // Rain and motor ease slowly. At 0.05 per tick the cab rain takes 20 ticks to reach
@@ -626,13 +626,13 @@ public final class TruckSounds {
                 // lower the total. Two of four wheels on gravel gives 0.5.
                 float s = touching > 0 ? share[i] / wheels.length : 0;
                 // Sliding is louder on loose surfaces.
-                float slideBoost = sliding && i != 0 ? 1.5F : 1.0F;
+                float slideBoost = sliding && i != ASPHALT ? 1.5F : 1.0F;
                 float vol = Math.min(1, roll * s * slideBoost * muffle);
                 // Only asphalt splits between the dry and wet loops. Loose surfaces keep their own
                 // loop in the rain and drop to 0.9 pitch while sliding.
-                tyres[i].set(i == 0 ? vol * (1 - wet) : vol,
-                        tyrePitch * (sliding && i != 0 ? 0.9F : 1.0F));
-                if (i == 0) tyreWet.set(vol * wet, tyrePitch);
+                tyres[i].set(i == ASPHALT ? vol * (1 - wet) : vol,
+                        tyrePitch * (sliding && i != ASPHALT ? 0.9F : 1.0F));
+                if (i == ASPHALT) tyreWet.set(vol * wet, tyrePitch);
             }
             // Rain on the cab roof; the world rain sounds are dropped by
             // muteRainInCab meanwhile.
@@ -640,7 +640,7 @@ public final class TruckSounds {
             if (cab && raining > 0) cabRain = true;
             // The skid one-shot needs at least two wheels on asphalt. On loose surfaces a slide
             // only makes the loops louder and lower.
-            if (!first && sliding && share[0] >= 2 && skidWait <= 0) {
+            if (!first && sliding && share[ASPHALT] >= 2 && skidWait <= 0) {
                 once(VetturaSounds.TRUCK_SKID, truck.point(0, 0, 0.2), (float) Mth.clamp(v / 15.0, 0.5, 1), 1.0F);
                 skidWait = 30;
             }
@@ -748,12 +748,12 @@ public final class TruckSounds {
             }
 
             // Fuel caps.
-            boolean f1 = truck.fillerOpen();
+            boolean fillerNow = truck.fillerOpen();
             // Both open and close come from the flag edge. The charger port below uses the same
             // sounds at 1.1 pitch.
-            if (!first && f1 != filler)
-                once(f1 ? VetturaSounds.TRUCK_FUEL_CAP_OPEN : VetturaSounds.TRUCK_FUEL_CAP_CLOSE, truck.point(truck.pts().filler()), 1.0F, 1.0F);
-            filler = f1;
+            if (!first && fillerNow != filler)
+                once(fillerNow ? VetturaSounds.TRUCK_FUEL_CAP_OPEN : VetturaSounds.TRUCK_FUEL_CAP_CLOSE, truck.point(truck.pts().filler()), 1.0F, 1.0F);
+            filler = fillerNow;
             boolean c = truck.chargerOpen();
             if (!first && c != charger)
                 once(c ? VetturaSounds.TRUCK_FUEL_CAP_OPEN : VetturaSounds.TRUCK_FUEL_CAP_CLOSE, truck.chargerPoint(), 1.0F, 1.1F);

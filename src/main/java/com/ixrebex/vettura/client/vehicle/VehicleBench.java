@@ -138,13 +138,13 @@ public final class VehicleBench {
                 // The top frame, followed by up to five of our own frames below it.
                 String top = stack[0].getClassName().replaceAll(".*\\.", "") + "." + stack[0].getMethodName();
                 String line = "";
-                int shown2 = 0;
+                int callers = 0;
                 for (var f : stack) {
                     // Frames of this class are left out, so the signature shows only the project's
                     // own callers, at most five of them.
                     if (f.getClassName().contains("ixrebex") && !f.getClassName().contains("VehicleBench")) {
                         line += " < " + f.getClassName().replaceAll(".*\\.", "") + "." + f.getMethodName() + ":" + f.getLineNumber();
-                        if (++shown2 == 5) {
+                        if (++callers == 5) {
                             break;
                         }
                     }

@@ -84,12 +84,11 @@ public final class VehicleDamageFx {
             if (made instanceof ColdMistParticle mist) {
                 // Wrecked: dark, longer-lived and larger; only damaged: light grey and thinner.
                 float grey = wrecked ? 0.12F + (0.08F * r.nextFloat()) : 0.55F + (0.15F * r.nextFloat());
-                var over = r;
                 // The lifetime argument is 70 to 109 when wrecked and 40 to 64 otherwise, because
                 // nextInt(n) gives 0 to n-1.
                 mist.configure(
-                    wrecked ? 70 + over.nextInt(40) : 40 + over.nextInt(25),
-                    0.16F + (0.08F * over.nextFloat()),
+                    wrecked ? 70 + r.nextInt(40) : 40 + r.nextInt(25),
+                    0.16F + (0.08F * r.nextFloat()),
                     wrecked ? 6.0F : 4.0F,
                     wrecked ? 0.5F : 0.22F,
                     -0.0006, 0.96, 0.004);

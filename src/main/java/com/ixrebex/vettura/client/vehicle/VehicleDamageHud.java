@@ -404,8 +404,8 @@ public final class VehicleDamageHud {
             float[] tyre = tyreSize(type);
             // With no wheel-mesh extent the tyre is 0.24 blocks wide, and a bike's tyre is capped
             // at 0.14.
-            float tyreW = tyre != null ? tyre[0] : 0.24f;
-            if (bike) tyreW = Math.min(tyreW, 0.14f);
+            float tyreW = tyre != null ? tyre[0] : TYRE_W;
+            if (bike) tyreW = Math.min(tyreW, BIKE_TYRE_W);
             // The extents: the body profile, widened to the pack's outline area when it has one
             Profile body = profile(type, tyreW);
             // The profile runs along f, and canvas z is −f, so the front (f1) becomes the top edge
@@ -482,7 +482,7 @@ public final class VehicleDamageHud {
             float scale = Math.min(MAX_H / h, MAX_W / (right - left)), s = SS / scale;
             // Radius of the dark rim on zone and wheel sprites, in supersampled pixels and never
             // below 1.
-            int edge = Math.max(1, Math.round(ZONE_SOUND * s));
+            int edge = Math.max(1, Math.round(EDGE * s));
             // A pack outline is already a line; the profile body gets a ring 1.2 screen pixels
             // wide, which is about 19 supersampled pixels at s ≈ 16.
             if (line == null) { // the outline: the body minus its eroded interior
@@ -621,7 +621,7 @@ public final class VehicleDamageHud {
         VehicleSpec spec = type.spec;
         boolean bike = spec.singleTrack;
         // how far the body reaches past the tyres
-        float past = bike ? 0.2f : 0.08f;
+        float past = bike ? BIKE_PAST_TYRE : PAST_TYRE;
         // The length runs from the rearmost to the frontmost body box.
         float f0 = Float.MAX_VALUE, f1 = -Float.MAX_VALUE;
         for (VehicleLayout.Box b : l.body) { f0 = Math.min(f0, (float) b.f0()); f1 = Math.max(f1, (float) b.f1()); }
@@ -656,7 +656,7 @@ public final class VehicleDamageHud {
             float gap = !bike && axle != null && spec.dual[i] ? (float) axle.dualGap : 0;
             // A hub 0.8 out with a single 0.24 tyre needs 0.8 + 0.12 + 0.08 = 1.0 blocks of
             // half-width.
-            float need = (float) Math.abs(spec.hubX[i]) + gap / 2 + tyreW / 2 + 0.08f;
+            float need = (float) Math.abs(spec.hubX[i]) + gap / 2 + tyreW / 2 + TYRE_ROOM;
             for (int j = 0; j < STEPS; j++) {
                 float f = f0 + (f1 - f0) * j / (STEPS - 1);
                 // The width is forced over the tyre's length plus the margin past it, the same
@@ -685,7 +685,7 @@ public final class VehicleDamageHud {
         most = 0;
         for (float v : half) most = Math.max(most, v);
         // round both ends with a circular corner
-        float rc = Math.min(0.5f, most * (bike ? BIKE_END_SHARE : END_SHARE));
+        float rc = Math.min(END_ROUND, most * (bike ? BIKE_END_SHARE : END_SHARE));
         for (int i = 0; i < STEPS; i++) {
             float f = f0 + (f1 - f0) * i / (STEPS - 1), e = Math.min(f - f0, f1 - f);
             // A quarter circle is cut off each end: with rc 0.5 and e 0.1 the root is 0.3, so the

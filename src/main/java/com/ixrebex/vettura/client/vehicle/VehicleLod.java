@@ -63,7 +63,7 @@ public final class VehicleLod {
         if (truck.damage().crushField() != null) return last;
 
         // A distanceSq under 64 means closer than 8 blocks.
-        if (truck.spec().singleTrack && distanceSq < 64.0) return last;
+        if (truck.spec().singleTrack && distanceSq < SHADOW_SAME * SHADOW_SAME) return last;
 
         // Main level 0 gives shadow 1, and levels 1 and 2 both give shadow 2.
         return Math.max(1, Math.min(2, level + 1));

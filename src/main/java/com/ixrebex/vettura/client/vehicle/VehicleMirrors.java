@@ -1503,9 +1503,8 @@ public final class VehicleMirrors {
     }
 
     /** Draws the sky into the pass: a plain gradient when asked, else the vanilla sky and clouds. */
-    private static void drawSky(Minecraft mc, ClientLevel level, View w, net.minecraft.client.Camera camera, Vec3 cam, float partial, boolean albedo, float[] fog) {
-        // The flag arriving here is render()'s plainSky, not its albedo argument.
-        if (albedo) {
+    private static void drawSky(Minecraft mc, ClientLevel level, View w, net.minecraft.client.Camera camera, Vec3 cam, float partial, boolean plainSky, float[] fog) {
+        if (plainSky) {
             // An identity projection, because the gradient's vertices are given directly in clip
             // space.
             RenderSystem.setProjectionMatrix(new Matrix4f(), VertexSorting.DISTANCE_TO_ORIGIN);
@@ -1768,7 +1767,7 @@ public final class VehicleMirrors {
             }
         } finally {
             // Shadows come back from the options rather than from a saved value.
-            entities.setRenderShadow((Boolean) mc.options.entityShadows().get());
+            entities.setRenderShadow(mc.options.entityShadows().get());
         }
         buffers.endBatch();
         MovingGlass.drawMirror();
@@ -1826,7 +1825,7 @@ public final class VehicleMirrors {
     private static double mirrorPx(Minecraft mc, View w) {
         // Window pixels per unit at distance 1, then over near. Height 1080 and fov 70 give about
         // 771; spanY over near of 0.2 then gives about 154 pixels before resolution.
-        double fov = Math.toRadians((Integer) mc.options.fov().get());
+        double fov = Math.toRadians(mc.options.fov().get());
         double scale = (mc.getWindow().getHeight() / (2.0 * Math.tan(fov / 2.0))) / w.near();
         return w.spanY() * scale * resolution;
     }
