@@ -196,7 +196,7 @@ public final class VehicleSilly {
         // Unlike about(), there is no translation here, so the stack must already be in the
         // truck's frame at its position.
         pose.mulPose(Axis.YP.rotation(now[2]));
-        pose.scale(1, now[1] == now[1] ? now[0] : now[0], now[1]);
+        pose.scale(1, now[0], now[1]);
     }
 
     /**

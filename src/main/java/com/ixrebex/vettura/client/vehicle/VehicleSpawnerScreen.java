@@ -723,7 +723,7 @@ public final class VehicleSpawnerScreen extends Screen {
         }
 
         // Clip the chips to the space between the arrows.
-        g.enableScissor((int) x0, 6, (int) x1, 26);
+        g.enableScissor((int) x0, (int) M, (int) x1, (int) (M + BAR_H));
         // The clip rows from 6 to 26 are M to M + BAR_H.
         float chipX = x0 - chipScroll, cy = M + 3;
         // Index -1 is the "every" chip; this walk, with its widths and gaps of 3, must match
@@ -933,8 +933,8 @@ public final class VehicleSpawnerScreen extends Screen {
         }
         y += 8;
         if (painted) {
-            var chosen0 = paints.get(paint);
-            section(g, t("colour"), t("paint." + chosen0.id()), x, y, w);
+            var picked = paints.get(paint);
+            section(g, t("colour"), t("paint." + picked.id()), x, y, w);
             y += font.lineHeight + 4;
             float step = swatchStep(w);
             for (int i = 0; i < paints.size(); i++) {

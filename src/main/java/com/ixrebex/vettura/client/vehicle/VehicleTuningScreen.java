@@ -740,7 +740,7 @@ public class VehicleTuningScreen extends Screen {
         // The slider takes what is left after the label, number box, unit gap and reset button.
         // Width 640 with a 150-pixel label gives sliderX 168 and a slider 326 wide.
         int sliderW = width - sliderX - boxW - unitW - 48;
-        int y = 32;
+        int y = TOP;
         for (Param p : shown.get(group).params()) {
             if (!shows(p)) continue;
             double now = value(p);
@@ -787,7 +787,7 @@ public class VehicleTuningScreen extends Screen {
                 set(p, opened);
                 init();
             }));
-            y += 18;
+            y += ROW;
         }
         int by = height - 24;
         // Three buttons share the width minus 40, each capped at 120 pixels.
