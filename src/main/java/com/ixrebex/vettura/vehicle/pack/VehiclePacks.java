@@ -100,13 +100,6 @@ public final class VehiclePacks {
 				if (pack == null) {
 					continue;
 				}
-				// A later pack with a taken id is left out entirely, which keeps ids unique for
-				// VehiclePackSync's map.
-				if (PACKS.stream().anyMatch(p -> p.id().equals(pack.id()))) {
-					Vettura.LOGGER.error("Vehicle pack {}: its id {} is taken by another pack; left out",
-							entry.getFileName(), pack.id());
-					continue;
-				}
 				PACKS.add(pack);
 				Vettura.LOGGER.info("Vehicle pack {} {} ({}): {} vehicle(s){}",
 						pack.id(), pack.version(), entry.getFileName(), pack.vehicles().size(),
@@ -145,7 +138,8 @@ public final class VehiclePacks {
 						+ " _ . - (and not minecraft or vettura): \"{}\"", entry.getFileName(), id);
 				return null;
 			}
-			// A pack whose id is already taken is left out before any of its vehicles are loaded.
+			// A later pack with a taken id is left out entirely, before any of its vehicles are
+			// loaded, which keeps ids unique for VehiclePackSync's map.
 			if (PACKS.stream().anyMatch(p -> p.id().equals(id))) {
 				Vettura.LOGGER.error("Vehicle pack {}: its id {} is taken by another pack; left out",
 						entry.getFileName(), id);
