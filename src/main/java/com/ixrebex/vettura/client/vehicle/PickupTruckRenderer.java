@@ -680,7 +680,7 @@ public final class PickupTruckRenderer extends EntityRenderer<PickupTruckEntity>
         charger(truck.layout());
         singleTrack(truck, partialTick);
         hubMoves(truck, partialTick);
-        float wear = 0;
+        float wear = truck.wear();
         float doorL = truck.doorAngle(false, partialTick), doorR = truck.doorAngle(true, partialTick);
         WiperSystem wipers = truck.wipers(partialTick);
         wiperPoses = truck.layout().wiperPoses;

@@ -147,6 +147,8 @@ class TruckRendererTest {
     @Test
     void theFrameDrawsASpawnedTrucksPaintedBodyAndAWheelAtEachHub() {
         PickupTruckEntity copy = spawn("ff0000");
+        assertEquals(1, GAME.command("/vettura dev vehicle wear 0"));
+        GAME.tick(2);
         List<BufferBuilder.RecordedVertex> shell = GAME.client.minecraft.renderBuffers().bufferSource().drawn().get(SHELL);
         assertNotNull(shell, "nothing drawn with the truck's texture: " + GAME.client.minecraft.renderBuffers().bufferSource().drawn().keySet());
 
@@ -160,6 +162,11 @@ class TruckRendererTest {
         // a mirror is unpainted, so white
         float mirror = u("pickup_t15", "l_mirror_glass");
         assertTrue(shell.stream().filter(v -> Math.abs(v.u - mirror) < 1e-4f).allMatch(v -> v.color == 0xFFFFFFFF));
+        // worn through, the red fades toward grey
+        assertEquals(1, GAME.command("/vettura dev vehicle wear 1"));
+        GAME.tick(2);
+        assertTrue(GAME.client.minecraft.renderBuffers().bufferSource().drawn().get(SHELL).stream()
+                .filter(v -> Math.abs(v.u - part.value(0, 3)) < 1e-4f).allMatch(v -> (v.color & 0xFFFF) == 0x1414 && (v.color >> 16 & 0xFF) < 0xFF));
 
         // one wheel box centred on each hub at its radius (plus the spare under the bed)
         List<Vector3f> wheels = drawn(copy, u("pickup_t15_wheel", "wheel_tire"));
